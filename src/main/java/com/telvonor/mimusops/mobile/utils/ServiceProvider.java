@@ -1,0 +1,55 @@
+package com.telvonor.mimusops.mobile.utils;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.telvonor.mimusops.mobile.service.ImsBinder;
+
+public class ServiceProvider {
+	/**
+	 * Shared by every call. The class-level synchronized lets only one bind wait on it at a time.
+	 */
+	static Object result = null;
+	/**
+	 * Binds to the service, then blocks the calling thread and polls every 10 ms until
+	 * onServiceConnected sets result. There is no timeout.
+	 */
+	public static synchronized <A extends Service> A binAndGetService(Class<A> ServiceClass, Context c){
+		result = null;
+
+		ServiceConnection mConnection = new ServiceConnection() {
+			@SuppressWarnings("unchecked")
+			public void onServiceConnected(ComponentName className, IBinder binder) {
+				result = ((ImsBinder<A>) binder).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName className) {
+				Log.i("ServiceProvider","disconection service");
+				result = null;
+			}
+		};
+		Intent intent = new Intent(c, ServiceClass);
+		c.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		// Poll until the service connection delivers the bound service
+		Object lock = new Object();
+		while(result == null) {
+			try {
+				synchronized(lock) {
+					lock.wait(10);
+				}
+			} catch (InterruptedException e) {
+				// An interrupt is only printed, and polling continues.
+				e.printStackTrace();
+			}
+		}
+		return (A) result;
+	}
+
+	public static void clean() {
+		result = null;
+	}
+}

@@ -1,0 +1,42 @@
+package com.telvonor.mimusops.mobile.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Holds an int type code and a list of arguments. getArgs returns the live list, so changes made
+ * through it change this object.
+ */
+public class StackMemoryObject {
+	private int object;
+	private List<java.lang.Object> args;
+	
+	public StackMemoryObject(int classObject) {
+		this.object = classObject;
+		args = new ArrayList<java.lang.Object>();
+	}
+	public List<java.lang.Object> getArgs() {
+		return args;
+	}
+	public void putAllArgs(Collection<java.lang.Object> args) {
+		this.args.addAll(args);
+	}
+	public void putArgs(java.lang.Object args) {
+		this.args.add(args);
+	}
+	public int getObject() {
+		return object;
+	}
+	public void setObject(int object) {
+		this.object = object;
+	}
+	/**
+	 * MemoryStack.put passes its varargs here. A null array throws NullPointerException.
+	 */
+	public void putAllArgs(Object[] args) {
+		this.args.addAll(Arrays.asList(args));
+	}
+
+}
