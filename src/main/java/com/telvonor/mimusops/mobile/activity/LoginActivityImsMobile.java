@@ -120,6 +120,7 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 		mPager.setPageTransformer(true, new DepthPageTransformer());
 		
 		final CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator_login);
+		indicator.setViewPager(mPager);
 		// Swiping is off; pages change only through setCurrentItem calls.
 		mPager.setEnabledPaging(false);
 		

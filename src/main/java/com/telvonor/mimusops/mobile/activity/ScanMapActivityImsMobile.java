@@ -113,6 +113,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
     private LocalActivityManager mLocalActivityManager;
     private ListView mDrawerList;
     private NavDrawerListAdapter drawerAdapter;
+    private NavSettingListAdapter settingAdapter;
     private PopupMenu mSettingList;
     private ShareActionProvider mShareActionProvider;
     private LinearLayout tab1, tab2, tab3, tab4;

@@ -554,11 +554,11 @@ public class ImsGcmListenerService extends GcmListenerService {
 		// Non-POST requests carry the parameters in the query string, while POST sends them in the
 		// body.
 		if (!message.get_type().get_methodName().equals("POST")) {
-			url = new URL("https://push.service.example:443/web-mobile/" + message.get_type().get_ServletName() + "?"
+			url = new URL(System.getProperty("mimusops.push.address", "https://push.service.example:443") + "/web-mobile/" + message.get_type().get_ServletName() + "?"
 					+ _getQuery(params));
 		}
 		else {
-			url = new URL("https://push.service.example:443/web-mobile/" + message.get_type().get_ServletName());
+			url = new URL(System.getProperty("mimusops.push.address", "https://push.service.example:443") + "/web-mobile/" + message.get_type().get_ServletName());
 		}
 
 		Log.i(TAG, "request in loading: " + url.toString());

@@ -266,9 +266,9 @@ public class RegistrationIntentService extends IntentService {
         // Non-POST types carry the parameters in the query string. POST types send the same
         // encoding as the body.
         if (!request.get_type().get_methodName().equals("POST"))
-            url = new URL("https://app.mobile-backend.example:443/web-mobile/" + request.get_type().get_ServletName() + "?" + _getQuery(params));
+            url = new URL(System.getProperty("mimusops.registration.address", "https://app.mobile-backend.example:443") + "/web-mobile/" + request.get_type().get_ServletName() + "?" + _getQuery(params));
         else
-            url = new URL("https://app.mobile-backend.example:443/web-mobile/" + request.get_type().get_ServletName());
+            url = new URL(System.getProperty("mimusops.registration.address", "https://app.mobile-backend.example:443") + "/web-mobile/" + request.get_type().get_ServletName());
         Log.i(TAG, "request in loading: " + url.toString()) ;
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

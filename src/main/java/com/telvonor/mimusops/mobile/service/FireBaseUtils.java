@@ -21,7 +21,7 @@ public class FireBaseUtils {
 
     public static void init() {
         if (firebase == null)
-            firebase = new Firebase("https://placeholder-project.example/");
+            firebase = new Firebase(System.getProperty("mimusops.firebase.url", "https://placeholder-project.example/"));
     }
 
     public static void addChildEventListener(ChildEventListener eventListener, String topic) {

@@ -65,8 +65,8 @@ public class HttpService extends Service {
 	private static final String TAG = ImsToolKit.getTagClass(HttpService.class);
 
 
-    public static final String SERVERIP = "backend.example";
-    public static final int SERVERPORT = 443;
+    public static final String SERVERIP = System.getProperty("mimusops.backend.host", "backend.example");
+    public static final int SERVERPORT = Integer.getInteger("mimusops.backend.port", 443);
     public static final String WEBSERVICENAME = "web-mobile";
     private static final String NAME_COOKIE = "cookie_name";
     private static final String VAL_COOKIE = "cookie_val";

@@ -102,6 +102,8 @@ public class ImsToolKit
     /**
      * Quality selectors for formatUrl; hd maps to the base files folder.
      */
+    /** Files host address; the setting mimusops.files.address points it elsewhere. */
+    public static final String FILES_ADDRESS = System.getProperty("mimusops.files.address", "https://files.mobileapp.example:443");
     public static final String QUALITY_SD = "sd";
     public static final String QUALITY_MD = "md";
     public static final String QUALITY_HD = "hd";
@@ -1256,7 +1258,7 @@ public class ImsToolKit
             {
                 url = url.substring(1);
             };
-            url = "https://files.mobileapp.example:443/web-mobile/files/" + url;
+            url = FILES_ADDRESS + "/web-mobile/files/" + url;
         }
         return url;
     }
@@ -1271,15 +1273,15 @@ public class ImsToolKit
             // sd and md pick their own subfolders; hd and any other value use the base folder.
             if(QUALITY_SD.equals(quality))
             {
-                url = "https://files.mobileapp.example:443/web-mobile/files/sd/" + url;
+                url = FILES_ADDRESS + "/web-mobile/files/sd/" + url;
             }
             else if(QUALITY_MD.equals(quality))
             {
-                url = "https://files.mobileapp.example:443/web-mobile/files/md/" + url;
+                url = FILES_ADDRESS + "/web-mobile/files/md/" + url;
             }
             else
             {
-                url = "https://files.mobileapp.example:443/web-mobile/files/" + url;
+                url = FILES_ADDRESS + "/web-mobile/files/" + url;
             }
             
         }

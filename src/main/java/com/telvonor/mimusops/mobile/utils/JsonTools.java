@@ -760,9 +760,9 @@ public class JsonTools {
                 media, mime, like, open_state, pseudo, liked, avatar_url, sex);
     }
 
-    public static Collection<ItemCluster> getClusterItemsList(String data) throws FunctionalException {
+    public static ArrayList<ItemCluster> getClusterItemsList(String data) throws FunctionalException {
         JSONArray root = getJsonArrayFromRacineTag(data, "spheres");
-        List<ItemCluster> al = new ArrayList<ItemCluster>();
+        ArrayList<ItemCluster> al = new ArrayList<ItemCluster>();
 
         // Without a "spheres" array, the whole document is read as one item, so this accepts
         // either a list response or a single-item response.

@@ -24,7 +24,7 @@ public class ServiceProvider {
 		ServiceConnection mConnection = new ServiceConnection() {
 			@SuppressWarnings("unchecked")
 			public void onServiceConnected(ComponentName className, IBinder binder) {
-				result = ((ImsBinder<A>) binder).getService();
+				result = ((ImsBinder) binder).getService();
 			}
 
 			public void onServiceDisconnected(ComponentName className) {

@@ -1,0 +1,76 @@
+package com.telvonor.mimusops.mobile;
+
+import com.telvonor.mimusops.mobile.enumerates.MessageType;
+import com.telvonor.mimusops.mobile.utils.ImsToolKit;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Another user's (or an advertiser's) client of the backend stand-in, with its own session, for the
+ * tests to place accounts, spheres and comments the way the app would send them.
+ */
+public class Api {
+
+	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+			.cookieHandler(new CookieManager()).build();
+	public long key;
+
+	/** Creates an account (TYPE_HELLO) and logs it in (TYPE_LOGIN). */
+	public static Api account(String pseudo, String email, String password) {
+		Api api = new Api();
+		api.send(MessageType.TYPE_HELLO, "{\"user\":{\"sexe\":\"1\",\"profil_type\":\"0\",\"pseudo\":\"" + pseudo
+				+ "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"birthday\":\"1990-5-17\"}}");
+		api.login(email, password);
+		return api;
+	}
+
+	public JSONObject login(String email, String password) {
+		JSONObject user = (JSONObject) send(MessageType.TYPE_LOGIN, "{\"login\":\"" + email + "\",\"password\":\""
+				+ ImsToolKit.getHash(password) + "\",\"option\":\"V0.A\"}").get("user");
+		key = Long.parseLong(String.valueOf(user.get("pk")));
+		return user;
+	}
+
+	/** Posts a sphere at a position; dataType and marque only for red (4) and yellow (3) ones. */
+	public long post(int type, String text, double lat, double lon, int dataType, String marque) {
+		String commercial = type == 3 || type == 4
+				? ",\"sphere_data_type\":\"" + dataType + "\",\"marque\":\"" + marque + "\"" : "";
+		JSONObject reply = send(MessageType.TYPE_SPHERE, "{\"sphere\":{\"owner\":\"" + key + "\",\"type\":\"" + type
+				+ "\",\"scope\":\"1\",\"life\":\"0\",\"open_state\":\"1\"" + commercial + "},\"sphere_data\":{\"short_content\":\""
+				+ text + "\",\"full_content\":\"" + text + "\"},\"position\":{\"owner\":\"" + key
+				+ "\",\"owner_type\":\"0\",\"timestamp\":\"" + System.currentTimeMillis() + "\",\"altitude\":\"0\",\"longitude\":\""
+				+ lon + "\",\"latitude\":\"" + lat + "\",\"horizontal_accurancy\":\"5\",\"vertical_accurancy\":\"5\"}}");
+		return Long.parseLong(String.valueOf(reply.get("id")));
+	}
+
+	public JSONObject comment(long sphere, String text) {
+		return send(MessageType.TYPE_COMMENTAIRE, "{\"comment\":{\"owner\":\"" + key + "\",\"sphere_key\":\"" + sphere
+				+ "\",\"content\":\"" + text + "\"}}");
+	}
+
+	/** Sends one action as the app's wire format does and returns the reply's JSON object. */
+	public JSONObject send(MessageType type, String data) {
+		String params = "action=" + type.get_code() + "&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8);
+		String base = "https://localhost:" + Launcher.backend().port() + "/web-mobile/" + type.get_ServletName();
+		HttpRequest.Builder request = type.get_methodName().equals("POST")
+				? HttpRequest.newBuilder(URI.create(base)).header("Content-Type", "application/x-www-form-urlencoded")
+						.POST(HttpRequest.BodyPublishers.ofString(params))
+				: HttpRequest.newBuilder(URI.create(base + "?" + params)).method(type.get_methodName(),
+						HttpRequest.BodyPublishers.noBody());
+		try {
+			String body = http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+			return (JSONObject) JSONValue.parse(body);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,552 @@
+package com.telvonor.mimusops.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+/**
+ * Plays Android's part for the app under Robolectric, and nothing of the app's own: it creates each
+ * activity the app starts (with its intent and flags), creates and starts each service the app starts,
+ * answers bindService with the real service's binder, grants permissions as a user who agrees would,
+ * delivers activity results, gives the device a position fix, and keeps the main looper running while
+ * the app's own threads work. It writes a PNG of each screen to target/screens/ and can print the
+ * texts on screen.
+ */
+public class Launcher {
+
+	public static final double LATITUDE = 48.8566, LONGITUDE = 2.3522;
+	private static final String PACKAGE = "com.telvonor.mimusops.mobile";
+	private static Backend backend;
+
+	public final Application app;
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app started for other apps (browser, chooser, camera, gallery). */
+	public final List<Intent> external = new ArrayList<>();
+	private final Map<ComponentName, Service> services = new HashMap<>();
+	private final Map<Intent, Long> pendingServices = new LinkedHashMap<>();
+	private final Map<Activity, Object[]> resultRequests = new HashMap<>();
+	private final List<Object> answeredPermissions = new ArrayList<>();
+	private int startId, screenCount;
+	private String lastScreen = "";
+
+	/** Starts (once per class loader) the backend stand-in and points every address setting at it. */
+	public static synchronized Backend backend() {
+		if (backend == null) {
+			try {
+				backend = Backend.start(0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			String authority = "localhost:" + backend.port();
+			System.setProperty("mimusops.backend.host", "localhost");
+			System.setProperty("mimusops.backend.port", "" + backend.port());
+			System.setProperty("mimusops.files.address", "https://" + authority);
+			System.setProperty("mimusops.registration.address", "https://" + authority);
+			System.setProperty("mimusops.receiver.host", "localhost");
+			System.setProperty("mimusops.receiver.port", "" + backend.port());
+			System.setProperty("mimusops.push.address", "https://" + authority);
+			System.setProperty("mimusops.firebase.url", "https://localhost:" + backend.port() + "/");
+			System.setProperty("robolectric.bindRealServices", "true");
+		}
+		return backend;
+	}
+
+	public Launcher() {
+		backend();
+		app = RuntimeEnvironment.getApplication();
+		setLocation(true);
+	}
+
+	/** The device's location switch, its providers and a position fix. */
+	public void setLocation(boolean on) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager slm = shadowOf(lm);
+		slm.setLocationEnabled(on);
+		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		slm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+		if (on) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(LATITUDE);
+			fix.setLongitude(LONGITUDE);
+			fix.setAccuracy(10);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+			slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+			slm.simulateLocation(fix);
+		}
+	}
+
+	/** Launches the app as the launcher does: ACTION_MAIN + CATEGORY_LAUNCHER. */
+	public Launcher launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(PACKAGE, MainActivityImsMobile.class.getName())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(main, null);
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		Activity a = top();
+		return cls.isInstance(a) ? (T) a : null;
+	}
+
+	/** Keeps Android running until the condition holds; fails after the timeout. */
+	public <T> T waitFor(String what, long timeoutMs, Callable<T> condition) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			try {
+				T v = condition.call();
+				if (v != null && !Boolean.FALSE.equals(v)) {
+					screen();
+					return v;
+				}
+			} catch (Exception ignored) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) {
+				screen();
+				throw new AssertionError("Timed out waiting for " + what + "\n" + texts());
+			}
+			SystemClock.sleep(0);
+			sleep(5);
+		}
+	}
+
+	/** Keeps Android running for a while (the app's threads go on meanwhile). */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+			sleep(5);
+		}
+		screen();
+	}
+
+	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication instr = shadowOf(app);
+		Intent started;
+		while ((started = instr.getNextStartedActivity()) != null) {
+			ShadowActivity any = stack.isEmpty() ? null : shadowOf(top());
+			ShadowActivity.IntentForResult forResult = any == null ? null : any.peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent == started) {
+				any.getNextStartedActivityForResult();
+				startActivity(started, forResult);
+			} else {
+				startActivity(started, null);
+			}
+		}
+		Intent service;
+		while ((service = instr.getNextStartedService()) != null) {
+			pendingServices.put(service, System.currentTimeMillis());
+		}
+		for (Intent s : new ArrayList<>(pendingServices.keySet())) {
+			Service existing = serviceFor(s.getComponent());
+			if (existing != null || System.currentTimeMillis() - pendingServices.get(s) > 300) {
+				pendingServices.remove(s);
+				startService(s, existing);
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			grantPermissions(c.get());
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			if (c.get().isFinishing() && stack.contains(c)) {
+				finish(c);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void grantPermissions(Activity a) {
+		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		if (request == null || answeredPermissions.contains(request)) {
+			return;
+		}
+		answeredPermissions.add(request);
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = PackageManager.PERMISSION_GRANTED;
+		}
+		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	private void startActivity(Intent intent, ShadowActivity.IntentForResult forResult) {
+		ComponentName cn = intent.getComponent();
+		Class<? extends Activity> cls = null;
+		if (cn != null) {
+			try {
+				cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				cls = null;
+			}
+		}
+		if (cls == null) {
+			external.add(intent);
+			return;
+		}
+		Activity requester = top();
+		int flags = intent.getFlags();
+		ActivityController<? extends Activity> existing = null;
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().getClass() == cls && !c.get().isFinishing()) {
+				existing = c;
+			}
+		}
+		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchModeSingleTop(cls);
+		if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			while (stack.get(stack.size() - 1) != existing) {
+				destroy(stack.remove(stack.size() - 1));
+			}
+			if (singleTop) {
+				existing.newIntent(intent);
+				resumeIfNeeded(existing);
+				return;
+			}
+			destroy(stack.remove(stack.size() - 1));
+		} else if (existing != null && singleTop && stack.get(stack.size() - 1) == existing) {
+			existing.newIntent(intent);
+			return;
+		}
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				destroy(stack.remove(stack.size() - 1));
+			}
+		}
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.get().isFinishing()) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		if (forResult != null && requester != null) {
+			resultRequests.put(c.get(), new Object[] {requester, forResult.requestCode});
+		}
+		c.setup();
+		if (below != null && !below.get().isFinishing()) {
+			below.stop();
+		}
+		screen();
+	}
+
+	private boolean launchModeSingleTop(Class<?> cls) {
+		try {
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	private void finish(ActivityController<? extends Activity> c) {
+		boolean wasTop = stack.get(stack.size() - 1) == c;
+		stack.remove(c);
+		Activity finished = c.get();
+		Object[] request = resultRequests.remove(finished);
+		if (wasTop) {
+			c.pause();
+		}
+		if (request != null && stack.contains(controllerOf((Activity) request[0]))) {
+			deliverResult((Activity) request[0], (Integer) request[1], shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty()) {
+			resumeIfNeeded(stack.get(stack.size() - 1));
+		}
+		destroy(c);
+		screen();
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Hands an activity result to the activity that asked for it, as Android does before resuming it. */
+	public void deliverResult(Activity requester, int requestCode, int resultCode, Intent data) {
+		try {
+			Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+			m.setAccessible(true);
+			m.invoke(requester, requestCode, resultCode, data);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void resumeIfNeeded(ActivityController<? extends Activity> c) {
+		try {
+			c.restart();
+		} catch (RuntimeException ignored) {
+			// already started
+		}
+		try {
+			c.resume().visible();
+		} catch (RuntimeException ignored) {
+			// already resumed
+		}
+	}
+
+	private void destroy(ActivityController<? extends Activity> c) {
+		try {
+			c.pause();
+		} catch (RuntimeException ignored) {
+			// not resumed
+		}
+		try {
+			c.stop();
+		} catch (RuntimeException ignored) {
+			// not started
+		}
+		try {
+			c.destroy();
+		} catch (RuntimeException ignored) {
+			// already destroyed
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		return (T) serviceFor(new ComponentName(app, cls));
+	}
+
+	private Service serviceFor(ComponentName cn) {
+		if (cn == null) {
+			return null;
+		}
+		Service s = services.get(cn);
+		return s != null ? s : boundService(cn);
+	}
+
+	/** The instance that Robolectric's real bound services created for a bindService, if any. */
+	private Service boundService(ComponentName cn) {
+		try {
+			Object instr = Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			Field f = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+			f.setAccessible(true);
+			Object real = f.get(instr);
+			if (real == null) {
+				return null;
+			}
+			Field records = real.getClass().getDeclaredField("records");
+			records.setAccessible(true);
+			Object record = ((Map<?, ?>) records.get(real)).get(cn);
+			if (record == null) {
+				return null;
+			}
+			Field service = record.getClass().getDeclaredField("service");
+			service.setAccessible(true);
+			return (Service) service.get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void startService(Intent intent, Service existing) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(PACKAGE)) {
+			external.add(intent);
+			return;
+		}
+		if (existing == null) {
+			try {
+				Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> sc = Robolectric.buildService(cls, intent).create();
+				existing = sc.get();
+				services.put(cn, existing);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), cn,
+						existing.onBind(intent));
+			} catch (ClassNotFoundException e) {
+				external.add(intent);
+				return;
+			}
+		}
+		existing.onStartCommand(intent, 0, ++startId);
+	}
+
+	/** The dialog on screen, if any. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts on screen: the top activity's views, a dialog on it, and the latest toast. */
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = top();
+		if (a != null) {
+			sb.append("[").append(a.getClass().getSimpleName()).append("]\n");
+			collect(a.getWindow().getDecorView(), sb);
+		}
+		Dialog d = dialog();
+		if (d != null && d.getWindow() != null) {
+			sb.append("[dialog]\n");
+			collect(d.getWindow().getDecorView(), sb);
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			sb.append("[toast] ").append(toast).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			CharSequence h = ((TextView) v).getHint();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			} else if (h != null && h.length() > 0) {
+				sb.append('(').append(h).append(")\n");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Writes a PNG of the screen to target/screens/ when what it shows has changed. */
+	public void screen() {
+		Activity a = top();
+		if (a == null) {
+			return;
+		}
+		String t = texts();
+		if (t.equals(lastScreen)) {
+			return;
+		}
+		lastScreen = t;
+		try {
+			View root = a.getWindow().getDecorView();
+			int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(Color.WHITE);
+			root.draw(canvas);
+			Dialog d = dialog();
+			if (d != null && d.getWindow() != null) {
+				View dv = d.getWindow().getDecorView();
+				canvas.save();
+				canvas.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+				dv.draw(canvas);
+				canvas.restore();
+			}
+			File dir = new File("target/screens");
+			dir.mkdirs();
+			String name = String.format("%02d-%s.png", ++screenCount, a.getClass().getSimpleName());
+			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} catch (Exception e) {
+			System.err.println("screen: " + e);
+		}
+	}
+
+	/** Types text into a field and clicks a view, as a user does, by id. */
+	public void type(int id, String text) {
+		View v = waitFor("view " + id, 10000, () -> visible(id));
+		((TextView) v).setText(text);
+		step();
+	}
+
+	public void click(int id) {
+		View v = waitFor("view " + id, 10000, () -> visible(id));
+		v.performClick();
+		step();
+	}
+
+	/** A visible view with that id on the top activity or its dialog, or null. */
+	public View visible(int id) {
+		Dialog d = dialog();
+		if (d != null && d.getWindow() != null) {
+			View v = d.getWindow().getDecorView().findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		Activity a = top();
+		View v = a == null ? null : a.findViewById(id);
+		return v != null && v.isShown() ? v : null;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A permission is granted as a user who agrees would. */
+	public void grant(String... permissions) {
+		shadowOf(app).grantPermissions(permissions);
+	}
+
+	static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
+
+	/** Shadow of anything, for the tests. */
+	static <T> T shadow(Object o) {
+		return Shadow.extract(o);
+	}
+}

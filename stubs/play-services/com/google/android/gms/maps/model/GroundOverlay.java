@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' GroundOverlay (maps), as android-maps-utils 0.4.3 (KML layer)
+// uses it. The real maps code runs inside the Play services app on a device, which no
+// registry serves. Here a ground overlay is kept in its map's list of shapes (the list
+// GoogleMap.addGroundOverlay gives it) until remove() or GoogleMap.clear(); it draws nothing.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class GroundOverlay {
+
+	private final List<Object> mMapShapes;
+	private boolean mVisible;
+
+	public GroundOverlay(List<Object> mapShapes, GroundOverlayOptions options) {
+		mMapShapes = mapShapes;
+		mVisible = options.isVisible();
+	}
+
+	public void remove() {
+		mMapShapes.remove(this);
+	}
+
+	public void setVisible(boolean visible) {
+		mVisible = visible;
+	}
+}
