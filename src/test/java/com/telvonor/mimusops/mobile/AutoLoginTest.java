@@ -1,0 +1,25 @@
+package com.telvonor.mimusops.mobile;
+
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
+import com.telvonor.mimusops.mobile.utils.ImsToolKit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: with the e-mail and password hash an earlier login stored, the start logs in by itself. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoLoginTest {
+
+	@Test
+	public void storedAccountLogsInAtStart() {
+		Api.account("Bob", "bob@example.org", "secret2");
+		Launcher launcher = new Launcher();
+		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit()
+				.putString("user_email", "bob@example.org")
+				.putString("user_password", ImsToolKit.getHash("secret2")).commit();
+		launcher.launch();
+		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
+				&& launcher.visible(R.id.tabbar_map) != null);
+	}
+}
