@@ -2,20 +2,27 @@ package com.telvonor.mimusops.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -32,10 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -96,8 +106,23 @@ public class Launcher {
 
 	public Launcher() {
 		backend();
+		if (Boolean.getBoolean("launcher.log")) {
+			ShadowLog.stream = System.out;
+		}
 		app = RuntimeEnvironment.getApplication();
 		setLocation(true);
+		// The device has a camera, a camera app and a gallery app.
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		for (Intent handled : new Intent[] {new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")}) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "com.android.device.apps";
+			info.activityInfo.name = "com.android.device.apps." + handled.getAction();
+			pm.addResolveInfoForIntent(handled, info);
+		}
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
 	}
 
 	/** The device's location switch, its providers and a position fix. */
@@ -175,21 +200,36 @@ public class Launcher {
 	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric hands the recorded starts back newest first: Android handles them in order.
 		ShadowApplication instr = shadowOf(app);
+		List<Intent> starts = new ArrayList<>();
 		Intent started;
 		while ((started = instr.getNextStartedActivity()) != null) {
-			ShadowActivity any = stack.isEmpty() ? null : shadowOf(top());
-			ShadowActivity.IntentForResult forResult = any == null ? null : any.peekNextStartedActivityForResult();
-			if (forResult != null && forResult.intent == started) {
-				any.getNextStartedActivityForResult();
-				startActivity(started, forResult);
-			} else {
-				startActivity(started, null);
-			}
+			starts.add(0, started);
 		}
+		List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+		ShadowActivity any = stack.isEmpty() ? null : shadowOf(top());
+		ShadowActivity.IntentForResult forResult;
+		while (any != null && (forResult = any.getNextStartedActivityForResult()) != null) {
+			forResults.add(forResult);
+		}
+		for (Intent start : starts) {
+			ShadowActivity.IntentForResult match = null;
+			for (ShadowActivity.IntentForResult r : forResults) {
+				if (r.intent == start || (match == null && r.intent.filterEquals(start))) {
+					match = r;
+				}
+			}
+			forResults.remove(match);
+			startActivity(start, match);
+		}
+		List<Intent> serviceStarts = new ArrayList<>();
 		Intent service;
 		while ((service = instr.getNextStartedService()) != null) {
-			pendingServices.put(service, System.currentTimeMillis());
+			serviceStarts.add(0, service);
+		}
+		for (Intent s : serviceStarts) {
+			pendingServices.put(s, System.currentTimeMillis());
 		}
 		for (Intent s : new ArrayList<>(pendingServices.keySet())) {
 			Service existing = serviceFor(s.getComponent());
@@ -233,11 +273,22 @@ public class Launcher {
 				cls = null;
 			}
 		}
-		if (cls == null) {
-			external.add(intent);
+		Activity requester = top();
+		if (cls == null && requester != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			// The permission dialog: the activity pauses while the user grants, then resumes.
+			ActivityController<? extends Activity> c = controllerOf(requester);
+			c.pause();
+			grantPermissions(requester);
+			c.resume();
 			return;
 		}
-		Activity requester = top();
+		if (cls == null) {
+			external.add(intent);
+			if (forResult != null && requester != null) {
+				answerForResult(requester, intent, forResult.requestCode);
+			}
+			return;
+		}
 		int flags = intent.getFlags();
 		ActivityController<? extends Activity> existing = null;
 		for (ActivityController<? extends Activity> c : stack) {
@@ -279,6 +330,63 @@ public class Launcher {
 			below.stop();
 		}
 		screen();
+	}
+
+	/**
+	 * The camera and gallery apps of the device: the camera writes a picture made by the run to
+	 * EXTRA_OUTPUT, the gallery hands one back; both answer RESULT_OK. Other apps answer RESULT_CANCELED.
+	 */
+	private void answerForResult(Activity requester, Intent intent, int requestCode) {
+		int resultCode = Activity.RESULT_CANCELED;
+		Intent data = null;
+		try {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+				Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				writePicture(new File(out.getPath()), Color.rgb(40, 120, 200));
+				resultCode = Activity.RESULT_OK;
+			} else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction())) {
+				File picture = new File(app.getExternalCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
+				writePicture(picture, Color.rgb(200, 90, 40));
+				data = new Intent().setData(Uri.fromFile(picture));
+				resultCode = Activity.RESULT_OK;
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		ActivityController<? extends Activity> c = controllerOf(requester);
+		c.pause();
+		deliverResult(requester, requestCode, resultCode, data);
+		c.resume();
+	}
+
+	/** A picture as a camera would take it: a JPEG of 640x480 with a plain shape. */
+	public static void writePicture(File file, int color) throws IOException {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setColor(color);
+		canvas.drawCircle(320, 240, 200, paint);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** The notifications the app has posted, from Android's notification manager. */
+	public List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	/** A tap on a notification (or one of its actions): its PendingIntent is sent as Android would. */
+	public void tap(PendingIntent pendingIntent) {
+		try {
+			pendingIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new RuntimeException(e);
+		}
+		step();
 	}
 
 	private boolean launchModeSingleTop(Class<?> cls) {
@@ -494,7 +602,7 @@ public class Launcher {
 			}
 			File dir = new File("target/screens");
 			dir.mkdirs();
-			String name = String.format("%02d-%s.png", ++screenCount, a.getClass().getSimpleName());
+			String name = String.format("%s-%02d-%s.png", runName(), ++screenCount, a.getClass().getSimpleName());
 			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
@@ -530,6 +638,16 @@ public class Launcher {
 		return v != null && v.isShown() ? v : null;
 	}
 
+	/** The test class (or start command) that drives this run, to name its screens. */
+	private static String runName() {
+		for (StackTraceElement e : new Throwable().getStackTrace()) {
+			if (e.getClassName().endsWith("Test") || e.getClassName().endsWith("StartApp")) {
+				return e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1);
+			}
+		}
+		return "run";
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
@@ -538,15 +656,4 @@ public class Launcher {
 		}
 	}
 
-	/** A permission is granted as a user who agrees would. */
-	public void grant(String... permissions) {
-		shadowOf(app).grantPermissions(permissions);
-	}
-
-	static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-
-	/** Shadow of anything, for the tests. */
-	static <T> T shadow(Object o) {
-		return Shadow.extract(o);
-	}
 }

@@ -23,14 +23,14 @@ public class LoginTest {
 		Launcher launcher = new Launcher().launch();
 		launcher.waitFor("login form", 30000, () -> launcher.top(LoginActivityImsMobile.class) != null
 				&& launcher.visible(R.id.user_email) != null);
-		int requests = Launcher.backend().store().requests().size();
+		long requests = logins();
 
 		launcher.type(R.id.user_email, "alice.example.org");
 		launcher.type(R.id.user_password, "secret1");
 		launcher.click(R.id.login_validate_button);
 		String emailError = launcher.app.getString(R.string.user_email_error);
 		launcher.waitFor("e-mail dialog", 10000, () -> launcher.texts().contains(emailError));
-		assertEquals(requests, Launcher.backend().store().requests().size());
+		assertEquals(requests, logins());
 		launcher.dialog().dismiss();
 
 		launcher.type(R.id.user_email, "alice@example.org");
@@ -52,5 +52,9 @@ public class LoginTest {
 		ImsSession session = ImsSession.get_instance(launcher.app);
 		assertEquals("alice@example.org", session.getStringParameter("user_email"));
 		assertFalse("none".equals(session.getStringParameter("user_password")));
+	}
+
+	private static long logins() {
+		return Launcher.backend().store().requests().stream().filter(r -> r[0].equals("8")).count();
 	}
 }
