@@ -75,10 +75,10 @@ public class FilterTest {
 		assertTrue(((SwitchCompat) launcher.visible(R.id.filter_service_check_box)).isChecked());
 	}
 
-	/** The tutorial overlay on screen, if any. */
+	/** The newest tutorial overlay on screen, if any. */
 	private static ShowcaseView tutorial(Launcher launcher) {
 		ViewGroup content = launcher.top().findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
+		for (int i = content.getChildCount() - 1; i >= 0; i--) {
 			if (content.getChildAt(i) instanceof ShowcaseView && content.getChildAt(i).isShown()) {
 				return (ShowcaseView) content.getChildAt(i);
 			}

@@ -1,7 +1,6 @@
 package com.telvonor.mimusops.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -42,12 +41,11 @@ public class SubscribeTest {
 
 		launcher.click(R.id.tabbar_mypost);
 		launcher.waitFor("Ann's row", 20000, () -> row(launcher, "Ann")).performClick();
-		NewProfileFragment profile = launcher.waitFor("Ann's profile", 10000,
-				() -> launcher.top(ScanMapActivityImsMobile.class).getSupportFragmentManager()
-						.findFragmentById(R.id.frame_container) instanceof NewProfileFragment
-								? (NewProfileFragment) launcher.top(ScanMapActivityImsMobile.class)
-										.getSupportFragmentManager().findFragmentById(R.id.frame_container) : null);
-		assertEquals(ann.key, profile.get_userProfileKey());
+		ScanMapActivityImsMobile map = launcher.top(ScanMapActivityImsMobile.class);
+		Object profile = launcher.waitFor("Ann's profile", 10000,
+				() -> map.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NewProfileFragment
+						? map.getSupportFragmentManager().findFragmentById(R.id.frame_container) : null);
+		assertEquals(ann.key, ((NewProfileFragment) profile).get_userProfileKey());
 		launcher.waitFor("Ann's name", 20000, () -> launcher.texts().contains("Ann"));
 
 		launcher.click(R.id.tabbar_mypost);
