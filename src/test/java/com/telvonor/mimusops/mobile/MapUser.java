@@ -4,6 +4,7 @@ import static com.telvonor.mimusops.mobile.Launcher.LATITUDE;
 import static com.telvonor.mimusops.mobile.Launcher.LONGITUDE;
 
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -99,6 +100,11 @@ public class MapUser {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a marker shows that picto. */
+	public boolean isPicto(Marker marker, int picto) {
+		return marker.getIcon().getBitmap().sameAs(((BitmapDrawable) activity().getResources().getDrawable(picto)).getBitmap());
 	}
 
 	/** A finger tap on the map view at a position. */

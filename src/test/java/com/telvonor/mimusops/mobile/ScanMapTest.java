@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,7 +31,7 @@ public class ScanMapTest {
 		assertPicto(u, MapUser.RED, R.drawable.picto_chaussures);
 		assertPicto(u, MapUser.YELLOW, R.drawable.picto_restaurant);
 		Bitmap twelve = u.markerAt(MapUser.NEAR).getIcon().getBitmap();
-		assertFalse(twelve.sameAs(picto(u, R.drawable.picto_expression_avis)));
+		assertFalse(u.isPicto(u.markerAt(MapUser.NEAR), R.drawable.picto_expression_avis));
 
 		// Posted meanwhile: a pink sphere alone and one more close to the others.
 		LatLng pink = new LatLng(Launcher.LATITUDE - 0.03, Launcher.LONGITUDE + 0.04);
@@ -54,11 +53,7 @@ public class ScanMapTest {
 	private static void assertPicto(MapUser u, LatLng position, int picto) {
 		Marker marker = u.markerAt(position);
 		assertNotNull("marker at " + position, marker);
-		assertTrue("picto at " + position, marker.getIcon().getBitmap().sameAs(picto(u, picto)));
-	}
-
-	private static Bitmap picto(MapUser u, int picto) {
-		return ((BitmapDrawable) u.activity().getResources().getDrawable(picto)).getBitmap();
+		assertTrue("picto at " + position, u.isPicto(marker, picto));
 	}
 
 	private static ShowcaseView tutorial(MapUser u) {
