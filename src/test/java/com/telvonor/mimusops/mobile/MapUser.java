@@ -117,6 +117,11 @@ public class MapUser {
 		launcher.step();
 	}
 
+	/** The data of the last request of that action the backend got. */
+	public String last(String action) {
+		return Launcher.backend().store().requests().stream().filter(r -> r[0].equals(action)).reduce((a, b) -> b).get()[1];
+	}
+
 	public long requests(String action) {
 		return Launcher.backend().store().requests().stream().filter(r -> r[0].equals(action)).count();
 	}
