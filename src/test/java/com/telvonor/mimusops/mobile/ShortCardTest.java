@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ public class ShortCardTest {
 		MapUser u = new MapUser().seed();
 		u.tom.send(MessageType.TYPE_GET_FULL_SPHERE, "{\"sphere\":\"" + u.green + "\"}");
 		u.start(5);
-		long bob = Launcher.backend().store().userByEmail("bob@example.org").pk;
 
 		u.tap(MapUser.GREEN);
 		u.launcher.waitFor("green card", 20000, () -> "Vera".equals(text(u, R.id.label_username_post)));
@@ -37,12 +35,12 @@ public class ShortCardTest {
 		assertEquals("23h", text(u, R.id.short_nb_left_hour));
 		assertNotNull(((ImageView) u.launcher.visible(R.id.avatar_user)).getDrawable());
 		u.launcher.click(R.id.imageView1);
-		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(u.green).likes.contains(bob));
+		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(u.green).likes.contains(u.bob));
 		u.launcher.click(R.id.user_layout_no_img);
-		u.launcher.waitFor("forum", 20000, () -> shown(u) instanceof SphereFullFragment && u.requests("12") == 2);
+		u.launcher.waitFor("forum", 20000, () -> u.shown() instanceof SphereFullFragment && u.last("12").contains("\"" + u.green + "\""));
 
 		u.launcher.click(R.id.tabbar_map);
-		u.launcher.waitFor("map again", 30000, () -> u.mapFragment() != null && u.map().getMarkers().size() == 5);
+		u.launcher.waitFor("map again", 30000, () -> u.map().getMarkers().size() == 5);
 		u.tap(MapUser.RED);
 		u.launcher.waitFor("commercial card", 20000, () -> u.launcher.visible(R.id.scan_short_sphere_commercial));
 		assertNull(u.launcher.visible(R.id.scan_short_ims));
@@ -50,14 +48,10 @@ public class ShortCardTest {
 		u.launcher.waitFor("card closed", 20000, () -> u.launcher.visible(R.id.scan_short_sphere_commercial) == null);
 		u.tap(MapUser.RED);
 		u.launcher.click(R.id.scan_short_sphere_commercial);
-		u.launcher.waitFor("commercial view", 20000, () -> shown(u) instanceof SphereFullCommercialFragment);
+		u.launcher.waitFor("commercial view", 20000, () -> u.shown() instanceof SphereFullCommercialFragment);
 	}
 
 	private static String text(MapUser u, int id) {
 		return String.valueOf(((TextView) u.launcher.visible(id)).getText());
-	}
-
-	private static Fragment shown(MapUser u) {
-		return u.activity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 }
