@@ -40,7 +40,9 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
     
     final static String TAG="ImsIntentNotificationReceiver";
     /** Web service host; the setting mimusops.receiver.host points it elsewhere. */
-    final static String HOST = System.getProperty("mimusops.receiver.host", "app.sample-host.example");
+    static String host() {
+        return System.getProperty("mimusops.receiver.host", "app.sample-host.example");
+    }
     
     private static CookieManager _cookieManager = null;
     private static int _defaultTimeOut = 1 * 60 * 1000;
@@ -168,10 +170,10 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
         params.put("data", message.get_data());
         URL url = null;
         if(!message.get_type().get_methodName().equals("POST")){
-            url = new URL( "https://" + HOST + ":" + Integer.getInteger("mimusops.receiver.port", 443) + "/web-mobile/" + message.get_type().get_ServletName()+"?"+_getQuery(params));
+            url = new URL( "https://" + host() + ":" + Integer.getInteger("mimusops.receiver.port", 443) + "/web-mobile/" + message.get_type().get_ServletName()+"?"+_getQuery(params));
         }
         else{
-            url = new URL( "https://" + HOST + ":" + Integer.getInteger("mimusops.receiver.port", 443) + "/web-mobile/" + message.get_type().get_ServletName());
+            url = new URL( "https://" + host() + ":" + Integer.getInteger("mimusops.receiver.port", 443) + "/web-mobile/" + message.get_type().get_ServletName());
         }
 
         // print request url
@@ -262,7 +264,7 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
                     if(couple.length==2 && !couple[0].trim().equals("Path")){
                         Log.i(TAG," cookie : "+couple[0].trim()+" = "+couple[1].trim()); 
                         HttpCookie cookie = new HttpCookie(couple[0].trim(), couple[1].trim());
-                        cookie.setDomain(HOST);
+                        cookie.setDomain(host());
                         cookie.setPath("/web-mobile");
                         cookie.setVersion(0);
                         _cookieManager.getCookieStore().add(null,cookie);
