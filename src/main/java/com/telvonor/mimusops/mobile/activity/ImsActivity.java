@@ -163,10 +163,10 @@ public abstract class ImsActivity extends ImsActivityInterface {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// AVATAR_EDITING picks whether the avatar key or the banner key receives the
 				// dialog result.
-				if(ProfileFragment.AVATAR_EDITING == true) {
-					ProfileFragment.avatarKey = ImsToolKit.showDialogPhotov4(NewProfileFragment.currentFragment, this, 1);
+				if(NewProfileFragment.AVATAR_EDITING == true) {
+					NewProfileFragment.avatarKey = ImsToolKit.showDialogPhotov4(NewProfileFragment.currentFragment, this, 1);
 				} else {
-					ProfileFragment.bannerKey = ImsToolKit.showDialogPhotov4(NewProfileFragment.currentFragment, this, 0);
+					NewProfileFragment.bannerKey = ImsToolKit.showDialogPhotov4(NewProfileFragment.currentFragment, this, 0);
 				}
 			} else {
 				_mybox = new ImsDialogBox(ImsActivity.this, 18, R.string.request_camera_storage_denied);

@@ -502,7 +502,8 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
             // The photo dialog opens only when neither permission is denied. Otherwise a
             // permission is requested and the user must tap again.
             case R.id.avatar_profile:
-
+                // Read by ImsActivity once the camera permission is granted.
+                AVATAR_EDITING = true;
                 if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
 
@@ -533,6 +534,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 }
                 break;
             case R.id.banniere_profile:
+                AVATAR_EDITING = false;
                 if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
 
@@ -553,7 +555,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            2);
+                            3);
                     Log.i("permission", "ask for both");
                 } else {
                     // Same key handling as the avatar, for the banner file.

@@ -1,0 +1,77 @@
+package com.telvonor.mimusops.mobile;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.soundcloud.android.crop.CropImageActivity;
+import com.telvonor.mimusops.mobile.fragment.NewProfileFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import backend.Store;
+
+/** J21: a camera picture for the avatar, then its crop; a gallery picture for the banner. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AvatarBannerTest {
+
+	@Test
+	public void avatarFromTheCameraAndCroppedBannerFromTheGallery() {
+		Api.account("Fred", "fred@example.org", "secret6");
+		Launcher launcher = Profiles.start("fred@example.org", "secret6");
+		Store.User fred = Launcher.backend().store().userByEmail("fred@example.org");
+		launcher.click(R.id.tabbar_account);
+		launcher.waitFor("own profile", 30000, () -> Profiles.shown(launcher) instanceof NewProfileFragment);
+
+		pick(launcher, R.id.avatar_profile, 0);
+		launcher.waitFor("avatar saved", 30000, () -> fred.avatarKey != null);
+		String first = fred.avatarKey;
+		int camera = picture(first).getWidth();
+		launcher.waitFor("avatar shown", 10000, () -> shown(launcher, R.id.avatar_profile).getWidth() == camera);
+		Profiles.yes(launcher);
+		launcher.waitFor("crop screen", 30000, () -> launcher.top(CropImageActivity.class) != null);
+		launcher.click(com.soundcloud.android.crop.R.id.btn_done);
+		launcher.waitFor("cropped avatar saved", 60000, () -> !first.equals(fred.avatarKey));
+		int width = picture(fred.avatarKey).getWidth();
+		assertNotEquals(camera, width);
+		launcher.waitFor("cropped avatar shown", 10000, () -> shown(launcher, R.id.avatar_profile).getWidth() == width);
+
+		pick(launcher, R.id.banniere_profile, 1);
+		Profiles.answer(launcher, DialogInterface.BUTTON_NEGATIVE);
+		launcher.waitFor("banner saved", 30000, () -> fred.bannerKey != null);
+		launcher.waitFor("banner shown", 10000, () -> shown(launcher, R.id.banniere_profile).getWidth()
+				== picture(fred.bannerKey).getWidth());
+	}
+
+	/** Taps the picture, takes the camera (0) or the gallery (1), and lets the upload start. */
+	private static void pick(Launcher launcher, int view, int way) {
+		launcher.click(view);
+		String choose = launcher.app.getString(R.string.choose_way_picture_title);
+		launcher.waitFor("camera or gallery", 10000, () -> launcher.texts().contains(choose));
+		shadowOf((AlertDialog) launcher.dialog()).clickOnItem(way);
+		launcher.waitFor("crop question", 10000, () -> launcher.texts().contains("Voulez vous modifier l'image?"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	private static Bitmap picture(String key) {
+		byte[] bytes = Launcher.backend().store().media(key).bytes;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	private static Bitmap shown(Launcher launcher, int id) {
+		return ((BitmapDrawable) ((ImageView) launcher.top().findViewById(id)).getDrawable()).getBitmap();
+	}
+}
