@@ -23,18 +23,24 @@ import java.time.Duration;
 
 import backend.Store;
 
-/** J21: a camera picture for the avatar, then its crop; a gallery picture for the banner. */
+/** J21: a gallery picture for the banner; a camera picture for the avatar, then its crop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarBannerTest {
 
 	@Test
-	public void avatarFromTheCameraAndCroppedBannerFromTheGallery() {
+	public void bannerFromTheGalleryThenCroppedAvatarFromTheCamera() {
 		Api.account("Fred", "fred@example.org", "secret6");
 		Launcher launcher = Profiles.start("fred@example.org", "secret6");
 		Store.User fred = Launcher.backend().store().userByEmail("fred@example.org");
 		launcher.click(R.id.tabbar_account);
 		launcher.waitFor("own profile", 30000, () -> Profiles.shown(launcher) instanceof NewProfileFragment);
+
+		pick(launcher, R.id.banniere_profile, 1);
+		Profiles.answer(launcher, DialogInterface.BUTTON_NEGATIVE);
+		launcher.waitFor("banner saved", 30000, () -> fred.bannerKey != null);
+		launcher.waitFor("banner shown", 10000, () -> shown(launcher, R.id.banniere_profile).getWidth()
+				== picture(fred.bannerKey).getWidth());
 
 		pick(launcher, R.id.avatar_profile, 0);
 		launcher.waitFor("avatar saved", 30000, () -> fred.avatarKey != null);
@@ -48,12 +54,6 @@ public class AvatarBannerTest {
 		int width = picture(fred.avatarKey).getWidth();
 		assertNotEquals(camera, width);
 		launcher.waitFor("cropped avatar shown", 10000, () -> shown(launcher, R.id.avatar_profile).getWidth() == width);
-
-		pick(launcher, R.id.banniere_profile, 1);
-		Profiles.answer(launcher, DialogInterface.BUTTON_NEGATIVE);
-		launcher.waitFor("banner saved", 30000, () -> fred.bannerKey != null);
-		launcher.waitFor("banner shown", 10000, () -> shown(launcher, R.id.banniere_profile).getWidth()
-				== picture(fred.bannerKey).getWidth());
 	}
 
 	/** Taps the picture, takes the camera (0) or the gallery (1), and lets the upload start. */

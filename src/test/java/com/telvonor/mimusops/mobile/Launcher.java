@@ -123,6 +123,50 @@ public class Launcher {
 			pm.addResolveInfoForIntent(handled, info);
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Android's media provider, as far as starting the camera asks it (MediaStore.scanFile for a
+	 * file:// EXTRA_OUTPUT of an app targeting an old SDK): the scanned file keeps its file:// Uri.
+	 */
+	public static class MediaProvider extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The device's location switch, its providers and a position fix. */

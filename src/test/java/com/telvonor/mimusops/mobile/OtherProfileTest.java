@@ -27,8 +27,9 @@ public class OtherProfileTest {
 		Api bob = Api.account("Bob", "bob@example.org", "secret2");
 		Api carol = Api.account("Carol", "carol@example.org", "secret3");
 		long picnic = erin.post(1, "Picnic at noon", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
-		bob.comment(picnic, "Count me in");
+		long ride = erin.post(1, "Bike ride", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
 		carol.comment(picnic, "I bring cake");
+		bob.comment(ride, "Count me in");
 		carol.post(1, "Carol's garden", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
 		erin.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + bob.key + "}");
 		bob.send(MessageType.TYPE_ACCEPT_FOLLOWERS, "{\"user\":" + erin.key + "}");
@@ -36,7 +37,7 @@ public class OtherProfileTest {
 		String bobTopic = "/topics/" + RegistrationIntentService.getTopicUser(bob.key);
 		launcher.waitFor("followed user's topic", 30000, () -> topics(launcher.app).contains(bobTopic));
 
-		open(launcher, "I bring cake", carol.key, "Carol's garden");
+		open(launcher, "Picnic at noon", "I bring cake", carol.key, "Carol's garden");
 		assertEquals(launcher.app.getString(R.string.action_sub), title(launcher));
 		launcher.click(R.id.action_subscribe);
 		String sent = launcher.app.getString(R.string.action_sub_message);
@@ -44,7 +45,7 @@ public class OtherProfileTest {
 				&& Launcher.backend().store().follow(erin.key, carol.key) != null);
 		assertFalse(Launcher.backend().store().follow(erin.key, carol.key).accepted);
 
-		open(launcher, "Count me in", bob.key, null);
+		open(launcher, "Bike ride", "Count me in", bob.key, null);
 		String unfollow = launcher.app.getString(R.string.action_unsub);
 		launcher.waitFor("unfollow item", 30000, () -> unfollow.equals(title(launcher)));
 		launcher.click(R.id.action_subscribe);
@@ -55,14 +56,13 @@ public class OtherProfileTest {
 	}
 
 	/** From the own profile's post to its forum, then the commenter's avatar. */
-	private static void open(Launcher launcher, String comment, long user, String post) {
+	private static void open(Launcher launcher, String sphere, String comment, long user, String post) {
 		launcher.click(R.id.tabbar_account);
-		launcher.waitFor("own profile", 30000, () -> Profiles.text(launcher, "Picnic at noon") != null);
-		Profiles.up(Profiles.text(launcher, "Picnic at noon"), R.id.border_layout).performClick();
-		launcher.waitFor("forum", 30000, () -> Profiles.shown(launcher) instanceof SphereFullFragment
-				&& Profiles.text(launcher, comment) != null);
+		launcher.waitFor("own profile", 30000, () -> Profiles.shown(launcher) instanceof NewProfileFragment);
+		Profiles.up(Profiles.reveal(launcher, R.id.nested_listview_profile, sphere), R.id.border_layout).performClick();
+		launcher.waitFor("forum", 30000, () -> Profiles.shown(launcher) instanceof SphereFullFragment);
 		long posts = Profiles.sent(28);
-		android.view.View row = (android.view.View) Profiles.text(launcher, comment).getParent();
+		android.view.View row = (android.view.View) Profiles.reveal(launcher, R.id.scan_comment_list_frame, comment).getParent();
 		while (row.findViewById(R.id.response_user_avatar) == null)
 			row = (android.view.View) row.getParent();
 		row.findViewById(R.id.response_user_avatar).performClick();

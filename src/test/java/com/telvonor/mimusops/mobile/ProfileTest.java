@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.fragment.NewProfileFragment;
 import com.telvonor.mimusops.mobile.fragment.SphereFullFragment;
-import com.telvonor.mimusops.mobile.utils.ImsSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,26 +35,23 @@ public class ProfileTest {
 				&& Profiles.text(launcher, "Old news") != null);
 		String texts = launcher.texts();
 		for (String shown : new String[] { "Alice, ", "alice@example.org", "I like maps", "1 followers" })
-			assertEquals(shown + " " + ImsSession.get_instance(launcher.app).getStringParameter("user_email"), true, texts.contains(shown));
-		RecyclerView list = (RecyclerView) launcher.visible(R.id.nested_listview_profile);
-		assertEquals(3, list.getAdapter().getItemCount());
-		list.scrollToPosition(2);
-		launcher.waitFor("second post", 10000, () -> Profiles.text(launcher, "Morning walk"));
+			assertEquals(shown, true, texts.contains(shown));
+		assertEquals(3, ((RecyclerView) launcher.visible(R.id.nested_listview_profile)).getAdapter().getItemCount());
 		assertNull(Profiles.text(launcher, "Bob was here"));
 		assertEquals(1, Profiles.sent(15));
 		launcher.waitFor("avatar and banner", 10000, () -> ((ImageView) launcher.visible(R.id.avatar_profile)).getDrawable() != null
 				&& ((ImageView) launcher.visible(R.id.banniere_profile)).getDrawable() != null);
 
-		Profiles.up(Profiles.text(launcher, "Morning walk"), R.id.border_layout).performClick();
+		Profiles.up(Profiles.reveal(launcher, R.id.nested_listview_profile, "Morning walk"), R.id.border_layout).performClick();
 		launcher.waitFor("forum", 30000, () -> Profiles.shown(launcher) instanceof SphereFullFragment);
 		launcher.click(R.id.tabbar_account);
-		launcher.waitFor("own profile", 30000, () -> Profiles.text(launcher, "Old news") != null);
-
-		Profiles.up(Profiles.text(launcher, "Old news"), R.id.border_layout).performLongClick();
+		launcher.waitFor("own profile", 30000, () -> Profiles.shown(launcher) instanceof NewProfileFragment);
+		Profiles.up(Profiles.reveal(launcher, R.id.nested_listview_profile, "Old news"), R.id.border_layout).performLongClick();
 		String ask = launcher.app.getString(R.string.my_post_sphere_confirm_delete);
 		launcher.waitFor("delete question", 10000, () -> launcher.texts().contains(ask));
 		Profiles.yes(launcher);
-		launcher.waitFor("post removed", 30000, () -> Profiles.text(launcher, "Old news") == null);
+		launcher.waitFor("post removed", 30000, () -> Profiles.text(launcher, "Old news") == null
+				&& ((RecyclerView) launcher.visible(R.id.nested_listview_profile)).getAdapter().getItemCount() == 2);
 		assertNull(Launcher.backend().store().sphere(gone));
 		assertEquals(kept, Launcher.backend().store().sphere(kept).pk);
 	}

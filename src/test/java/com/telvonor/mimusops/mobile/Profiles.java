@@ -4,22 +4,25 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvonor.mimusops.mobile.activity.LoginActivityImsMobile;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 /** Steps the profile tests share: a start logged in, the screen shown, a view by its text. */
 class Profiles {
 
-	/** Starts the app with the account stored by an earlier login and waits for the map screen. */
+	/** Starts the app, logs in through the login form and waits for the map screen. */
 	static Launcher start(String email, String password) {
-		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", email)
-				.putString("user_password", ImsToolKit.getHash(password)).commit();
-		launcher.launch();
+		Launcher launcher = new Launcher().launch();
+		launcher.waitFor("login form", 60000, () -> launcher.top(LoginActivityImsMobile.class) != null
+				&& launcher.visible(R.id.user_email) != null);
+		launcher.type(R.id.user_email, email);
+		launcher.type(R.id.user_password, password);
+		launcher.click(R.id.login_validate_button);
 		launcher.waitFor("map screen", 90000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);
 		return launcher;
@@ -32,6 +35,19 @@ class Profiles {
 	/** The shown view with exactly this text, on the top activity. */
 	static View text(Launcher launcher, String text) {
 		return find(launcher.top().getWindow().getDecorView(), text);
+	}
+
+	/** Scrolls the list, as a user does, until a row shows this text. */
+	static View reveal(Launcher launcher, int list, String text) {
+		int[] position = { 0 };
+		return launcher.waitFor(text, 30000, () -> {
+			View found = text(launcher, text);
+			if (found == null) {
+				RecyclerView rv = (RecyclerView) launcher.visible(list);
+				rv.scrollToPosition(position[0]++ % rv.getAdapter().getItemCount());
+			}
+			return found;
+		});
 	}
 
 	private static View find(View v, String text) {
