@@ -28,8 +28,10 @@ public class OtherProfileTest {
 		Api carol = Api.account("Carol", "carol@example.org", "secret3");
 		long picnic = erin.post(1, "Picnic at noon", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
 		long ride = erin.post(1, "Bike ride", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
+		bob.comment(picnic, "Count me in");
 		carol.comment(picnic, "I bring cake");
-		bob.comment(ride, "Count me in");
+		carol.comment(ride, "Nice route");
+		bob.comment(ride, "Me too");
 		carol.post(1, "Carol's garden", Launcher.LATITUDE, Launcher.LONGITUDE, 0, null);
 		erin.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + bob.key + "}");
 		bob.send(MessageType.TYPE_ACCEPT_FOLLOWERS, "{\"user\":" + erin.key + "}");
@@ -45,7 +47,7 @@ public class OtherProfileTest {
 				&& Launcher.backend().store().follow(erin.key, carol.key) != null);
 		assertFalse(Launcher.backend().store().follow(erin.key, carol.key).accepted);
 
-		open(launcher, "Bike ride", "Count me in", bob.key, null);
+		open(launcher, "Bike ride", "Me too", bob.key, null);
 		String unfollow = launcher.app.getString(R.string.action_unsub);
 		launcher.waitFor("unfollow item", 30000, () -> unfollow.equals(title(launcher)));
 		launcher.click(R.id.action_subscribe);
