@@ -10,18 +10,23 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,10 +49,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -79,7 +86,9 @@ public class Launcher {
 	private final Map<Intent, Long> pendingServices = new LinkedHashMap<>();
 	private final Map<Activity, Object[]> resultRequests = new HashMap<>();
 	private final List<Object> answeredPermissions = new ArrayList<>();
+	private final MediaProvider media;
 	private int startId, screenCount;
+	private long clock = System.currentTimeMillis();
 	private String lastScreen = "";
 
 	/** Starts (once per class loader) the backend stand-in and points every address setting at it. */
@@ -123,6 +132,66 @@ public class Launcher {
 			pm.addResolveInfoForIntent(handled, info);
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Android's media provider, as far as a camera request uses it: Android hands the camera a
+	 * content URI of the media provider in place of a file:// EXTRA_OUTPUT (scan_file), and the
+	 * provider opens the file behind it.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		private final List<File> files = new ArrayList<>();
+
+		@Override
+		public synchronized Bundle call(String method, String arg, Bundle extras) {
+			if (!"scan_file".equals(method)) {
+				return null;
+			}
+			files.add(new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+			return out;
+		}
+
+		synchronized File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The device's location switch, its providers and a position fix. */
@@ -199,7 +268,10 @@ public class Launcher {
 
 	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// Android's clock runs on with real time: messages posted with a delay fall due.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 		// Robolectric hands the recorded starts back newest first: Android handles them in order.
 		ShadowApplication instr = shadowOf(app);
 		List<Intent> starts = new ArrayList<>();
@@ -342,7 +414,8 @@ public class Launcher {
 		try {
 			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
 				Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				writePicture(new File(out.getPath()), Color.rgb(40, 120, 200));
+				writePicture("content".equals(out.getScheme()) ? media.file(out) : new File(out.getPath()),
+						Color.rgb(40, 120, 200));
 				resultCode = Activity.RESULT_OK;
 			} else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction())) {
 				File picture = new File(app.getExternalCacheDir(), "gallery-" + System.nanoTime() + ".jpg");

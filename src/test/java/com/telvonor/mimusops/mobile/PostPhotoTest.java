@@ -1,0 +1,82 @@
+package com.telvonor.mimusops.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.soundcloud.android.crop.CropImageActivity;
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
+import com.telvonor.mimusops.mobile.fragment.ScanMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import backend.Store;
+
+/** J12: posting a sphere with a photo taken by the camera, cropped, uploaded and then served. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostPhotoTest {
+
+	@Test
+	public void postWithAPhoto() throws Exception {
+		Launcher launcher = PostSphereTest.loggedIn("Dave", "dave@example.org", "secret4");
+		PostSphereTest.hideTutorial(launcher);
+		PostSphereTest.openPostScreen(launcher);
+		PostSphereTest.hideTutorial(launcher);
+		Drawable placeholder = ((ImageView) launcher.visible(R.id.image_post)).getDrawable();
+
+		// The permissions asked are granted, then the camera-or-gallery dialog: the camera.
+		launcher.click(R.id.image_post);
+		String title = launcher.app.getString(R.string.choose_way_picture_title);
+		launcher.waitFor("photo dialog", 10000, () -> launcher.texts().contains(title));
+		ListView choices = ((AlertDialog) launcher.dialog()).getListView();
+		choices.performItemClick(choices.getChildAt(0), 0, 0);
+		launcher.step();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, launcher.external.get(launcher.external.size() - 1).getAction());
+		cropAndPost(launcher, placeholder, "Look at this");
+	}
+
+	/** The crop screen, the preview, then send and confirm: the upload, then the sphere with its media. */
+	static void cropAndPost(Launcher launcher, Drawable placeholder, String text) throws Exception {
+		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
+		launcher.click(com.soundcloud.android.crop.R.id.btn_done);
+		launcher.waitFor("preview", 20000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
+				&& ((ImageView) launcher.visible(R.id.image_post)).getDrawable() != placeholder);
+
+		launcher.type(R.id.post_build_sphere_text_input, text);
+		launcher.click(R.id.post_build_sphere_send_button);
+		PostSphereTest.confirm(launcher, DialogInterface.BUTTON_POSITIVE);
+		String success = launcher.app.getString(R.string.post_build_sphere_send_success);
+		launcher.waitFor("success toast", 20000, () -> launcher.texts().contains(success));
+		launcher.waitFor("map", 10000, () -> PostSphereTest.screen(launcher) instanceof ScanMapFragment);
+		assertEquals(100, ((ProgressBar) launcher.top().findViewById(R.id.file_progress_bar)).getProgress());
+
+		Store store = Launcher.backend().store();
+		List<String> actions = store.requests().stream().map(r -> r[0]).collect(Collectors.toList());
+		assertTrue(actions.indexOf("400") >= 0 && actions.indexOf("400") < actions.indexOf("2"));
+		Store.Sphere s = store.spheres().get(0);
+		assertEquals(text, s.fullContent);
+		Store.Media media = store.media(s.mediaKey);
+		assertTrue(media.contentType.startsWith("image/jpeg"));
+		try (InputStream in = new URL("https://localhost:" + Launcher.backend().port() + "/web-mobile/files/sd/"
+				+ media.path).openStream()) {
+			assertArrayEquals(media.bytes, in.readAllBytes());
+		}
+	}
+}
