@@ -223,6 +223,12 @@ public class Launcher {
 		return this;
 	}
 
+	/** Another app (a share, a link) starts one of the app's activities, in the app's task. */
+	public void startFromOtherApp(Intent intent) {
+		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+		step();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}

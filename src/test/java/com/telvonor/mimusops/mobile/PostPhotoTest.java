@@ -39,7 +39,6 @@ public class PostPhotoTest {
 		PostSphereTest.hideTutorial(launcher);
 		PostSphereTest.openPostScreen(launcher);
 		PostSphereTest.hideTutorial(launcher);
-		Drawable placeholder = ((ImageView) launcher.visible(R.id.image_post)).getDrawable();
 
 		// The permissions asked are granted, then the camera-or-gallery dialog: the camera.
 		launcher.click(R.id.image_post);
@@ -49,15 +48,17 @@ public class PostPhotoTest {
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		launcher.step();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, launcher.external.get(launcher.external.size() - 1).getAction());
-		cropAndPost(launcher, placeholder, "Look at this");
+		cropAndPost(launcher, "Look at this");
 	}
 
 	/** The crop screen, the preview, then send and confirm: the upload, then the sphere with its media. */
-	static void cropAndPost(Launcher launcher, Drawable placeholder, String text) throws Exception {
+	static void cropAndPost(Launcher launcher, String text) throws Exception {
 		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
+		ImageView preview = launcher.stack.get(launcher.stack.size() - 2).get().findViewById(R.id.image_post);
+		Drawable placeholder = preview.getDrawable();
 		launcher.click(com.soundcloud.android.crop.R.id.btn_done);
 		launcher.waitFor("preview", 20000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
-				&& ((ImageView) launcher.visible(R.id.image_post)).getDrawable() != placeholder);
+				&& preview.isShown() && preview.getDrawable() != placeholder);
 
 		launcher.type(R.id.post_build_sphere_text_input, text);
 		launcher.click(R.id.post_build_sphere_send_button);

@@ -86,12 +86,14 @@ public class PostSphereTest {
 		launcher.waitFor("push topic", 20000, () -> GcmPubSub.getInstance(launcher.app).getTopics().contains(topic));
 	}
 
+	/** A new account logs in through the login form and lands on the map screen with its tutorial. */
 	static Launcher loggedIn(String pseudo, String email, String password) {
 		Api.account(pseudo, email, password);
-		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", email)
-				.putString("user_password", ImsToolKit.getHash(password)).commit();
-		launcher.launch();
+		Launcher launcher = new Launcher().launch();
+		launcher.waitFor("login form", 30000, () -> launcher.visible(R.id.user_email));
+		launcher.type(R.id.user_email, email);
+		launcher.type(R.id.user_password, password);
+		launcher.click(R.id.login_validate_button);
 		launcher.waitFor("map screen", 40000, () -> screen(launcher) instanceof ScanMapFragment
 				&& launcher.visible(R.id.scan_map_create_ims) != null && tutorial(launcher) != null);
 		return launcher;
