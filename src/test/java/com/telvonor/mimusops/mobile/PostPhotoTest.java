@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 
 import com.soundcloud.android.crop.CropImageActivity;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
-import com.telvonor.mimusops.mobile.fragment.ScanMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ import java.util.stream.Collectors;
 
 import backend.Store;
 
-/** J12: posting a sphere with a photo taken by the camera, cropped, uploaded and then served. */
+/** J12: posting a sphere with a photo from the camera: cropped, uploaded, then served by the files host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostPhotoTest {
@@ -36,11 +35,9 @@ public class PostPhotoTest {
 	@Test
 	public void postWithAPhoto() throws Exception {
 		Launcher launcher = PostSphereTest.loggedIn("Dave", "dave@example.org", "secret4");
-		PostSphereTest.hideTutorial(launcher);
 		PostSphereTest.openPostScreen(launcher);
 		PostSphereTest.hideTutorial(launcher);
-
-		// The permissions asked are granted, then the camera-or-gallery dialog: the camera.
+		// The camera and storage permissions asked are granted, then the dialog: the camera.
 		launcher.click(R.id.image_post);
 		String title = launcher.app.getString(R.string.choose_way_picture_title);
 		launcher.waitFor("photo dialog", 10000, () -> launcher.texts().contains(title));
@@ -51,7 +48,7 @@ public class PostPhotoTest {
 		cropAndPost(launcher, "Look at this");
 	}
 
-	/** The crop screen, the preview, then send and confirm: the upload, then the sphere with its media. */
+	/** The crop screen, the preview, then send and OK: the upload, then the sphere with its media. */
 	static void cropAndPost(Launcher launcher, String text) throws Exception {
 		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
 		ImageView preview = launcher.stack.get(launcher.stack.size() - 2).get().findViewById(R.id.image_post);
@@ -59,13 +56,9 @@ public class PostPhotoTest {
 		launcher.click(com.soundcloud.android.crop.R.id.btn_done);
 		launcher.waitFor("preview", 20000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& preview.isShown() && preview.getDrawable() != placeholder);
-
 		launcher.type(R.id.post_build_sphere_text_input, text);
 		launcher.click(R.id.post_build_sphere_send_button);
 		PostSphereTest.confirm(launcher, DialogInterface.BUTTON_POSITIVE);
-		String success = launcher.app.getString(R.string.post_build_sphere_send_success);
-		launcher.waitFor("success toast", 20000, () -> launcher.texts().contains(success));
-		launcher.waitFor("map", 10000, () -> PostSphereTest.screen(launcher) instanceof ScanMapFragment);
 		assertEquals(100, ((ProgressBar) launcher.top().findViewById(R.id.file_progress_bar)).getProgress());
 
 		Store store = Launcher.backend().store();

@@ -21,7 +21,6 @@ public class ShareImageTest {
 	@Test
 	public void shareAnImage() throws Exception {
 		Launcher launcher = PostSphereTest.loggedIn("Erin", "erin@example.org", "secret5");
-		PostSphereTest.hideTutorial(launcher);
 		File picture = new File(launcher.app.getExternalCacheDir(), "shared.jpg");
 		Launcher.writePicture(picture, Color.rgb(30, 160, 60));
 		launcher.startFromOtherApp(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
