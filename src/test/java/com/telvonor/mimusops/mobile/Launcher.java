@@ -17,8 +17,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
@@ -26,7 +26,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -137,8 +135,8 @@ public class Launcher {
 
 	/**
 	 * Android's media provider, as far as a camera request uses it: Android hands the camera a
-	 * content URI of the media provider in place of a file:// EXTRA_OUTPUT (scan_file), and the
-	 * provider opens the file behind it.
+	 * content URI of the media provider in place of a file:// EXTRA_OUTPUT (scan_file); the camera
+	 * writes the file behind it.
 	 */
 	public static class MediaProvider extends ContentProvider {
 		private final List<File> files = new ArrayList<>();
@@ -156,11 +154,6 @@ public class Launcher {
 
 		synchronized File file(Uri uri) {
 			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override
