@@ -10,17 +10,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -48,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -79,7 +84,9 @@ public class Launcher {
 	private final Map<Intent, Long> pendingServices = new LinkedHashMap<>();
 	private final Map<Activity, Object[]> resultRequests = new HashMap<>();
 	private final List<Object> answeredPermissions = new ArrayList<>();
+	private final MediaProvider media;
 	private int startId, screenCount;
+	private long clock = System.currentTimeMillis();
 	private String lastScreen = "";
 
 	/** Starts (once per class loader) the backend stand-in and points every address setting at it. */
@@ -123,19 +130,30 @@ public class Launcher {
 			pm.addResolveInfoForIntent(handled, info);
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
 	/**
-	 * Android's media provider, as far as starting the camera asks it (MediaStore.scanFile for a
-	 * file:// EXTRA_OUTPUT of an app targeting an old SDK): the scanned file keeps its file:// Uri.
+	 * Android's media provider, as far as a camera request uses it: Android hands the camera a
+	 * content URI of the media provider in place of a file:// EXTRA_OUTPUT (scan_file); the camera
+	 * writes the file behind it.
 	 */
-	public static class MediaProvider extends android.content.ContentProvider {
+	public static class MediaProvider extends ContentProvider {
+		private final List<File> files = new ArrayList<>();
+
 		@Override
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		public synchronized Bundle call(String method, String arg, Bundle extras) {
+			if (!"scan_file".equals(method)) {
+				return null;
+			}
+			files.add(new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
 			return out;
+		}
+
+		synchronized File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
 		}
 
 		@Override
@@ -144,7 +162,7 @@ public class Launcher {
 		}
 
 		@Override
-		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			return null;
 		}
 
@@ -154,7 +172,7 @@ public class Launcher {
 		}
 
 		@Override
-		public Uri insert(Uri uri, android.content.ContentValues values) {
+		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
 
@@ -164,7 +182,7 @@ public class Launcher {
 		}
 
 		@Override
-		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 	}
@@ -196,6 +214,12 @@ public class Launcher {
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(main, null);
 		return this;
+	}
+
+	/** Another app (a share, a link) starts one of the app's activities, in the app's task. */
+	public void startFromOtherApp(Intent intent) {
+		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+		step();
 	}
 
 	public Activity top() {
@@ -243,7 +267,10 @@ public class Launcher {
 
 	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// Android's clock runs on with real time: messages posted with a delay fall due.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 		// Robolectric hands the recorded starts back newest first: Android handles them in order.
 		ShadowApplication instr = shadowOf(app);
 		List<Intent> starts = new ArrayList<>();
@@ -386,7 +413,8 @@ public class Launcher {
 		try {
 			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
 				Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				writePicture(new File(out.getPath()), Color.rgb(40, 120, 200));
+				writePicture("content".equals(out.getScheme()) ? media.file(out) : new File(out.getPath()),
+						Color.rgb(40, 120, 200));
 				resultCode = Activity.RESULT_OK;
 			} else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction())) {
 				File picture = new File(app.getExternalCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
