@@ -665,7 +665,7 @@ public class Backend {
 		return sphereView(s, me);
 	}
 
-	/** Comments of a sphere in date order, from index offset up to index limit (excluded). */
+	/** Comments of a sphere in date order, from index offset up to index limit (included): 0..9, then 9..19, ... */
 	private JSONObject getComments(Store.User me, JSONObject in) {
 		Store.Sphere s = store.spheres.get(num(in.get("sphere")));
 		if (s == null)
@@ -676,7 +676,7 @@ public class Backend {
 		if (s.owner == me.pk)
 			s.commentsReadByOwner = all.size();
 		JSONArray comments = new JSONArray();
-		for (int i = Math.max(offset, 0); i < Math.min(limit, all.size()); i++) {
+		for (int i = Math.max(offset, 0); i <= Math.min(limit, all.size() - 1); i++) {
 			Store.Comment c = all.get(i);
 			Store.User owner = store.users.get(c.owner);
 			JSONObject o = new JSONObject();

@@ -57,6 +57,28 @@ public class Api {
 				+ "\",\"content\":\"" + text + "\"}}");
 	}
 
+	/** Uploads a JPEG as TYPE_MEDIA does (one multipart part "file") and returns its media key. */
+	public String upload(byte[] jpeg) {
+		String boundary = "---------------------------" + Long.toHexString(System.nanoTime());
+		byte[] head = ("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"picture.jpg\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] body = new byte[head.length + jpeg.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(jpeg, 0, body, head.length, jpeg.length);
+		System.arraycopy(tail, 0, body, head.length + jpeg.length, tail.length);
+		HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + Launcher.backend().port()
+				+ "/web-mobile/" + MessageType.TYPE_MEDIA.get_ServletName()))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+		try {
+			JSONObject reply = (JSONObject) JSONValue.parse(http.send(request, HttpResponse.BodyHandlers.ofString()).body());
+			return String.valueOf(reply.get("media_key"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Sends one action as the app's wire format does and returns the reply's JSON object. */
 	public JSONObject send(MessageType type, String data) {
 		String params = "action=" + type.get_code() + "&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8);
