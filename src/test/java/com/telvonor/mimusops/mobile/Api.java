@@ -26,6 +26,7 @@ public class Api {
 
 	/** Creates an account (TYPE_HELLO) and logs it in (TYPE_LOGIN). */
 	public static Api account(String pseudo, String email, String password) {
+		Launcher.backend(); // the address settings before any app class reads them
 		Api api = new Api();
 		api.send(MessageType.TYPE_HELLO, "{\"user\":{\"sexe\":\"1\",\"profil_type\":\"0\",\"pseudo\":\"" + pseudo
 				+ "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"birthday\":\"1990-5-17\"}}");

@@ -100,6 +100,17 @@ public class Launcher {
 			System.setProperty("mimusops.push.address", "https://" + authority);
 			System.setProperty("mimusops.firebase.url", "https://localhost:" + backend.port() + "/");
 			System.setProperty("robolectric.bindRealServices", "true");
+			// Android's URLConnection.getContent() hands back the body's stream (the JDK's decodes images with AWT).
+			try {
+				java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+					@Override
+					public Object getContent(java.net.URLConnection c) throws IOException {
+						return c.getInputStream();
+					}
+				});
+			} catch (Error alreadySet) {
+				// set once per JVM
+			}
 		}
 		return backend;
 	}
