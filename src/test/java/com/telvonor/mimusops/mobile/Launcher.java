@@ -258,6 +258,10 @@ public class Launcher {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// Android's getCurrentFocus() is the window's focused view (Robolectric's keeps one it is given).
+		if (top() != null) {
+			shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
+		}
 	}
 
 	private void grantPermissions(Activity a) {
