@@ -99,13 +99,13 @@ public class ImsToolKit
     private static boolean _comingFromIMS = false;
 
     private static  final  LinkedHashMap<Integer,Long> TIMECONFIG = new LinkedHashMap<Integer, Long>();
-    /**
-     * Quality selectors for formatUrl; hd maps to the base files folder.
-     */
     /** Files host address; the setting mimusops.files.address points it elsewhere. */
     public static String filesAddress() {
         return System.getProperty("mimusops.files.address", "https://files.mobileapp.example:443");
     }
+    /**
+     * Quality selectors for formatUrl; hd maps to the base files folder.
+     */
     public static final String QUALITY_SD = "sd";
     public static final String QUALITY_MD = "md";
     public static final String QUALITY_HD = "hd";
