@@ -157,7 +157,7 @@ public class Store {
 		return null;
 	}
 
-	/** Each request received, as {action, data}; an upload is {"400", file name}. */
+	/** Each request received, as {action, data}; an upload is {"400", file name}, a file fetched {"files", path}. */
 	public synchronized List<String[]> requests() {
 		return new ArrayList<String[]>(requests);
 	}

@@ -10,17 +10,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -48,6 +52,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -100,6 +106,18 @@ public class Launcher {
 			System.setProperty("mimusops.push.address", "https://" + authority);
 			System.setProperty("mimusops.firebase.url", "https://localhost:" + backend.port() + "/");
 			System.setProperty("robolectric.bindRealServices", "true");
+			try {
+				// Android's URLConnection hands content it has no handler for as a stream (the JVM
+				// would make an image into an AWT image producer).
+				URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+					@Override
+					public Object getContent(URLConnection connection) throws IOException {
+						return connection.getInputStream();
+					}
+				});
+			} catch (Error alreadySet) {
+				// set by an earlier run in this JVM
+			}
 		}
 		return backend;
 	}
@@ -123,6 +141,51 @@ public class Launcher {
 			pm.addResolveInfoForIntent(handled, info);
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The device's media provider, as far as starting the camera asks it (scan_file, to turn a
+	 * file:// EXTRA_OUTPUT into its own URI): it answers with the file's URI, so the camera writes the
+	 * file, as on the devices of the app's era (targetSdkVersion 23).
+	 */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The device's location switch, its providers and a position fix. */

@@ -102,8 +102,14 @@ public class ImsToolKit
     /**
      * Quality selectors for formatUrl; hd maps to the base files folder.
      */
-    /** Files host address; the setting mimusops.files.address points it elsewhere. */
-    public static final String FILES_ADDRESS = System.getProperty("mimusops.files.address", "https://files.mobileapp.example:443");
+    /**
+     * Files host address; the setting mimusops.files.address points it elsewhere. Read at each use:
+     * this class loads with the application, before a run can set it.
+     */
+    public static String filesAddress()
+    {
+        return System.getProperty("mimusops.files.address", "https://files.mobileapp.example:443");
+    }
     public static final String QUALITY_SD = "sd";
     public static final String QUALITY_MD = "md";
     public static final String QUALITY_HD = "hd";
@@ -1258,7 +1264,7 @@ public class ImsToolKit
             {
                 url = url.substring(1);
             };
-            url = FILES_ADDRESS + "/web-mobile/files/" + url;
+            url = filesAddress() + "/web-mobile/files/" + url;
         }
         return url;
     }
@@ -1273,15 +1279,15 @@ public class ImsToolKit
             // sd and md pick their own subfolders; hd and any other value use the base folder.
             if(QUALITY_SD.equals(quality))
             {
-                url = FILES_ADDRESS + "/web-mobile/files/sd/" + url;
+                url = filesAddress() + "/web-mobile/files/sd/" + url;
             }
             else if(QUALITY_MD.equals(quality))
             {
-                url = FILES_ADDRESS + "/web-mobile/files/md/" + url;
+                url = filesAddress() + "/web-mobile/files/md/" + url;
             }
             else
             {
-                url = FILES_ADDRESS + "/web-mobile/files/" + url;
+                url = filesAddress() + "/web-mobile/files/" + url;
             }
             
         }

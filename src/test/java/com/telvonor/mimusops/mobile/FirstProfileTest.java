@@ -1,0 +1,88 @@
+package com.telvonor.mimusops.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import com.soundcloud.android.crop.CropImageActivity;
+import com.telvonor.mimusops.mobile.activity.LoginActivityImsMobile;
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import backend.Store;
+
+/** J5: the first profile: description, private, avatar from the gallery and banner from the camera, both cropped. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FirstProfileTest {
+
+	@Test
+	public void firstProfileWithCroppedPictures() {
+		Launcher launcher = new Launcher().launch();
+		CreateAccountTest.openAccountPage(launcher);
+		launcher.type(R.id.account_user_name, "Erin");
+		launcher.type(R.id.account_user_mail, "erin@example.org");
+		launcher.type(R.id.account_user_password, "secret5");
+		launcher.type(R.id.account_user_password_confirm, "secret5");
+		CreateAccountTest.pickBirthdayAndSex(launcher);
+		launcher.click(R.id.next_step);
+		launcher.waitFor("first profile page", 20000, () -> LoginActivityImsMobile.mPager.getCurrentItem() == 2);
+		Store.User erin = Launcher.backend().store().userByEmail("erin@example.org");
+
+		launcher.type(R.id.description_create_profil, "Hiking and maps");
+		launcher.click(R.id.private_label_create_view);
+		picture(launcher, R.id.avatar_create_profil, 1);
+		launcher.waitFor("cropped avatar saved", 20000, () -> square(erin.avatarKey));
+		picture(launcher, R.id.banniere_create_profil, 0);
+		launcher.waitFor("cropped banner saved", 20000, () -> square(erin.bannerKey));
+
+		launcher.click(R.id.account_create_button);
+		launcher.waitFor("map screen", 30000, () -> launcher.top(ScanMapActivityImsMobile.class) != null);
+		launcher.waitFor("profile saved", 20000, () -> erin.isPrivate && "Hiking and maps".equals(erin.description));
+		String avatar = Launcher.backend().store().media(erin.avatarKey).path;
+		launcher.waitFor("avatar from the files host", 20000, () -> Launcher.backend().store().requests().stream()
+				.anyMatch(r -> r[0].equals("files") && r[1].endsWith(avatar)));
+		ImageView drawerAvatar = launcher.top().findViewById(R.id.avatar_drawer_list);
+		launcher.waitFor("avatar shown", 20000, () -> drawerAvatar.getDrawable().getIntrinsicWidth()
+				== bounds(erin.avatarKey).outWidth);
+	}
+
+	/** The uploaded picture of that media key is square, as the crop screen makes it. */
+	private static boolean square(String key) {
+		BitmapFactory.Options bounds = bounds(key);
+		return bounds.outWidth > 0 && bounds.outWidth == bounds.outHeight;
+	}
+
+	private static BitmapFactory.Options bounds(String key) {
+		byte[] jpeg = Launcher.backend().store().media(key).bytes;
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+		return bounds;
+	}
+
+	/** Picks a picture (item 0 the camera, 1 the gallery) for a view, agrees to crop it and presses done. */
+	private static void picture(Launcher launcher, int view, int item) {
+		launcher.click(view);
+		AlertDialog choice = launcher.waitFor("picture choice", 10000, () -> (AlertDialog) launcher.dialog());
+		shadowOf(choice).clickOnItem(item);
+		launcher.step();
+		AlertDialog crop = launcher.waitFor("crop question", 10000, () -> launcher.dialog() != choice
+				? (AlertDialog) launcher.dialog() : null);
+		crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
+		launcher.waitFor("cropped", 20000, () -> {
+			if (launcher.top(CropImageActivity.class) != null) {
+				launcher.click(com.soundcloud.android.crop.R.id.btn_done);
+			}
+			return launcher.top(LoginActivityImsMobile.class);
+		});
+	}
+}
