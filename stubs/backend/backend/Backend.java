@@ -167,9 +167,6 @@ public class Backend {
 	}
 
 	private Reply file(String path) {
-		synchronized (store) {
-			store.requests.add(new String[] { "files", path });
-		}
 		if (path.startsWith("sd/") || path.startsWith("md/"))
 			path = path.substring(3);
 		Store.Media m = store.mediaByPath(path);

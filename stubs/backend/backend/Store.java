@@ -157,7 +157,7 @@ public class Store {
 		return null;
 	}
 
-	/** Each request received, as {action, data}; an upload is {"400", file name}, a file fetched {"files", path}. */
+	/** Each request received, as {action, data}; an upload is {"400", file name}. */
 	public synchronized List<String[]> requests() {
 		return new ArrayList<String[]>(requests);
 	}

@@ -29,10 +29,7 @@ public class CreateAccountTest {
 		// The page's own checks: a dialog, nothing sent.
 		long hellos = count("0");
 		next(launcher, R.string.user_pseudo_error);
-		launcher.type(R.id.account_user_name, "Carol");
-		launcher.type(R.id.account_user_mail, "dave@example.org");
-		launcher.type(R.id.account_user_password, "secret3");
-		launcher.type(R.id.account_user_password_confirm, "secret4");
+		form(launcher, "Carol", "dave@example.org", "secret3", "secret4");
 		next(launcher, R.string.account_user_password_match_error);
 		launcher.type(R.id.account_user_password_confirm, "secret3");
 		next(launcher, R.string.account_user_birthday_error);
@@ -69,6 +66,13 @@ public class CreateAccountTest {
 				&& launcher.visible(R.id.account_show_button) != null);
 		launcher.click(R.id.account_show_button);
 		launcher.waitFor("account page", 10000, () -> launcher.visible(R.id.next_step));
+	}
+
+	static void form(Launcher launcher, String pseudo, String email, String password, String confirm) {
+		launcher.type(R.id.account_user_name, pseudo);
+		launcher.type(R.id.account_user_mail, email);
+		launcher.type(R.id.account_user_password, password);
+		launcher.type(R.id.account_user_password_confirm, confirm);
 	}
 
 	/** The birthday through its DatePicker dialog, then the sex. */

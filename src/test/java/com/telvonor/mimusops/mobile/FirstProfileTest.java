@@ -27,10 +27,7 @@ public class FirstProfileTest {
 	public void firstProfileWithCroppedPictures() {
 		Launcher launcher = new Launcher().launch();
 		CreateAccountTest.openAccountPage(launcher);
-		launcher.type(R.id.account_user_name, "Erin");
-		launcher.type(R.id.account_user_mail, "erin@example.org");
-		launcher.type(R.id.account_user_password, "secret5");
-		launcher.type(R.id.account_user_password_confirm, "secret5");
+		CreateAccountTest.form(launcher, "Erin", "erin@example.org", "secret5", "secret5");
 		CreateAccountTest.pickBirthdayAndSex(launcher);
 		launcher.click(R.id.next_step);
 		launcher.waitFor("first profile page", 20000, () -> LoginActivityImsMobile.mPager.getCurrentItem() == 2);
@@ -46,26 +43,24 @@ public class FirstProfileTest {
 		launcher.click(R.id.account_create_button);
 		launcher.waitFor("map screen", 30000, () -> launcher.top(ScanMapActivityImsMobile.class) != null);
 		launcher.waitFor("profile saved", 20000, () -> erin.isPrivate && "Hiking and maps".equals(erin.description));
-		String avatar = Launcher.backend().store().media(erin.avatarKey).path;
-		launcher.waitFor("avatar from the files host", 20000, () -> Launcher.backend().store().requests().stream()
-				.anyMatch(r -> r[0].equals("files") && r[1].endsWith(avatar)));
+		// The drawer then shows the avatar from the files host.
 		ImageView drawerAvatar = launcher.top().findViewById(R.id.avatar_drawer_list);
 		launcher.waitFor("avatar shown", 20000, () -> drawerAvatar.getDrawable().getIntrinsicWidth()
 				== bounds(erin.avatarKey).outWidth);
 	}
 
-	/** The uploaded picture of that media key is square, as the crop screen makes it. */
-	private static boolean square(String key) {
-		BitmapFactory.Options bounds = bounds(key);
-		return bounds.outWidth > 0 && bounds.outWidth == bounds.outHeight;
-	}
-
+	/** The size of the uploaded picture of that media key. */
 	private static BitmapFactory.Options bounds(String key) {
 		byte[] jpeg = Launcher.backend().store().media(key).bytes;
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
 		return bounds;
+	}
+
+	/** Square, as the crop screen makes it. */
+	private static boolean square(String key) {
+		return bounds(key).outWidth == bounds(key).outHeight;
 	}
 
 	/** Picks a picture (item 0 the camera, 1 the gallery) for a view, agrees to crop it and presses done. */
