@@ -11,6 +11,8 @@ import com.soundcloud.android.crop.CropImageActivity;
 import com.telvonor.mimusops.mobile.activity.LoginActivityImsMobile;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import backend.Store;
 
-/** J5: the first profile: description, private, avatar from the gallery and banner from the camera, both cropped. */
+/** J5: the first profile: description, private, banner from the camera and avatar from the gallery, both cropped. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstProfileTest {
 
 	@Test
-	public void firstProfileWithCroppedPictures() {
+	public void firstProfileWithCroppedPictures() throws Exception {
 		Launcher launcher = new Launcher().launch();
 		CreateAccountTest.openAccountPage(launcher);
 		CreateAccountTest.form(launcher, "Erin", "erin@example.org", "secret5", "secret5");
@@ -35,10 +37,8 @@ public class FirstProfileTest {
 
 		launcher.type(R.id.description_create_profil, "Hiking and maps");
 		launcher.click(R.id.private_label_create_view);
-		picture(launcher, R.id.avatar_create_profil, 1);
-		launcher.waitFor("cropped avatar saved", 20000, () -> square(erin.avatarKey));
-		picture(launcher, R.id.banniere_create_profil, 0);
-		launcher.waitFor("cropped banner saved", 20000, () -> square(erin.bannerKey));
+		picture(launcher, R.id.banniere_create_profil, 0, () -> erin.bannerKey);
+		picture(launcher, R.id.avatar_create_profil, 1, () -> erin.avatarKey);
 
 		launcher.click(R.id.account_create_button);
 		launcher.waitFor("map screen", 30000, () -> launcher.top(ScanMapActivityImsMobile.class) != null);
@@ -63,14 +63,19 @@ public class FirstProfileTest {
 		return bounds(key).outWidth == bounds(key).outHeight;
 	}
 
-	/** Picks a picture (item 0 the camera, 1 the gallery) for a view, agrees to crop it and presses done. */
-	private static void picture(Launcher launcher, int view, int item) {
+	/**
+	 * Picks a picture (item 0 the camera, 1 the gallery) for a view: the app uploads it and saves its
+	 * key on the profile; then the user agrees to crop it, presses done, and the app saves the square.
+	 */
+	private static void picture(Launcher launcher, int view, int item, Callable<String> key) throws Exception {
+		String before = key.call();
 		launcher.click(view);
 		AlertDialog choice = launcher.waitFor("picture choice", 10000, () -> (AlertDialog) launcher.dialog());
 		shadowOf(choice).clickOnItem(item);
 		launcher.step();
 		AlertDialog crop = launcher.waitFor("crop question", 10000, () -> launcher.dialog() != choice
 				? (AlertDialog) launcher.dialog() : null);
+		launcher.waitFor("picture saved", 20000, () -> key.call() != null && !key.call().equals(before));
 		crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
 		launcher.waitFor("cropped", 20000, () -> {
@@ -79,5 +84,6 @@ public class FirstProfileTest {
 			}
 			return launcher.top(LoginActivityImsMobile.class);
 		});
+		launcher.waitFor("cropped picture saved", 20000, () -> square(key.call()));
 	}
 }

@@ -54,6 +54,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -86,6 +87,7 @@ public class Launcher {
 	private final Map<Activity, Object[]> resultRequests = new HashMap<>();
 	private final List<Object> answeredPermissions = new ArrayList<>();
 	private int startId, screenCount;
+	private long lastStep;
 	private String lastScreen = "";
 
 	/** Starts (once per class loader) the backend stand-in and points every address setting at it. */
@@ -262,6 +264,12 @@ public class Launcher {
 
 	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
 	public void step() {
+		// Android's clock goes on in real time: a message posted with a delay runs once it is due.
+		long now = System.currentTimeMillis();
+		if (lastStep > 0 && now > lastStep) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+		}
+		lastStep = now;
 		shadowOf(Looper.getMainLooper()).idle();
 		// Robolectric hands the recorded starts back newest first: Android handles them in order.
 		ShadowApplication instr = shadowOf(app);
