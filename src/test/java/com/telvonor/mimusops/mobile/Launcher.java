@@ -147,9 +147,9 @@ public class Launcher {
 	}
 
 	/**
-	 * The device's media provider, as far as starting the camera asks it (scan_file, to turn a
-	 * file:// EXTRA_OUTPUT into its own URI): it answers with the file's URI, so the camera writes the
-	 * file, as on the devices of the app's era (targetSdkVersion 23).
+	 * The device's media provider, as far as starting the camera asks it: Android calls scan_file to
+	 * turn a file:// EXTRA_OUTPUT into the URI the camera writes to; this one answers with the file's
+	 * own URI, so the camera writes the app's file.
 	 */
 	public static class MediaProvider extends ContentProvider {
 		@Override
