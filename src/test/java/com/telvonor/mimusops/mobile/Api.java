@@ -6,13 +6,17 @@ import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Another user's (or an advertiser's) client of the backend stand-in, with its own session, for the
@@ -20,8 +24,10 @@ import java.nio.charset.StandardCharsets;
  */
 public class Api {
 
+
+	private final CookieManager cookies = new CookieManager();
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
-			.cookieHandler(new CookieManager()).build();
+			.cookieHandler(cookies).build();
 	public long key;
 
 	/** Creates an account (TYPE_HELLO) and logs it in (TYPE_LOGIN). */
@@ -55,6 +61,29 @@ public class Api {
 	public JSONObject comment(long sphere, String text) {
 		return send(MessageType.TYPE_COMMENTAIRE, "{\"comment\":{\"owner\":\"" + key + "\",\"sphere_key\":\"" + sphere
 				+ "\",\"content\":\"" + text + "\"}}");
+	}
+
+	/** This client's session cookie (name=value), as an app that logged in earlier keeps it. */
+	public String[] session() {
+		HttpCookie c = cookies.getCookieStore().getCookies().get(0);
+		return new String[] {c.getName(), c.getValue()};
+	}
+
+	/** Uploads a JPEG (TYPE_MEDIA, multipart) as this user's avatar; returns its path on the files host. */
+	public String avatar(File jpeg) throws Exception {
+		String boundary = "----b" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + jpeg.getName()
+				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(Files.readAllBytes(jpeg.toPath()));
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpRequest upload = HttpRequest.newBuilder(URI.create("https://localhost:" + Launcher.backend().port() + "/web-mobile/media"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		JSONObject reply = (JSONObject) JSONValue.parse(http.send(upload, HttpResponse.BodyHandlers.ofString()).body());
+		String key = String.valueOf(reply.get("media_key"));
+		send(MessageType.TYPE_UPDATE_PROFILE, "{\"user\":{},\"avatar_id_media\":\"" + key + "\"}");
+		return Launcher.backend().store().media(key).path;
 	}
 
 	/** Sends one action as the app's wire format does and returns the reply's JSON object. */

@@ -48,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -123,6 +125,18 @@ public class Launcher {
 			pm.addResolveInfoForIntent(handled, info);
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		// URLConnection.getContent() as Android's libcore answers it for a type it has no handler for
+		// (images included): the response's stream.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// one factory per JVM
+		}
 	}
 
 	/** The device's location switch, its providers and a position fix. */
@@ -387,6 +401,22 @@ public class Launcher {
 			throw new RuntimeException(e);
 		}
 		step();
+	}
+
+	/** The user presses Home: the screen on top goes to the background (paused, then stopped). */
+	public void home() {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause();
+		step();
+		c.stop();
+		step();
+	}
+
+	/** A service of the app's manifest as Android creates and starts it when another app asks (e.g. a push). */
+	public <T extends Service> T startService(Class<T> cls) {
+		Intent intent = new Intent(app, cls);
+		startService(intent, serviceFor(intent.getComponent()));
+		return service(cls);
 	}
 
 	private boolean launchModeSingleTop(Class<?> cls) {

@@ -343,7 +343,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.icone_app1)
 				.setContentTitle(getResources().getString(R.string.notification_content_gcm_title_default))
-				.setContentText(message).setAutoCancel(true).setSound(notifSound);
+				.setContentText(message).setAutoCancel(true).setSound(notifSound).setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Log.i(TAG, "envoye de la notif");

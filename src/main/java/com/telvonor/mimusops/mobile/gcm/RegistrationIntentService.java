@@ -215,8 +215,8 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Same budget and token rules as subscribeTopics(Context, String, int). The id is passed to
-     * unsubscribe as given.
+     * Same budget and token rules as subscribeTopics(Context, String, int), and the same
+     * "/topics/" form of the topic.
      */
     public  static void unSubscribeTopics(Context context, String ims_id, int counter) {
         Log.i(TAG, "GCM : unreqister to the topic " + ims_id.trim() );
@@ -226,7 +226,7 @@ public class RegistrationIntentService extends IntentService {
                 try {
                     Log.i(TAG, "GCM : all condition is OK") ;
                     GcmPubSub pubSub = GcmPubSub.getInstance(context);
-                    pubSub.unsubscribe(token, ims_id);
+                    pubSub.unsubscribe(token, "/topics/" + ims_id.trim());
                 }catch(IOException e){
                     unSubscribeTopics(context, ims_id, counter - 1);
                 }catch (Exception e){

@@ -439,9 +439,9 @@ public class ImsDialogBox {
 		case CONFIRM_LOGOUT:
 			/* Creation du message de logout */
 			Log.i(TAG, "Create a logout request");
-			// The unsubscribe runs on its own thread while the logout message is pushed here.
-			// Neither waits for the other, so their order is not fixed.
-			Message msgLogout = new Message(
+			// The unsubscribe runs on its own thread, then the logout message is pushed: the
+			// subscriptions are read while the session is still open.
+			final Message msgLogout = new Message(
 					MessageType.TYPE_QUIT, JsonTools.makeLogout(ImsSession
 							.get_instance(_myActivity).getLongParameter(
 									"user_key")));
@@ -454,13 +454,12 @@ public class ImsDialogBox {
 				public void run() {
 					ImsToolKit.unSubToUsers(_myActivity,
 							_myActivity.getNetworkService());
+					/*
+					 * Nous envoyons la demande de logout
+					 */
+					_myActivity.getNetworkService().pushToImsServer(msgLogout);
 				}
 			}).start();
-
-			/*
-			 * Nous envoyons la demande de logout
-			 */
-			_myActivity.getNetworkService().pushToImsServer(msgLogout);
 
 			// Affichage de l'ecran de logout
 			Intent _myLogout = new Intent(_myActivity,

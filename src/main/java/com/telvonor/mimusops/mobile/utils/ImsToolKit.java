@@ -2297,12 +2297,12 @@ public class ImsToolKit
     }
     
     /**
-     * Same request as subToUsers, but unsubscribes from each user's topic.
+     * Same request as subToUsers, but unsubscribes from each user's topic, on the caller's thread.
      */
     public static void unSubToUsers(final Context context,final HttpService hs)
     {
         final Message message = new Message(MessageType.TYPE_GET_SUB, JsonTools.makeJsonGetSub());
-        _executor.execute(new Runnable()
+        new Runnable()
         {
 
             @Override
@@ -2319,7 +2319,7 @@ public class ImsToolKit
                 }
 
             }
-        });
+        }.run();
 
 
     }
