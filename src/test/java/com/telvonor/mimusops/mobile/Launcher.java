@@ -321,7 +321,8 @@ public class Launcher {
 				return;
 			}
 			destroy(stack.remove(stack.size() - 1));
-		} else if (existing != null && singleTop && stack.get(stack.size() - 1) == existing) {
+		} else if (existing != null && singleTop && stack.get(stack.size() - 1) == existing
+				&& (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) { // a PendingIntent's start is a new task's
 			existing.newIntent(intent);
 			return;
 		}
