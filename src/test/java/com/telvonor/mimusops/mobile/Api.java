@@ -6,13 +6,16 @@ import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+import java.io.File;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Another user's (or an advertiser's) client of the backend stand-in, with its own session, for the
@@ -20,8 +23,10 @@ import java.nio.charset.StandardCharsets;
  */
 public class Api {
 
+
+	private final CookieManager cookies = new CookieManager();
 	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
-			.cookieHandler(new CookieManager()).build();
+			.cookieHandler(cookies).build();
 	public long key;
 
 	/** Creates an account (TYPE_HELLO) and logs it in (TYPE_LOGIN). */
@@ -78,6 +83,19 @@ public class Api {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** This client's session cookie (name=value), as an app that logged in earlier keeps it. */
+	public String[] session() {
+		HttpCookie c = cookies.getCookieStore().getCookies().get(0);
+		return new String[] {c.getName(), c.getValue()};
+	}
+
+	/** Uploads a JPEG as this user's avatar; returns its path on the files host. */
+	public String avatar(File jpeg) throws Exception {
+		String key = upload(Files.readAllBytes(jpeg.toPath()));
+		send(MessageType.TYPE_UPDATE_PROFILE, "{\"user\":{},\"avatar_id_media\":\"" + key + "\"}");
+		return Launcher.backend().store().media(key).path;
 	}
 
 	/** Sends one action as the app's wire format does and returns the reply's JSON object. */

@@ -393,7 +393,8 @@ public class Launcher {
 				return;
 			}
 			destroy(stack.remove(stack.size() - 1));
-		} else if (existing != null && singleTop && stack.get(stack.size() - 1) == existing) {
+		} else if (existing != null && singleTop && stack.get(stack.size() - 1) == existing
+				&& (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) { // a PendingIntent's start is a new task's
 			existing.newIntent(intent);
 			return;
 		}
@@ -474,6 +475,22 @@ public class Launcher {
 			throw new RuntimeException(e);
 		}
 		step();
+	}
+
+	/** The user presses Home: the screen on top goes to the background (paused, then stopped). */
+	public void home() {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause();
+		step();
+		c.stop();
+		step();
+	}
+
+	/** A service of the app's manifest as Android creates and starts it when another app asks (e.g. a push). */
+	public <T extends Service> T startService(Class<T> cls) {
+		Intent intent = new Intent(app, cls);
+		startService(intent, serviceFor(intent.getComponent()));
+		return service(cls);
 	}
 
 	private boolean launchModeSingleTop(Class<?> cls) {

@@ -215,7 +215,8 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Same budget and token rules as subscribeTopics(Context, String, int).
+     * Same budget and token rules as subscribeTopics(Context, String, int), and the same
+     * "/topics/" form of the topic.
      */
     public  static void unSubscribeTopics(Context context, String ims_id, int counter) {
         Log.i(TAG, "GCM : unreqister to the topic " + ims_id.trim() );

@@ -2299,12 +2299,12 @@ public class ImsToolKit
     }
     
     /**
-     * Same request as subToUsers, but unsubscribes from each user's topic.
+     * Same request as subToUsers, but unsubscribes from each user's topic, on the caller's thread.
      */
     public static void unSubToUsers(final Context context,final HttpService hs)
     {
         final Message message = new Message(MessageType.TYPE_GET_SUB, JsonTools.makeJsonGetSub());
-        _executor.execute(new Runnable()
+        new Runnable()
         {
 
             @Override
@@ -2321,7 +2321,7 @@ public class ImsToolKit
                 }
 
             }
-        });
+        }.run();
 
 
     }
