@@ -101,6 +101,12 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 			setContentView(R.layout.activity_login_activity_ims_mobile);
 		}
 		
+		// A relogin's stored credentials are in place before a login response can arrive, as
+		// LoginFragment only copies them once its view is built.
+		if (getIntent().getBooleanExtra("USER_RELOGIN", false)) {
+			LoginFragment._email_value = getIntent().getStringExtra("USER_LOGIN");
+			LoginFragment._password_value = getIntent().getStringExtra("USER_PASSWD");
+		}
 		// listen for the login responses
 		MessageService.addMessageListener(_myMessageTypeTable, this);
 		

@@ -154,7 +154,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
      */
     int getPositionComments(long id) {
         for (FullSphereRowItem i : _myBubbleList) {
-            if (i.get_id() == id) {
+            if (i instanceof SphereResponse && i.get_id() == id) {
                 return _myBubbleList.indexOf(i);
             }
         }
