@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Set;
 
 
-/** J27 push registration, J28 push display. */
+/** J27 push registration, J28 push display, J29 accept or reject from the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -80,20 +80,35 @@ public class PushTest {
 
 		// J28: a follow request to the token shows Accept and Reject.
 		dave.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + alice.key + "}");
-		Notification request = followRequest(gcm, dave);
+		Notification request = followRequest(gcm, dave, "Dave");
 		assertEquals(2, request.actions.length);
+
+		// Its body opens the social list.
+		launcher.tap(request.contentIntent);
+		launcher.waitFor("social list", 30000, () -> launcher.visible(R.id.tabs) != null);
+
+		// J29: Accept makes Dave a follower and the notification goes.
+		launcher.tap(request.actions[0].actionIntent);
+		launcher.waitFor("Dave accepted", 30000, () -> Launcher.backend().store().follow(dave.key, alice.key).accepted
+				&& !launcher.notifications().contains(request));
+
+		// Reject: Carol's request is dropped and its notification goes.
+		carol.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + alice.key + "}");
+		Notification second = followRequest(gcm, carol, "Carol");
+		launcher.tap(second.actions[1].actionIntent);
+		launcher.waitFor("Carol refused", 30000, () -> Launcher.backend().store().follow(carol.key, alice.key) == null
+				&& !launcher.notifications().contains(second));
 
 		// Any other type: the plain notification, which opens the app.
 		gcm.onMessageReceived("123456789012", push("10", null, null, "message", "Welcome aboard"));
 		assertTrue(notification(launcher.app.getString(R.string.notification_content_gcm_title_default)).contentIntent != null);
 	}
 
-	private Notification followRequest(ImsGcmListenerService gcm, Api from) {
-		gcm.onMessageReceived("123456789012", push("25", "Dave", "Alice", "user_from_id", "" + from.key, "media_url", avatar));
-		Notification n = notification(launcher.app.getString(R.string.title_notification_sub_req));
-		assertEquals(launcher.app.getString(R.string.message_notification_sub_req, "Dave"),
-				n.extras.getString(Notification.EXTRA_TEXT));
-		return n;
+	private Notification followRequest(ImsGcmListenerService gcm, Api from, String pseudo) {
+		gcm.onMessageReceived("123456789012", push("25", pseudo, "Alice", "user_from_id", "" + from.key, "media_url", avatar));
+		String text = launcher.app.getString(R.string.message_notification_sub_req, pseudo);
+		return launcher.waitFor("follow request of " + pseudo, 10000, () -> launcher.notifications().stream()
+				.filter(n -> text.equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().orElse(null));
 	}
 
 	private static Bundle push(String type, String from, String to, String... more) {

@@ -449,9 +449,9 @@ public class ImsGcmListenerService extends GcmListenerService {
 		yesReceive.putExtra("notifId", ("subreq" + from).hashCode());
 		// Both action intents have the same action and no component, so they match when extras are
 		// ignored. The different request codes (12345, 155) keep accept and reject as separate
-		// PendingIntents with their own extras.
+		// PendingIntents; FLAG_UPDATE_CURRENT gives a later request's ones its own extras.
 		PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 12345, yesReceive,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.addAction(R.drawable.ic_check_white_24dp, getString(R.string.item_action_accept),
 				pendingIntentYes);
 
@@ -460,7 +460,8 @@ public class ImsGcmListenerService extends GcmListenerService {
 		noReceive.putExtra("fromId", fromId);
 		noReceive.putExtra("action", "svjef e5r4v");
 		noReceive.putExtra("notifId", ("subreq" + from).hashCode());
-		PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 155, noReceive, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 155, noReceive,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.addAction(R.drawable.ic_clear_white_24dp, getString(R.string.item_action_reject),
 				pendingIntentNo);
 
