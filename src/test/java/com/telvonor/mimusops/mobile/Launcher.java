@@ -142,6 +142,34 @@ public class Launcher {
 		}
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
 		media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		acceptPackageMonitors();
+	}
+
+	/**
+	 * Android's package manager takes package monitors (e.g. a share chooser's); no package changes
+	 * in a run, so they are never called.
+	 */
+	private void acceptPackageMonitors() {
+		PackageManager pm = app.getPackageManager();
+		try {
+			Field field = pm.getClass().getDeclaredField("mPM");
+			field.setAccessible(true);
+			Object service = field.get(pm);
+			Class<?> type = Class.forName("android.content.pm.IPackageManager");
+			field.set(pm, java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+					(proxy, method, args) -> {
+						if (method.getName().endsWith("PackageMonitorCallback")) {
+							return null;
+						}
+						try {
+							return method.invoke(service, args);
+						} catch (java.lang.reflect.InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}));
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

@@ -3,9 +3,14 @@ package com.telvonor.mimusops.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -28,19 +33,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** J34 analytics, J31 session recovery, J32 logout, on one map screen run. */
+/** J34 analytics, J33 settings menu, J31 session recovery, J32 logout, on one map screen run. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSessionTest {
 
 	private Launcher launcher;
 
 	@Test
-	public void analyticsSessionRecoveryAndLogout() {
+	public void analyticsMenuSessionRecoveryAndLogout() {
 		Api bob = Api.account("Bob", "bob@example.org", "secret2");
 		Api alice = Api.account("Alice", "alice@example.org", "secret1");
 		alice.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + bob.key + "}");
 		bob.send(MessageType.TYPE_ACCEPT_FOLLOWERS, "{\"user\":" + alice.key + "}");
 		launcher = new Launcher();
+		// A messaging app on the device takes shared text.
+		ResolveInfo chat = new ResolveInfo();
+		chat.activityInfo = new ActivityInfo();
+		chat.activityInfo.packageName = "com.example.chat";
+		chat.activityInfo.name = "com.example.chat.Share";
+		chat.activityInfo.exported = true;
+		chat.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(launcher.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
 		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "alice@example.org")
 				.putString("user_password", ImsToolKit.getHash("secret1")).commit();
 		launcher.launch();
@@ -51,6 +64,26 @@ public class SettingsSessionTest {
 
 		// J34: the app tracker's screen hit.
 		assertEquals("screenview", GoogleAnalytics.getInstance(launcher.app).getTrackers().get(0).getHits().get(0).get("&t"));
+
+		// J33: the settings menu's pages.
+		int[] items = {R.id.action_item_about, R.id.action_item_mention_legal, R.id.action_item_contact, R.id.action_item_evaluate};
+		String[] pages = {launcher.app.getString(R.string.ims_about_page), launcher.app.getString(R.string.ims_cgu_page),
+				launcher.app.getString(R.string.ims_contact_page), "https://play.google.com/store/apps/details?id=com.telvonor.mimusops.mobile"};
+		for (int i = 0; i < items.length; i++) {
+			menu().performIdentifierAction(items[i], 0);
+			launcher.step();
+			Intent page = launcher.external.get(launcher.external.size() - 1);
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertEquals(pages[i], page.getDataString());
+		}
+		Menu menu = menu();
+		menu.performIdentifierAction(R.id.action_item_share, 0);
+		Menu chooser = menu.findItem(R.id.action_item_share).getSubMenu();
+		chooser.performIdentifierAction(chooser.getItem(0).getItemId(), 0);
+		launcher.step();
+		Intent share = launcher.external.get(launcher.external.size() - 1);
+		assertEquals("com.example.chat", share.getComponent().getPackageName());
+		assertEquals(launcher.app.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// J31: the backend loses the session; a refresh gets 401, the app says so, logs in again and scans.
 		int before = requests().size();
