@@ -220,7 +220,12 @@ public class MessageService extends AsyncTask<Void, Void, Void> {
         }
 
         private List<MessageEventListener> _getListener(MessageType messageType) {
-            return _handlerMessageList.get(messageType);
+            // A copy taken under the listeners' lock: a listener may add or remove listeners while
+            // the event is fired.
+            synchronized (MessageService.class) {
+                List<MessageEventListener> l = _handlerMessageList.get(messageType);
+                return l == null ? null : new ArrayList<MessageEventListener>(l);
+            }
         }
 
         protected boolean isLocked;
