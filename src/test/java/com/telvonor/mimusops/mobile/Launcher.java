@@ -92,6 +92,24 @@ public class Launcher {
 	/** Starts (once per class loader) the backend stand-in and points every address setting at it. */
 	public static synchronized Backend backend() {
 		if (backend == null) {
+			if (System.getSecurityManager() == null) {
+				// The app's crash handler ends its process with System.exit; here that ends the app's
+				// run (step() then fails the test with the crash), not the test JVM.
+				System.setSecurityManager(new SecurityManager() {
+					@Override
+					public void checkPermission(java.security.Permission perm) {
+					}
+
+					@Override
+					public void checkExit(int status) {
+						for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+							if (e.getClassName().startsWith(PACKAGE)) {
+								throw new SecurityException("the app's process ended (" + status + ")");
+							}
+						}
+					}
+				});
+			}
 			try {
 				backend = Backend.start(0);
 			} catch (Exception e) {
@@ -306,6 +324,11 @@ public class Launcher {
 
 	/** One turn of Android's work: main looper, started activities and services, permissions, results. */
 	public void step() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.startsWith("Crash Application")) {
+				throw new AssertionError("The app crashed: " + item.msg, item.throwable);
+			}
+		}
 		// Android's clock runs on with real time: messages posted with a delay fall due.
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
