@@ -101,6 +101,10 @@ public class Launcher {
 					}
 
 					@Override
+					public void checkPermission(java.security.Permission perm, Object context) {
+					}
+
+					@Override
 					public void checkExit(int status) {
 						for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
 							if (e.getClassName().startsWith(PACKAGE)) {
