@@ -107,7 +107,7 @@ public class Launcher {
 					@Override
 					public void checkExit(int status) {
 						for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-							if (e.getClassName().startsWith(PACKAGE)) {
+							if (e.getClassName().startsWith(PACKAGE + ".exceptions.")) {
 								throw new SecurityException("the app's process ended (" + status + ")");
 							}
 						}
