@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 
-import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 
 import org.junit.Test;
@@ -28,8 +27,7 @@ public class ProximityTest {
 		Api alice = Api.account("Alice", "alice@example.org", "secret1");
 		alice.send(MessageType.TYPE_UPDATE_PROFILE, "{\"user\":{},\"unsuscribe_notif\":[2]}");
 
-		Launcher launcher = new Launcher();
-		logIn(launcher.launch(), "alice@example.org", "secret1");
+		Launcher launcher = Profiles.start("alice@example.org", "secret1");
 
 		launcher.home();
 		String red = launcher.app.getString(R.string.notification_red_sphere);
@@ -47,14 +45,5 @@ public class ProximityTest {
 		launcher.tap(shown.get(0).contentIntent);
 		launcher.waitFor("commercial view", 40000, () -> launcher.visible(R.id.full_sphere_commercial_content) != null
 				&& Launcher.backend().store().requests().stream().anyMatch(r -> r[0].equals("12") && r[1].contains("\"sphere\":\"" + offer + "\"")));
-	}
-
-	static void logIn(Launcher launcher, String email, String password) {
-		launcher.waitFor("login form", 60000, () -> launcher.visible(R.id.user_email) != null);
-		launcher.type(R.id.user_email, email);
-		launcher.type(R.id.user_password, password);
-		launcher.click(R.id.login_validate_button);
-		launcher.waitFor("map screen", 60000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
-				&& launcher.visible(R.id.tabbar_map) != null);
 	}
 }
