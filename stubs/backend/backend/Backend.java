@@ -787,8 +787,15 @@ public class Backend {
 		Store.Sphere s = store.spheres.get(num(in.get("sphere")));
 		if (s == null)
 			return failed();
-		s.likes.add(me.pk);
+		if (s.likes.add(me.pk))
+			s.end = Math.max(s.end, System.currentTimeMillis() + likedLife(s.likes.size()));
 		return done();
+	}
+
+	/** The life the app's like table gives a sphere with that many likes. */
+	private static long likedLife(int likes) {
+		int days = likes >= 100 ? 30 : likes >= 50 ? 14 : likes >= 4 ? 7 : 1;
+		return days * 24L * 3600 * 1000;
 	}
 
 	private JSONObject askSub(Store.User me, JSONObject in) {

@@ -53,6 +53,12 @@ public class LikeTest {
 		assertTrue(hourglass.getDrawable() instanceof AnimationDrawable);
 		launcher.run(1000);
 		assertEquals(likes + 1, likes());
+
+		// the like's week is the sphere's: the forum opened again shows it
+		SphereScreens.back(launcher);
+		SphereScreens.open(launcher, sphere, R.id.scan_short_sphere_text_input);
+		String weekLeft = ImsToolKit.formatDurationLeft(ImsToolKit.getTimeToUpdate(4) - 60000, launcher.app);
+		launcher.waitFor("reopened header with a week left", 30000, () -> launcher.texts().contains("Like me") && launcher.texts().contains(weekLeft));
 	}
 
 	private static long likes() {
