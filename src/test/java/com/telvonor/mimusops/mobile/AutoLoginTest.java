@@ -1,7 +1,6 @@
 package com.telvonor.mimusops.mobile;
 
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +14,7 @@ public class AutoLoginTest {
 	public void storedAccountLogsInAtStart() {
 		Api.account("Bob", "bob@example.org", "secret2");
 		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit()
-				.putString("user_email", "bob@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret2")).commit();
+		launcher.storedLogin("bob@example.org", "secret2");
 		launcher.launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);

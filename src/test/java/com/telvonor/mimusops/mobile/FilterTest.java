@@ -32,8 +32,7 @@ public class FilterTest {
 	public void aSwitchAndACategoryScreen() {
 		Api.account("Fay", "fay@example.org", "secret9");
 		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "fay@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret9")).commit();
+		launcher.storedLogin("fay@example.org", "secret9");
 		launcher.launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_filter) != null);

@@ -6,7 +6,6 @@ import android.support.design.widget.TabLayout;
 
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,7 @@ public class FollowerTest {
 		gus.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + flo.key + "}");
 		hal.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + flo.key + "}");
 		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "flo@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret3")).commit();
+		launcher.storedLogin("flo@example.org", "secret3");
 		launcher.launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_mypost) != null);

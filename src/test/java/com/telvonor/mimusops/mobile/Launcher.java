@@ -33,6 +33,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvonor.mimusops.mobile.utils.ImsToolKit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -266,6 +268,13 @@ public class Launcher {
 			slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 			slm.simulateLocation(fix);
 		}
+	}
+
+	/** The account an earlier login stored, as the app keeps it (its password hashed). */
+	public Launcher storedLogin(String email, String password) {
+		app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", email)
+				.putString("user_password", ImsToolKit.getHash(password)).commit();
+		return this;
 	}
 
 	/** Launches the app as the launcher does: ACTION_MAIN + CATEGORY_LAUNCHER. */

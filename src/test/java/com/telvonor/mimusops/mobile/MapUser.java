@@ -14,7 +14,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +49,7 @@ public class MapUser {
 	public MapUser start(int markers) {
 		bob = Api.account("Bob", "bob@example.org", "secret2").key;
 		launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "bob@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret2")).commit();
+		launcher.storedLogin("bob@example.org", "secret2");
 		launcher.launch().waitFor("map markers", 60000, () -> map().getMarkers().size() == markers);
 		return this;
 	}

@@ -11,7 +11,6 @@ import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.gcm.ImsGcmListenerService;
 import com.telvonor.mimusops.mobile.gcm.RegistrationIntentService;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +43,7 @@ public class PushTest {
 
 		// A start after an earlier login: the stored account and the session cookie it kept.
 		launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit()
-				.putString("user_email", "alice@example.org").putString("user_password", ImsToolKit.getHash("secret1"))
+		launcher.storedLogin("alice@example.org", "secret1").app.getSharedPreferences("ImsSessionPref", 0).edit()
 				.putString("cookie_name", alice.session()[0]).putString("cookie_val", alice.session()[1]).commit();
 		launcher.launch();
 		launcher.waitFor("map screen", 60000, () -> launcher.top(ScanMapActivityImsMobile.class) != null

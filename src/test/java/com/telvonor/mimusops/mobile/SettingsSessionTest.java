@@ -22,7 +22,6 @@ import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.gcm.RegistrationIntentService;
 import com.telvonor.mimusops.mobile.utils.ImsSession;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +53,7 @@ public class SettingsSessionTest {
 		chat.activityInfo.exported = true;
 		chat.activityInfo.applicationInfo = new ApplicationInfo();
 		shadowOf(launcher.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "alice@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret1")).commit();
+		launcher.storedLogin("alice@example.org", "secret1");
 		launcher.launch();
 		launcher.waitFor("map screen", 60000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);

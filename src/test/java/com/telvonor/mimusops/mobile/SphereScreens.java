@@ -22,7 +22,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.json.simple.JSONObject;
 
@@ -41,8 +40,7 @@ class SphereScreens {
 	static Launcher start(String pseudo, String email, String password) {
 		Api.account(pseudo, email, password);
 		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", email)
-				.putString("user_password", ImsToolKit.getHash(password)).commit();
+		launcher.storedLogin(email, password);
 		launcher.launch();
 		launcher.waitFor("map screen", 60000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);

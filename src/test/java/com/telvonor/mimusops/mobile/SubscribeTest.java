@@ -10,7 +10,6 @@ import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.fragment.NewProfileFragment;
 import com.telvonor.mimusops.mobile.gcm.RegistrationIntentService;
-import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,7 @@ public class SubscribeTest {
 		sam.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + ben.key + "}");
 		ann.send(MessageType.TYPE_ACCEPT_FOLLOWERS, "{\"user\":" + sam.key + "}");
 		Launcher launcher = new Launcher();
-		launcher.app.getSharedPreferences("ImsSessionPref", 0).edit().putString("user_email", "sam@example.org")
-				.putString("user_password", ImsToolKit.getHash("secret5")).commit();
+		launcher.storedLogin("sam@example.org", "secret5");
 		launcher.launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_mypost) != null);

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' GoogleMap. The real maps code runs inside the Play services
 // app on a device, which no registry serves. Here the map draws nothing: it keeps its markers
-// (until Marker.remove() or clear()), the shapes android-maps-utils adds, its camera, its UI
-// settings and its listeners. moveCamera / animateCamera set the camera at once and then call the
+// (until Marker.remove() or clear()), its camera, its UI settings and its listeners. moveCamera / animateCamera set the camera at once and then call the
 // OnCameraChangeListener with the new position. getProjection is a Web-Mercator projection of the
 // camera onto the map view's size (1080x1920 while the view has none). A tap on the map view
 // (SupportMapFragment's view, in its own coordinates) goes to the visible marker whose projected
@@ -15,15 +14,9 @@ import android.graphics.Point;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +69,6 @@ public class GoogleMap {
 	View mView;
 
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
-	private final List<Object> mShapes = new ArrayList<Object>();
 	private final UiSettings mUiSettings = new UiSettings();
 	private volatile CameraPosition mCamera = new CameraPosition(new LatLng(0.0, 0.0), 2f, 0f, 0f);
 	private boolean mMyLocationEnabled = false;
@@ -95,27 +87,8 @@ public class GoogleMap {
 		return marker;
 	}
 
-	public Polygon addPolygon(PolygonOptions options) {
-		Polygon polygon = new Polygon(mShapes, options);
-		mShapes.add(polygon);
-		return polygon;
-	}
-
-	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(mShapes, options);
-		mShapes.add(polyline);
-		return polyline;
-	}
-
-	public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-		GroundOverlay overlay = new GroundOverlay(mShapes, options);
-		mShapes.add(overlay);
-		return overlay;
-	}
-
 	public void clear() {
 		mMarkers.clear();
-		mShapes.clear();
 	}
 
 	public List<Marker> getMarkers() {
