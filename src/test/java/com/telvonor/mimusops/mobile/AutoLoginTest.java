@@ -13,9 +13,7 @@ public class AutoLoginTest {
 	@Test
 	public void storedAccountLogsInAtStart() {
 		Api.account("Bob", "bob@example.org", "secret2");
-		Launcher launcher = new Launcher();
-		launcher.storedLogin("bob@example.org", "secret2");
-		launcher.launch();
+		Launcher launcher = new Launcher().storedLogin("bob@example.org", "secret2").launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);
 	}

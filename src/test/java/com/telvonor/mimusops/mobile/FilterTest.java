@@ -31,9 +31,7 @@ public class FilterTest {
 	@Test
 	public void aSwitchAndACategoryScreen() {
 		Api.account("Fay", "fay@example.org", "secret9");
-		Launcher launcher = new Launcher();
-		launcher.storedLogin("fay@example.org", "secret9");
-		launcher.launch();
+		Launcher launcher = new Launcher().storedLogin("fay@example.org", "secret9").launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_filter) != null);
 		ImsSession session = ImsSession.get_instance(launcher.app);

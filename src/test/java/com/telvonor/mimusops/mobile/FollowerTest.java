@@ -25,9 +25,7 @@ public class FollowerTest {
 		Api hal = Api.account("Hal", "hal@example.org", "secret8");
 		gus.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + flo.key + "}");
 		hal.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + flo.key + "}");
-		Launcher launcher = new Launcher();
-		launcher.storedLogin("flo@example.org", "secret3");
-		launcher.launch();
+		Launcher launcher = new Launcher().storedLogin("flo@example.org", "secret3").launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_mypost) != null);
 		Store store = Launcher.backend().store();

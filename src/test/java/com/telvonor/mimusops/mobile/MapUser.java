@@ -48,8 +48,7 @@ public class MapUser {
 	/** Bob logged in at the start (stored e-mail and password hash), up to the map's markers. */
 	public MapUser start(int markers) {
 		bob = Api.account("Bob", "bob@example.org", "secret2").key;
-		launcher = new Launcher();
-		launcher.storedLogin("bob@example.org", "secret2");
+		launcher = new Launcher().storedLogin("bob@example.org", "secret2");
 		launcher.launch().waitFor("map markers", 60000, () -> map().getMarkers().size() == markers);
 		return this;
 	}

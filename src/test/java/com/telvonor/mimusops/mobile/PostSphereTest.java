@@ -79,11 +79,7 @@ public class PostSphereTest {
 	/** A new account logs in through the login form; the map screen's tutorial is dismissed. */
 	static Launcher loggedIn(String pseudo, String email, String password) {
 		Api.account(pseudo, email, password);
-		Launcher launcher = new Launcher().launch();
-		launcher.waitFor("login form", 30000, () -> launcher.visible(R.id.user_email));
-		launcher.type(R.id.user_email, email);
-		launcher.type(R.id.user_password, password);
-		launcher.click(R.id.login_validate_button);
+		Launcher launcher = Profiles.start(email, password);
 		launcher.waitFor("map screen", 40000, () -> screen(launcher) instanceof ScanMapFragment
 				&& launcher.visible(R.id.scan_map_create_ims) != null && tutorial(launcher) != null);
 		hideTutorial(launcher);

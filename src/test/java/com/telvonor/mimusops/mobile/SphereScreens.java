@@ -39,9 +39,7 @@ class SphereScreens {
 	/** Creates the account, starts with its stored login and lands on the map, its tutorial hidden. */
 	static Launcher start(String pseudo, String email, String password) {
 		Api.account(pseudo, email, password);
-		Launcher launcher = new Launcher();
-		launcher.storedLogin(email, password);
-		launcher.launch();
+		Launcher launcher = new Launcher().storedLogin(email, password).launch();
 		launcher.waitFor("map screen", 60000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);
 		launcher.waitFor("tutorial", 20000, () -> find(launcher.top().getWindow().getDecorView(), ShowcaseView.class)).hide();

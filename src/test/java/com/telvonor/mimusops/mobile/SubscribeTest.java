@@ -28,9 +28,7 @@ public class SubscribeTest {
 		sam.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + ann.key + "}");
 		sam.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + ben.key + "}");
 		ann.send(MessageType.TYPE_ACCEPT_FOLLOWERS, "{\"user\":" + sam.key + "}");
-		Launcher launcher = new Launcher();
-		launcher.storedLogin("sam@example.org", "secret5");
-		launcher.launch();
+		Launcher launcher = new Launcher().storedLogin("sam@example.org", "secret5").launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_mypost) != null);
 		String annTopic = "/topics/" + RegistrationIntentService.getTopicUser(ann.key);
