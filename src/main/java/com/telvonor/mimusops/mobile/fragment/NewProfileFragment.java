@@ -345,6 +345,25 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     }
 
 
+    /**
+     * Adds the post on the UI thread, where the list's adapter reads mPostItems: an adapter told of
+     * a change from the event thread while the list lays out throws, and the throwing listener is
+     * unregistered. The check is made there again so that a repeated reply adds no second row.
+     */
+    private void _addPost(final ItemCluster post) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getPostItemById(post.get_sphere_key()) == null) {
+                    mPostItems.add(post);
+                    // Position is list index + 1 because the header view occupies adapter
+                    // position 0. For example, the third post (index 2) is inserted at position 3.
+                    mAdapter.notifyItemInserted(mPostItems.indexOf(post) + 1);
+                }
+            }
+        });
+    }
+
     @Override
     public void onEvent(MessageEvent event) {
         final String data = event.get_message().get_data();
@@ -379,12 +398,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                     // for this screen.
                                     post.set_avatar_url(mAvatarUrl);
                                     post.set_pseudo(mPseudoString);
-                                    mPostItems.add(post);
-
-                                    // Position is list index + 1 because the header view occupies
-                                    // adapter position 0. For example, the third post (index 2) is
-                                    // inserted at position 3.
-                                    mAdapter.notifyItemInserted(mPostItems.indexOf(post) + 1);
+                                    _addPost(post);
                                 }
                             }
                         }
@@ -412,9 +426,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                                 if (getPostItemById(post.get_sphere_key()) == null) {
 
-                                    mPostItems.add(post);
-                                    // Same + 1 header offset as for other users' posts.
-                                    mAdapter.notifyItemInserted(mPostItems.indexOf(post) + 1);
+                                    _addPost(post);
                                 }
                             }
                         }
@@ -430,11 +442,16 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 if (StringUtils.endsWithIgnoreCase(JsonTools.getStringValue(data, "response"), "done")) {
                     // The key of the removed post is read from the session parameter
                     // "remove_sphere_key", not from the reply.
-                    long sphere_key = ImsSession.get_instance(mActivity).getLongParameter("remove_sphere_key");
-                    int position = mPostItems.indexOf(getPostItemById(sphere_key));
-                    mPostItems.remove(position);
-                    // Adapter position is list index + 1 because of the header.
-                    mAdapter.notifyItemRemoved(position + 1);
+                    final long sphere_key = ImsSession.get_instance(mActivity).getLongParameter("remove_sphere_key");
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int position = mPostItems.indexOf(getPostItemById(sphere_key));
+                            mPostItems.remove(position);
+                            // Adapter position is list index + 1 because of the header.
+                            mAdapter.notifyItemRemoved(position + 1);
+                        }
+                    });
                 } else {
                     Snackbar.make(mCollapsingToolbar, mActivity.getString(R.string.my_post_sphere_delete_failed), Snackbar.LENGTH_SHORT).show();
                 }
