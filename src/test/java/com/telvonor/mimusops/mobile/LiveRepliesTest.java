@@ -1,6 +1,9 @@
 package com.telvonor.mimusops.mobile;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
@@ -59,6 +62,12 @@ public class LiveRepliesTest {
 		reply.put("_date_create", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date()));
 		node.push().setValue(reply);
 		launcher.waitFor("live reply", 10000, () -> SphereScreens.rows(launcher).contains("[" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "] Carol: Live from Carol"));
+		// a client that writes its date in another form: the reply shows without a day or time
+		reply.put("_id", 9002L);
+		reply.put("_content", "Dated otherwise");
+		reply.put("_date_create", "01/03/2016 12:00");
+		node.push().setValue(reply);
+		launcher.waitFor("reply dated otherwise", 10000, () -> SphereScreens.rows(launcher).contains("Carol: Dated otherwise"));
 
 		Firebase carolTyping = node.child("list_typing/_typingList").push();
 		carolTyping.setValue("Carol");
@@ -79,5 +88,9 @@ public class LiveRepliesTest {
 		launcher.waitFor("marker removed on send", 10000, () -> typing.isEmpty());
 		launcher.waitFor("comment kept", 20000, () -> Launcher.backend().store().comments(sphere).size() == 1);
 		assertTrue(launcher.visible(R.id.typing_list) == null);
+		// the comment sent after that reply keeps its time of day
+		launcher.waitFor("own comment last", 10000, () -> SphereScreens.rows(launcher).get(2).endsWith(": Hello Carol"));
+		RecyclerView list = (RecyclerView) launcher.visible(R.id.scan_comment_list_frame);
+		assertNotEquals("00h00", SphereScreens.text(list.findViewHolderForAdapterPosition(3).itemView, R.id.response_bubble_date_create));
 	}
 }

@@ -530,8 +530,9 @@ public class FullSphereListAdapter extends BaseAdapter {
 			});
 		}
 
-            // Both dates use the same pattern. If the full pattern fails for either one, both are
-            // parsed again with the date-only pattern, which drops the time.
+            // Both dates use the same pattern. If the full pattern fails for either one, the ones
+            // not yet read are parsed again with the date-only pattern, which drops the time. A
+            // date that fits neither pattern stays null.
             try {
                 // Z reads a numeric offset such as +0100. The parsed instant is then shown in the
                 // device's default zone.
@@ -546,7 +547,8 @@ public class FullSphereListAdapter extends BaseAdapter {
                 // reads "00h00".
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    date = sdf1.parse(response.get_date_create());
+                    if (date == null)
+                        date = sdf1.parse(response.get_date_create());
                     if (responseBefore != null) {
                         dateBefore = sdf1.parse(responseBefore.get_date_create());
                     }
@@ -557,14 +559,15 @@ public class FullSphereListAdapter extends BaseAdapter {
             if (dateBefore != null) {
                 Log.i("date before", dateBefore.getDay() + "");
             }
-            Log.i("date", date.getDay() + "");
+            Log.i("date", date + "");
         // Headers are compared as dd/MM/yyyy text, so responses at 23h59 and 00h01 get separate
         // headers even though they are two minutes apart.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-		date_header.setText(df.format(date));
+		if (date != null)
+			date_header.setText(df.format(date));
 		
-		// hide the header when the previous response is from the same day
-		if (dateBefore != null && df.format(dateBefore).equals(df.format(date))) {
+		// hide the header when the response has no date or the previous response is from the same day
+		if (date == null || (dateBefore != null && df.format(dateBefore).equals(df.format(date)))) {
             // Only ever set to GONE here. The view was just inflated, so a header is never left
             // hidden by an earlier row.
             date_header.setVisibility(View.GONE);

@@ -154,15 +154,17 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 			}
 
 		} catch (ParseException e) {
-			// If either timestamp fails the full pattern, both are parsed again date-only.
-			// parse(String) ignores trailing text, so a full timestamp still yields its day, at
-			// midnight, and the bubble then reads "00h00".
+			// If either timestamp fails the full pattern, the ones not yet read are parsed again
+			// date-only, so a response read in full keeps its time. parse(String) ignores trailing
+			// text, so the previous response's full timestamp still yields its day. A date that
+			// fits neither pattern stays null.
 			Log.i("date", "catch for date " + response.get_date_create());
 
 			// fall back to a date-only format
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				date = sdf2.parse(response.get_date_create());
+				if (date == null)
+					date = sdf2.parse(response.get_date_create());
 				if (responseBefore != null) {
 					dateBefore = sdf2.parse(responseBefore.get_date_create());
 				}
@@ -174,16 +176,18 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 			Log.i("date before", "" + dateBefore.getDay());
 
 		}
-		Log.i("date", "" + date.getDay());
+		Log.i("date", "" + date);
 		// Days are compared as "dd/MM/yyyy" text, so responses within the same local day share one
 		// header.
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-		date_header.setText(df.format(date));
-		// hide the date header when the previous response is on the same day
-		if (dateBefore != null && df.format(dateBefore).equals(df.format(date))
-				&& !responseBefore.equals(forumItems.get(0))) {
+		if (date != null)
+			date_header.setText(df.format(date));
+		// hide the date header when the response has no date or the previous response is on the
+		// same day
+		if (date == null || (dateBefore != null && df.format(dateBefore).equals(df.format(date))
+				&& !responseBefore.equals(forumItems.get(0)))) {
 			// A response on the same day as the previous one hides its day header, except right
-			// after the header item. The first response therefore always shows its date.
+			// after the header item. The first response with a date therefore always shows it.
 			view.findViewById(R.id.header_cell_forum).setVisibility(View.GONE);
 		} else {
 			view.findViewById(R.id.header_cell_forum).setVisibility(View.VISIBLE);
@@ -201,9 +205,10 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 			Log.i("date", "date is not null");
 			SimpleDateFormat spdf = new SimpleDateFormat("HH'h'mm");
 			dateReponseStr = spdf.format(date);
-			((TextView) view.findViewById(R.id.response_bubble_date_create)).setText(dateReponseStr);
 
 		}
+		// Without a date the bubble is emptied, so a recycled row shows no other response's time.
+		((TextView) view.findViewById(R.id.response_bubble_date_create)).setText(dateReponseStr);
 
 	}
 
