@@ -92,9 +92,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 	{
 
 		myPostRowItems.add(myItem);
-		// With a header present, the list size after adding equals the adapter position of the new
-		// last item.
-		notifyItemInserted(myPostRowItems.size());
+		// The new last item sits at the last adapter position, one past its list index when a
+		// header is present.
+		notifyItemInserted(getItemCount() - 1);
 	}
 
 	public void addHeaderView (View view)
@@ -381,7 +381,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 					return true;
 				}
 			});
-		}		
+		}
+		else
+		{
+			// A recycled row must not keep the long press of the own post it showed before.
+			borderLayout.setOnLongClickListener(null);
+		}
 	}
 	
 	/**

@@ -237,7 +237,8 @@ public class MyPostListAdapter extends BaseAdapter {
 		final FrameLayout layout_image_and_information = (FrameLayout)resultat.findViewById(R.id.layout_image_and_information);
 
 		// The media URL is stored as the tag of the ImageView. A view that already holds this
-		// item's URL skips the reload and the squaring.
+		// item's URL skips the reload and the squaring and keeps its frame; only an item without
+		// media hides the frame.
 		if (media != null && 
 				myPostRowItems.get(position).get_media() != null && 
 				!myPostRowItems.get(position).get_media().equals(media.getTag())){
@@ -259,7 +260,7 @@ public class MyPostListAdapter extends BaseAdapter {
 			media.setTag(myPostRowItems.get(position).get_media());
 
 		}
-		else{
+		else if (media == null || myPostRowItems.get(position).get_media() == null){
 
 			layout_image_and_information.setVisibility(FrameLayout.GONE);
 		}
@@ -332,6 +333,7 @@ public class MyPostListAdapter extends BaseAdapter {
 		if (item.getDescription() == null || item.getDescription().trim().length() == 0){
 			((LinearLayout)view.findViewById(R.id.layout_my_post_content)).setVisibility(LinearLayout.GONE);
 		}else{
+			((LinearLayout)view.findViewById(R.id.layout_my_post_content)).setVisibility(LinearLayout.VISIBLE);
 			((TextView)view.findViewById(R.id.my_post_sphere_text_input)).setText(item.getDescription());
 		}
 
@@ -355,7 +357,14 @@ public class MyPostListAdapter extends BaseAdapter {
 		Log.i("item : " + item.get_content(), String.valueOf(item.get_open_state()));
 		
 		// Open state 1 hides the counter and its labels. Any other value shows a plural or
-		// singular time count.
+		// singular time count, so they are shown again first in case a recycled row hid them.
+		( (TextView)view.findViewById(R.id.mypost_nb_time)).setVisibility(View.VISIBLE);
+		if (view.findViewById(R.id.short_label_time) != null){
+			( (TextView)view.findViewById(R.id.short_label_time)).setVisibility(View.VISIBLE);
+		}
+		if (view.findViewById(R.id.mypost_label_time) != null){
+			( (TextView)view.findViewById(R.id.mypost_label_time)).setVisibility(View.VISIBLE);
+		}
 		if (item.get_open_state() == 1){
 			// Hide the time counter and its labels
 			( (TextView)view.findViewById(R.id.mypost_nb_time)).setVisibility(View.INVISIBLE);
@@ -380,8 +389,9 @@ public class MyPostListAdapter extends BaseAdapter {
 		
 		this._comment_not_read = item.get_comment_not_read();
 
-		// Zero hides the whole not-read block. Above 1 uses the plural label, and any other value,
-		// including a negative one, uses the singular.
+		// Zero hides the whole not-read block, which is shown again for any other value. Above 1
+		// uses the plural label, and any other value, including a negative one, uses the singular.
+		layoutNotRead.setVisibility(LinearLayout.VISIBLE);
 		if (_comment_not_read == 0){
 			layoutNotRead.setVisibility(LinearLayout.GONE);
 		}
