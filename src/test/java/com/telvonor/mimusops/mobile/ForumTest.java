@@ -63,5 +63,13 @@ public class ForumTest {
 		List<String> pages = Launcher.backend().store().requests().stream().filter(r -> r[0].equals("13"))
 				.map(r -> (JSONObject) JSONValue.parse(r[1])).map(o -> o.get("limit") + "/" + o.get("offset")).collect(Collectors.toList());
 		assertTrue(pages.toString(), pages.size() >= 2 && pages.get(0).equals("9/0") && pages.get(1).equals("19/9"));
+
+		// the user's own comment, bound to a row that showed another's, opens no profile from its avatar
+		launcher.type(R.id.scan_comment_text_input, "Mine");
+		launcher.click(R.id.scan_comment_send_button);
+		launcher.waitFor("own comment", 20000, () -> SphereScreens.rows(launcher).get(12).endsWith(": Mine"));
+		list.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.response_user_avatar).performClick();
+		launcher.run(2000);
+		assertTrue(SphereScreens.shown(launcher) instanceof SphereFullFragment);
 	}
 }

@@ -132,7 +132,8 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 		// Example: "2015-03-08 14:05:00 +0100" gives the header "08/03/2015" and the bubble
 		// "14h05", both shown in the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-		// The listener is attached only to avatars of users other than the session user.
+		// The listener is attached only to avatars of users other than the session user; a recycled
+		// row of the session user's response drops the one it had.
 		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter("user_key")) {
 			avatar.setOnClickListener(new View.OnClickListener() {
 
@@ -145,6 +146,8 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 
 				}
 			});
+		} else {
+			avatar.setOnClickListener(null);
 		}
 		try {
 			date = sdf.parse(response.get_date_create());
