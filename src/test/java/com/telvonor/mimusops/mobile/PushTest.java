@@ -76,23 +76,25 @@ public class PushTest {
 		launcher.click(R.id.scan_comment_send_button);
 		launcher.waitFor("sphere topic", 30000, () -> topics().contains(topic));
 
-		// J28: a follow request to the token shows Accept and Reject.
+		// J28: follow requests to the token, shown at the same time, each with Accept and Reject.
 		dave.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + alice.key + "}");
+		carol.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + alice.key + "}");
 		Notification request = followRequest(gcm, dave, "Dave");
+		Notification second = followRequest(gcm, carol, "Carol");
 		assertEquals(2, request.actions.length);
 
-		// Its body opens the social list.
+		// Each body opens the social list.
 		launcher.tap(request.contentIntent);
 		launcher.waitFor("social list", 30000, () -> launcher.visible(R.id.tabs) != null);
+		launcher.tap(second.contentIntent);
+		launcher.waitFor("social list", 30000, () -> launcher.visible(R.id.tabs) != null);
 
-		// J29: Accept makes Dave a follower and the notification goes.
+		// J29: Dave's Accept makes Dave (not Carol) a follower and his notification goes.
 		launcher.tap(request.actions[0].actionIntent);
 		launcher.waitFor("Dave accepted", 30000, () -> Launcher.backend().store().follow(dave.key, alice.key).accepted
 				&& !launcher.notifications().contains(request));
 
 		// Reject: Carol's request is dropped and its notification goes.
-		carol.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + alice.key + "}");
-		Notification second = followRequest(gcm, carol, "Carol");
 		launcher.tap(second.actions[1].actionIntent);
 		launcher.waitFor("Carol refused", 30000, () -> Launcher.backend().store().follow(carol.key, alice.key) == null
 				&& !launcher.notifications().contains(second));
@@ -100,6 +102,10 @@ public class PushTest {
 		// Any other type: the plain notification, which opens the app.
 		gcm.onMessageReceived("123456789012", push("10", null, null, "message", "Welcome aboard"));
 		assertTrue(notification(launcher.app.getString(R.string.notification_content_gcm_title_default)).contentIntent != null);
+		// A message without a type, too.
+		gcm.onMessageReceived("123456789012", push(null, null, null, "message", "See you soon"));
+		assertEquals("See you soon", notification(launcher.app.getString(R.string.notification_content_gcm_title_default))
+				.extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	private Notification followRequest(ImsGcmListenerService gcm, Api from, String pseudo) {

@@ -167,8 +167,8 @@ public class ImsGcmListenerService extends GcmListenerService {
 		}
 		else {
 			// Only non-topic messages reach this point. A topic message whose type matches no
-			// check is dropped without any notification. The type checks parse "type", so a
-			// missing or non-numeric "type" throws before this line.
+			// check is dropped without any notification. The type checks compare "type" as text,
+			// so a message with a missing or non-numeric "type" also ends here.
 			sendNotification(message);
 		}
 	}
@@ -296,25 +296,25 @@ public class ImsGcmListenerService extends GcmListenerService {
 
 	/** Check if data => notification from IMS time */
 	private boolean isDownStreamFromImsTime(Bundle data) {
-		return (MessageType.TYPE_ADD_LIKE.get_code() == Integer.valueOf(String.valueOf(data.get("type"))))
+		return String.valueOf(MessageType.TYPE_ADD_LIKE.get_code()).equals(String.valueOf(data.get("type")))
 				&& data.containsKey("user_from") && data.containsKey("user_to") && data.containsKey("ims_identifier");
 	}
 
 	/** Check if data => notification from IMS post */
 	private boolean isDownStreamFromImsPost(Bundle data) {
-		return (MessageType.TYPE_SPHERE.get_code() == Integer.valueOf(String.valueOf(data.get("type"))))
+		return String.valueOf(MessageType.TYPE_SPHERE.get_code()).equals(String.valueOf(data.get("type")))
 				&& data.containsKey("user_from") && data.containsKey("ims_identifier");
 	}
 
 	/** Check if data => notification from subscription request */
 	private boolean isDownStreamFromSubscribtionReq(Bundle data) {
-		return (MessageType.TYPE_ASK_SUB.get_code() == Integer.valueOf(String.valueOf(data.get("type"))))
+		return String.valueOf(MessageType.TYPE_ASK_SUB.get_code()).equals(String.valueOf(data.get("type")))
 				&& data.containsKey("user_from") && data.containsKey("user_to");
 	}
 
 	/** Check if data => notification from IMS comments */
 	private boolean isDownStreamFromImsComments(Bundle data) {
-		return (MessageType.TYPE_COMMENTAIRE.get_code() == Integer.valueOf(String.valueOf(data.get("type"))))
+		return String.valueOf(MessageType.TYPE_COMMENTAIRE.get_code()).equals(String.valueOf(data.get("type")))
 				&& data.containsKey("user_from") && data.containsKey("user_to") && data.containsKey("ims_identifier");
 	}
 
@@ -448,9 +448,10 @@ public class ImsGcmListenerService extends GcmListenerService {
 		// Equals the id passed to notify below, so it identifies this notification.
 		yesReceive.putExtra("notifId", ("subreq" + from).hashCode());
 		// Both action intents have the same action and no component, so they match when extras are
-		// ignored. The different request codes (12345, 155) keep accept and reject as separate
-		// PendingIntents; FLAG_UPDATE_CURRENT gives a later request's ones its own extras.
-		PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 12345, yesReceive,
+		// ignored. Request codes made from the sender's id (even for accept, odd for reject) keep
+		// accept and reject, and each sender's request, as separate PendingIntents with their own
+		// extras.
+		PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, (int) (2 * fromId), yesReceive,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.addAction(R.drawable.ic_check_white_24dp, getString(R.string.item_action_accept),
 				pendingIntentYes);
@@ -460,7 +461,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 		noReceive.putExtra("fromId", fromId);
 		noReceive.putExtra("action", "svjef e5r4v");
 		noReceive.putExtra("notifId", ("subreq" + from).hashCode());
-		PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 155, noReceive,
+		PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, (int) (2 * fromId + 1), noReceive,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.addAction(R.drawable.ic_clear_white_24dp, getString(R.string.item_action_reject),
 				pendingIntentNo);
@@ -471,6 +472,9 @@ public class ImsGcmListenerService extends GcmListenerService {
 		intent.putExtra("sdqfskjfhsjqbh", fromId);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// A per-sender action, as for the comment notifications, gives each request its own
+		// PendingIntent.
+		intent.setAction("subreq " + fromId);
 		PendingIntent pendingIntent = PendingIntent
 				.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
