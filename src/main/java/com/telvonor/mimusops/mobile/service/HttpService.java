@@ -48,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -87,7 +88,7 @@ public class HttpService extends Service {
 	/* Boolean to stop the running HttpService */
 	private boolean _running = false;
 
-	private Queue<HttpRequestHandler> _requestQueue;
+	private Queue<HttpRequestHandler> _requestQueue = new ConcurrentLinkedQueue<HttpRequestHandler>();
 
 
 	static class HttpRequestHandler implements Runnable, ProgressPublisher {
@@ -95,8 +96,8 @@ public class HttpService extends Service {
 
 		/* Flag of instance reconnect mode **/
 		private boolean _reconnect = false;
-		/* Flag for the running instance HttpService **/
-		private boolean _running = true;
+		/* Flag for the running instance HttpService, polled by sendToImsServer from another thread **/
+		private volatile boolean _running = true;
 		/* Flag bundle asynchrone **/
 		private boolean _isAsync = true;
 		/* Message to send to IMS server */
@@ -164,7 +165,8 @@ public class HttpService extends Service {
 					lock(1000);
 
 				} catch (java.io.IOException e) {
-					failed();
+					// Not reported as failed: the message keeps its data for the next attempt, and
+					// the last attempt reports a failure.
 					Log.e(TAG, "HttpService" + t.getId() + " : connection to host, impossible" + " IP = " + SERVERIP + ", port = " + SERVERPORT + ", webserice = " + WEBSERVICENAME, e);
 				} catch (FunctionalException e) {
 					Log.e(TAG, "HttpService" + t.getId() + " : impossible to make JsonFailed", e);
@@ -339,6 +341,7 @@ public class HttpService extends Service {
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(_defaultTimeOut);
+			urlConnection.setReadTimeout(_defaultTimeOut);
 
 			urlConnection.setDoInput(true);
 
