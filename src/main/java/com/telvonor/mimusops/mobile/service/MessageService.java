@@ -210,11 +210,8 @@ public class MessageService extends AsyncTask<Void, Void, Void> {
         }
 
         public void firedMessageEvent(MessageEvent messageEvent){
-            if (_msgEventStack.size() > 0 && _msgEventStack.contains(messageEvent)) {
-                _msgEventStack.set(0, messageEvent);
-            } else {
-                _msgEventStack.add(messageEvent);
-            }
+            // An event already queued stays where it is, once.
+            _msgEventStack.addIfAbsent(messageEvent);
             // Wakes the worker so the new event is handled without waiting out the timeout.
             unlock();
         }
