@@ -201,8 +201,13 @@ public class MediaManager extends Fragment {
 
 			if (resultCode == Activity.RESULT_OK) {
 				// This returns the data URI as a string, not a file path as getSelectedPictureUrl
-				// does.
-				picturePath = data.getDataString();
+				// does. A camera that wrote to the prepared output file may return no data; that
+				// file's URI is returned then.
+				if (data != null && data.getData() != null) {
+					picturePath = data.getDataString();
+				} else if (_myFileUri != null) {
+					picturePath = _myFileUri.toString();
+				}
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -247,7 +252,12 @@ public class MediaManager extends Fragment {
 		// this method.
 		if (resultCode == Activity.RESULT_OK) {
 
-			picturePath = data.getDataString();
+			// As for a picture, a recorder may return no data for the prepared output file.
+			if (data != null && data.getData() != null) {
+				picturePath = data.getDataString();
+			} else if (_myFileUri != null) {
+				picturePath = _myFileUri.toString();
+			}
 
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -271,9 +281,10 @@ public class MediaManager extends Fragment {
 		return picturePath;
 	}
 
-	/** Create a file Uri for saving an image or video */
+	/** Create a file Uri for saving an image or video, or null when no file can be made */
 	private Uri _getOutputMediaFileUri(int type) {
-		return Uri.fromFile(_getOutputMediaFile(type));
+		File mediaFile = _getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/** Create a File for saving an image or video */
