@@ -404,6 +404,16 @@ public class GpsLocationService extends Service implements LocationListener,
 	}
 
 	@Override
+	public void onDestroy() {
+		// Ends the updates that onConnected requested and the client's connection.
+		if (mGoogleApiClient.isConnected()) {
+			stopTrackingUserLocation();
+		}
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
 	}
 
