@@ -3,6 +3,8 @@ package com.telvonor.mimusops.mobile;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
@@ -14,7 +16,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import backend.Store;
 
-/** J26: the followers tab lists two requests; accept one (then remove it as a follower), refuse the other. */
+/**
+ * J26: the followers tab lists two requests; accept one (then remove it as a follower), refuse the other; then, with ten
+ * more requests, accept the last in the list scrolled down.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FollowerTest {
 
@@ -47,6 +52,25 @@ public class FollowerTest {
 		menu(launcher, "Gus", R.id.action_item_delete);
 		launcher.waitFor("Gus removed", 10000, () -> store.follow(gus.key, flo.key) == null
 				&& SubscribeTest.row(launcher, "Gus") == null);
+
+		java.util.Map<String, Long> keys = new java.util.HashMap<>();
+		for (int i = 0; i < 10; i++) {
+			Api asker = Api.account("Asker" + i, "asker" + i + "@example.org", "secret9");
+			asker.send(MessageType.TYPE_ASK_SUB, "{\"user\":" + flo.key + "}");
+			keys.put("Asker" + i, asker.key);
+		}
+		launcher.click(R.id.tabbar_map);
+		launcher.click(R.id.tabbar_mypost);
+		((TabLayout) launcher.waitFor("tabs", 10000, () -> launcher.visible(R.id.tabs))).getTabAt(1).select();
+		RecyclerView list = (RecyclerView) launcher.waitFor("Asker0's request", 20000, () -> SubscribeTest.row(launcher, "Asker0")).getParent();
+		list.scrollToPosition(10);
+		launcher.step();
+		String last = ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.pseudo_user)).getText().toString();
+		menu(launcher, last, R.id.action_item_accept);
+		launcher.waitFor(last + " accepted", 10000, () -> store.follow(keys.get(last), flo.key).accepted);
+		list.scrollToPosition(11);
+		menu(launcher, last, R.id.action_item_delete);
+		launcher.waitFor(last + " removed", 10000, () -> store.follow(keys.get(last), flo.key) == null);
 	}
 
 	/** Opens a row's menu and taps one of its items. */

@@ -46,7 +46,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
 
     /**
      * getActivity() returns null until the fragment is attached, so mActivity is null after this
-     * constructor.
+     * constructor until onAttach sets it.
      */
     public FollowerFragment() {
         this.mActivity = (ImsActivity) getActivity();
@@ -58,6 +58,12 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         this.mActivity = activity;
         this.mFollower = Lists.newArrayList();
         this.mPending = Lists.newArrayList();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mActivity = (ImsActivity) context;
     }
 
     @Override
@@ -156,17 +162,26 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                     Log.i(TAG, "Yay" + u.toString());
                                     // Users already present by user key are skipped, so a repeated
                                     // reply adds only new entries. Each insert is notified at the
-                                    // position computed after the add.
+                                    // position computed after the add; the first user of a section
+                                    // also brings its header, the row before it.
                                     if (getUserFollowerPendingById(u.get_userKey()) == null) {
                                         mPending.add(u);
-                                        mUserAdapter.notifyItemInserted(mUserAdapter.processPositionPrimary(u));
+                                        if (mPending.size() == 1) {
+                                            mUserAdapter.notifyItemRangeInserted(mUserAdapter.processPositionPrimary(u) - 1, 2);
+                                        } else {
+                                            mUserAdapter.notifyItemInserted(mUserAdapter.processPositionPrimary(u));
+                                        }
                                     }
                                 }
                                 for (ImsUser u : temp) {
                                     Log.i(TAG, "Yay"+ u.toString());
                                     if (getUserFollowerById(u.get_userKey()) == null) {
                                         mFollower.add(u);
-                                        mUserAdapter.notifyItemInserted(mUserAdapter.processPositionSecondary(u));
+                                        if (mFollower.size() == 1) {
+                                            mUserAdapter.notifyItemRangeInserted(mUserAdapter.processPositionSecondary(u) - 1, 2);
+                                        } else {
+                                            mUserAdapter.notifyItemInserted(mUserAdapter.processPositionSecondary(u));
+                                        }
                                     }
                                 }
                             }
@@ -279,12 +294,18 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                         int size = mFollower.size();
                         mPending.remove(u);
                         // When the last pending user is accepted, row 0 is also reported removed
-                        // before the move.
+                        // before the move, which brings u's row up by one.
                         if (mPending.size() == 0) {
                             mUserAdapter.notifyItemRemoved(0);
+                            position--;
                         }
                         mFollower.add(u);
                         int position2 = mUserAdapter.processPositionSecondary(u);
+                        // The first follower brings the secondary header: it is reported inserted
+                        // at the end, and u's row then moves behind it.
+                        if (mFollower.size() == 1) {
+                            mUserAdapter.notifyItemInserted(position2);
+                        }
                         mUserAdapter.notifyItemMoved(position, position2);
                     }
                 });
@@ -310,8 +331,8 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         @Override
         public void onItemsMoved(RecyclerView recyclerView, int from, int to, int itemCount) {
             super.onItemsMoved(recyclerView, from, to, itemCount);
-            // getChildAt indexes the laid-out children, not adapter positions.
-            View child = recyclerView.getChildAt(from);
+            // The moved row's view, found by its new position (the holders are already moved).
+            View child = findViewByPosition(to);
             Log.i(TAG, "onItemsMoved " + from + ", " + to);
             Log.i(TAG, "onItemsMoved " + child);
             Log.i(TAG, "onItemsMoved " + String.valueOf(child.findViewById(R.id.secondary_action)));

@@ -91,8 +91,8 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
     }
 
     /**
-     * Rows only bind with this constructor, because onBindViewHolder builds its PopupMenu from f,
-     * which must also implement PopupMenu.OnMenuItemClickListener.
+     * The rows' menus answer only with this constructor: onBindViewHolder sets f, which must also
+     * implement PopupMenu.OnMenuItemClickListener, as their listener.
      */
     public MyUserAdapter(ArrayList<ImsUser> myDataset, ArrayList<ImsUser> myDataset2, ImsActivity activity, Fragment f) {
         userRows = myDataset;
@@ -104,8 +104,12 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
     public void addItem(final ImsUser item) {
         userRows.add(item);
         // After add() the new item has index size()-1, which is row size() because of the header
-        // at row 0.
-        notifyItemInserted(userRows.size());
+        // at row 0. The first item also brings that header.
+        if (userRows.size() == 1) {
+            notifyItemRangeInserted(0, 2);
+        } else {
+            notifyItemInserted(userRows.size());
+        }
     }
 
     public void setPrimaryTitle(int titleId) {
@@ -200,9 +204,8 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
             holder.viewUser.setOnClickListener(this);
             final View mSettingToggle = holder.viewUser.findViewById(R.id.secondary_action);
             mSettingToggle.setClickable(true);
-            // The frag context and listener must be set. The activity-only constructor leaves frag
-            // null.
-            final PopupMenu mSettingList = new PopupMenu(frag.getContext(), mSettingToggle);
+            // The activity-only constructor leaves frag null, and with it the menu's listener.
+            final PopupMenu mSettingList = new PopupMenu(activity, mSettingToggle);
             mSettingList.setOnMenuItemClickListener(((PopupMenu.OnMenuItemClickListener) frag));
             if (isPrimaryList(position)) {
                 mSettingList.inflate(primaryMenu);

@@ -1,5 +1,6 @@
 package com.telvonor.mimusops.mobile.socialList;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -51,6 +52,12 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
         mActivity = activity;
         mSubscribes = Lists.newArrayList();
         mPending = Lists.newArrayList();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mActivity = (ImsActivity) context;
     }
 
     @Override
@@ -205,8 +212,13 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
                                 if (getUserSubPendingById(u.get_userKey()) == null) {
                                     mPending.add(u);
                                     // The list is updated before notifying so the inserted row is
-                                    // computed from the new list contents.
-                                    mUserAdapter.notifyItemInserted(mUserAdapter.processPositionPrimary(u));
+                                    // computed from the new list contents. The first pending user
+                                    // also brings the header, the row before it.
+                                    if (mPending.size() == 1) {
+                                        mUserAdapter.notifyItemRangeInserted(mUserAdapter.processPositionPrimary(u) - 1, 2);
+                                    } else {
+                                        mUserAdapter.notifyItemInserted(mUserAdapter.processPositionPrimary(u));
+                                    }
                                 }
                             }
                             // add all user
@@ -215,8 +227,13 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
                                 if (getUserSubById(u.get_userKey()) == null) {
                                     mSubscribes.add(u);
                                     // The secondary row depends on the current pending count, so
-                                    // pending users are added first.
-                                    mUserAdapter.notifyItemInserted(mUserAdapter.processPositionSecondary(u));
+                                    // pending users are added first. The first one also brings
+                                    // its header.
+                                    if (mSubscribes.size() == 1) {
+                                        mUserAdapter.notifyItemRangeInserted(mUserAdapter.processPositionSecondary(u) - 1, 2);
+                                    } else {
+                                        mUserAdapter.notifyItemInserted(mUserAdapter.processPositionSecondary(u));
+                                    }
                                 }
                             }
                             Log.i(TAG, "Yay YES, i am greater: " + mSubscribes.size() + ",  " + mUserAdapter.getItemCount());
