@@ -31,8 +31,13 @@ public class ClusterListTest {
 		assertTrue(!u.last("19").contains("null"));
 
 		long first = key(u, list.getChildAt(0));
+		TextView left = (TextView) list.getChildAt(0).findViewById(R.id.label_heure_restant);
+		String before = left.getText().toString();
 		list.getChildAt(0).findViewById(R.id.imageView1).performClick();
-		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(first).likes.contains(u.bob));
+		// The tap returns at once: the time left and the like follow the hourglass's animation.
+		assertEquals(before, left.getText().toString());
+		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(first).likes.contains(u.bob)
+				&& !before.equals(left.getText().toString()));
 
 		boolean commercial = false;
 		for (int i = 0; i < 30 && list.getCount() < 12; i++) {

@@ -81,14 +81,13 @@ public class FactoryCellGreatAd extends AbstractFactoryCell {
         }
 
 
-        // The tag is written only when empty. After that it keeps the first URL, and that is the
-        // value compared against above.
+        // The tag holds the URL now shown, which is the value compared against above.
         if (imageviewP.getTag() == null) {
             Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + imageviewP + " (NO TAG) ");
-            imageviewP.setTag(data.getMedia());
         } else {
             Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + imageviewP.getTag() + " ( " + imageviewP + ")");
         }
+        imageviewP.setTag(data.getMedia());
 
         commercial_layout.setOnClickListener(new View.OnClickListener() {
 

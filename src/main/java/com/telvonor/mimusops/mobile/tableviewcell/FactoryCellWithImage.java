@@ -84,11 +84,12 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
 
         int comment_not_read = data.getCommentNotRead();
 
-        // Zero hides the unread block. The separator is hidden only in the non-zero branch, so
-        // with no unread comments it keeps its current visibility.
+        // Zero hides the unread block, any other count shows it. The separator is hidden only in
+        // the non-zero branch, so with no unread comments it keeps its current visibility.
         if (comment_not_read == 0) {
             layoutNotRead.setVisibility(View.GONE);
         } else {
+            layoutNotRead.setVisibility(View.VISIBLE);
             // Singular or plural label depending on the number of unread comments
             if (comment_not_read > 1) {
                 not_read_comment.setText(String.valueOf(comment_not_read) + " "
@@ -105,9 +106,8 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
 
         Log.i(TAG, "debug comentability : " + data.toString());
 
-        // Only 1 hides the time labels. Other values leave them as they are, which on a recycled
-        // view may be hidden from an earlier row. The catch covers lookups that return null in
-        // this layout.
+        // Only 1 hides the time labels; other values show them, as a recycled view may have them
+        // hidden from an earlier row. The catch covers lookups that return null in this layout.
         if (data.isCommentable() == 1) {
             try {
                 vm.findViewById(R.id.short_label_time).setVisibility(View.INVISIBLE);
@@ -116,6 +116,9 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
             } catch (Throwable t) {
                 Log.e(TAG, "debug comentability : ", t);
             }
+        } else {
+            vm.findViewById(R.id.short_label_time).setVisibility(View.VISIBLE);
+            vm.findViewById(R.id.mypost_nb_time).setVisibility(View.VISIBLE);
         }
 
         borderLayout.setOnClickListener(new View.OnClickListener() {
@@ -125,17 +128,17 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
             }
         });
 
-        // This branch sets no listener, so a recycled view keeps any listener set by an earlier
-        // binding.
+        // This branch drops any listener that a recycled view kept from an earlier binding.
         if (data.isLikable()) {
 
             sablier.setImageResource(R.drawable.bouton_sablier16);
+            sablier.setOnClickListener(null);
 
 
         } else {
 
-            // On click, plays the hourglass animation and waits for it. Then it shows the time
-            // left for the like count plus one and pushes a like message for the sphere.
+            // On click, plays the hourglass animation. Once it has played, it shows the time left
+            // for the like count plus one and pushes a like message for the sphere.
             sablier.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,22 +149,18 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
                     // Assumes every frame lasts as long as frame 0. For example, 10 frames of 100
                     // ms gives 1000 ms.
                     int duration = anim.getDuration(0) * anim.getNumberOfFrames();
-                    // The wait runs on the thread calling onClick and holds this listener's
-                    // monitor for the whole duration.
-                    synchronized (this) {
-                        try {
-                            wait(duration);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-
+                    // The rest runs after the animation, so the UI thread stays free to draw it.
+                    v.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Adds one to the like count to account for the like being sent below.
+                            long time = ImsToolKit.getTimeToUpdate(data.getNumberLike() + 1);
+                            ((TextView) vm.findViewById(R.id.label_heure_restant)).setText(ImsToolKit.formatDurationLeft(
+                                    time, activity));
+                            activity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_ADD_LIKE,
+                                    JsonTools.makeLikeJson(data.getSphereKey())));
                         }
-                    }
-                    // Adds one to the like count to account for the like being sent below.
-                    long time = ImsToolKit.getTimeToUpdate(data.getNumberLike() + 1);
-                    ((TextView) vm.findViewById(R.id.label_heure_restant)).setText(ImsToolKit.formatDurationLeft(
-                            time, activity));
-                    activity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_ADD_LIKE,
-                            JsonTools.makeLikeJson(data.getSphereKey())));
+                    }, duration);
                 }
             });
 
@@ -182,11 +181,12 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
         ((TextView) vm.findViewById(R.id.my_post_sphere_text_input)).setAutoLinkMask(Linkify.WEB_URLS);
 
 
-        // A null or blank description hides the content block. The other branch only sets the text
-        // and leaves visibility as it was.
+        // A null or blank description hides the content block. The other branch shows it and sets
+        // the text.
         if (data.getDescription() == null || data.getDescription().trim().length() == 0) {
             vm.findViewById(R.id.layout_my_post_content).setVisibility(View.GONE);
         } else {
+            vm.findViewById(R.id.layout_my_post_content).setVisibility(View.VISIBLE);
             ((TextView) vm.findViewById(R.id.my_post_sphere_text_input)).setText(data.getDescription());
         }
 

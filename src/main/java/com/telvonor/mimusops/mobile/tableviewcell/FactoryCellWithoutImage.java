@@ -83,6 +83,11 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 				Log.e(TAG, "debug comentability : ", t);
 			}
 		}
+		else
+		{
+			view.findViewById(R.id.mypost_label_time).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.mypost_nb_time).setVisibility(View.VISIBLE);
+		}
 
 		if (username != null)
 		{
@@ -109,6 +114,7 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 		if (data.isLikable())
 		{
 			sablier.setImageResource(R.drawable.bouton_sablier16);
+			sablier.setOnClickListener(null);
 		}
 		else
 		{
@@ -127,25 +133,20 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 
 					int timer = frameAnimation.getDuration(0) * frameAnimation.getNumberOfFrames();
 
-					synchronized (this)
+					// The rest runs after the animation, so the UI thread stays free to draw it.
+					v.postDelayed(new Runnable()
 					{
-						try
+						public void run()
 						{
-							this.wait(timer);
+							long timerForData = ImsToolKit.getTimeToUpdate(data.getNumberLike() + 1);
+
+							((TextView) view.findViewById(R.id.label_heure_restant)).setText(ImsToolKit
+									.formatDurationLeft(timerForData, context));
+
+							context.getNetworkService().pushToImsServer(
+									new Message(MessageType.TYPE_ADD_LIKE, JsonTools.makeLikeJson(data.getSphereKey())));
 						}
-						catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
-					}
-
-					long timerForData = ImsToolKit.getTimeToUpdate(data.getNumberLike() + 1);
-
-					((TextView) view.findViewById(R.id.label_heure_restant)).setText(ImsToolKit
-							.formatDurationLeft(timerForData, context));
-
-					context.getNetworkService().pushToImsServer(
-							new Message(MessageType.TYPE_ADD_LIKE, JsonTools.makeLikeJson(data.getSphereKey())));
+					}, timer);
 				}
 			});
 		}
