@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvonor.mimusops.mobile.clusterdisplayer.ItemCluster;
 import com.telvonor.mimusops.mobile.fragment.ClusterItemDisplayerFragment;
 import com.telvonor.mimusops.mobile.fragment.SphereFullFragment;
 
@@ -39,6 +40,12 @@ public class ClusterListTest {
 		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(first).likes.contains(u.bob)
 				&& !before.equals(left.getText().toString()));
 
+		// Bob has liked the two spheres still to load: their rows come in views recycled from unliked rows.
+		java.util.List<Long> rest = new java.util.ArrayList<>(u.cluster);
+		for (int i = 0; i < list.getCount(); i++) {
+			rest.remove(((ItemCluster) list.getItemAtPosition(i)).get_sphere_key());
+		}
+		rest.forEach(k -> Launcher.backend().store().sphere(k).likes.add(u.bob));
 		boolean commercial = false;
 		for (int i = 0; i < 30 && list.getCount() < 12; i++) {
 			for (int c = 0; c < list.getChildCount(); c++) {
@@ -51,8 +58,14 @@ public class ClusterListTest {
 		assertTrue(commercial);
 		assertEquals(9, u.last("19").split("null").length);
 
+		drag(list);
+		u.launcher.run(200);
 		View last = list.getChildAt(list.getChildCount() - 1);
 		long key = key(u, last);
+		assertTrue(rest.contains(key));
+		last.findViewById(R.id.imageView1).performClick();
+		u.launcher.run(1000);
+		assertEquals(3, u.cluster.stream().filter(k -> Launcher.backend().store().sphere(k).likes.contains(u.bob)).count());
 		last.findViewById(R.id.border_layout).performClick();
 		u.launcher.waitFor("forum", 20000, () -> u.shown() instanceof SphereFullFragment && u.last("12").contains("\"" + key + "\""));
 	}
