@@ -1,12 +1,14 @@
 package com.telvonor.mimusops.mobile;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -39,6 +41,9 @@ public class AvatarBannerTest {
 		pick(launcher, R.id.banniere_profile, 1);
 		Profiles.answer(launcher, DialogInterface.BUTTON_NEGATIVE);
 		launcher.waitFor("banner saved", 30000, () -> fred.bannerKey != null);
+		// the whole picture is scaled down, its circle in the middle: its right edge is white as its left
+		Bitmap banner = picture(fred.bannerKey);
+		assertTrue(Color.green(banner.getPixel(banner.getWidth() - 40, banner.getHeight() / 2)) > 200);
 		launcher.waitFor("banner shown", 10000, () -> shown(launcher, R.id.banniere_profile).getWidth()
 				== picture(fred.bannerKey).getWidth());
 

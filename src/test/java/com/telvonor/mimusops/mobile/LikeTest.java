@@ -26,6 +26,9 @@ public class LikeTest {
 	public void hourglassSendsOneLike() {
 		Api bob = Api.account("Bob", "bob@example.org", "secret2");
 		long sphere = SphereScreens.post(bob, 0, "Like me", 0.06, 0, null);
+		long popular = SphereScreens.post(bob, 0, "Popular", -0.06, 0, null);
+		for (long fan = -499; fan < 0; fan++)
+			Launcher.backend().store().sphere(popular).likes.add(fan);
 		for (String name : new String[] {"Carol", "Dan", "Eve"})
 			Api.account(name, name + "@example.org", "secret9").send(MessageType.TYPE_ADD_LIKE, "{\"sphere\":\"" + sphere + "\"}");
 
@@ -59,6 +62,17 @@ public class LikeTest {
 		SphereScreens.open(launcher, sphere, R.id.scan_short_sphere_text_input);
 		String weekLeft = ImsToolKit.formatDurationLeft(ImsToolKit.getTimeToUpdate(4) - 60000, launcher.app);
 		launcher.waitFor("reopened header with a week left", 30000, () -> launcher.texts().contains("Like me") && launcher.texts().contains(weekLeft));
+
+		// the five hundredth like gives three months
+		SphereScreens.back(launcher);
+		SphereScreens.open(launcher, popular, R.id.scan_short_sphere_text_input);
+		launcher.waitFor("popular forum", 30000, () -> launcher.texts().contains("Popular"));
+		launcher.click(R.id.bouton_sablier);
+		launcher.waitFor("three months left", 20000, () -> {
+			SphereScreens.frame(launcher);
+			RecyclerView forum = (RecyclerView) launcher.visible(R.id.scan_comment_list_frame);
+			return SphereScreens.text(forum.findViewHolderForAdapterPosition(0).itemView, R.id.full_nb_left_hour).equals("3mo");
+		});
 	}
 
 	private static long likes() {

@@ -983,10 +983,6 @@ public class ImsToolKit
                 throw new OutOfMemoryError();
             }
 
-            if (degree != 0)
-            {
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
             if (width <= 0)
@@ -1027,7 +1023,8 @@ public class ImsToolKit
     /**
      * Decodes the image at a content URI, subsampled and scaled to fit width x heigth, rotated by
      * degree, and returns it as JPEG at quality compression (0 to 100). scaled selects
-     * scale-then-rotate instead of the region-based path.
+     * scale-then-rotate in two steps, which also enlarges a smaller image, instead of one
+     * transform that only shrinks.
      */
     private static ByteArrayOutputStream setPic(Context context, String path, int width, int heigth, int compression, float degree,boolean scaled) throws IOException
     {
@@ -1153,11 +1150,11 @@ public class ImsToolKit
                 // TODO check this precalcul well
                 if (widthResult <= bmp.getWidth() && heightResult <= bmp.getHeight())
                 {
-                    // createBitmap takes these sizes as a source region starting at the top-left
-                    // corner and throws if that region runs past the bitmap, which the check above
-                    // prevents.
-                    bmp = Bitmap.createBitmap(bmp, 0, 0, widthResult, heightResult, matrix, true);
+                    // The whole bitmap is scaled down to widthResult x heightResult by the matrix;
+                    // a smaller one keeps its size and is only rotated.
+                    matrix.preScale((float) (1 / maxcoeff), (float) (1 / maxcoeff));
                 }
+                bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
             }
             else
             {
@@ -1367,7 +1364,15 @@ public class ImsToolKit
                     {
                         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         galleryIntent.setType("image/*");
-                        activity.startActivityFromFragment(fragment, galleryIntent, requestCode);
+                        // Without a fragment, the result is delivered to the activity itself.
+                        if (fragment != null)
+                        {
+                            activity.startActivityFromFragment(fragment, galleryIntent, requestCode);
+                        }
+                        else
+                        {
+                            activity.startActivityForResult(galleryIntent, requestCode);
+                        }
                     }
                 }
             });
@@ -2204,9 +2209,9 @@ public class ImsToolKit
             TIMECONFIG.put(4, (long) 604800000); //1week
 
             TIMECONFIG.put(50, (long) 1209600000);//2weeks
-            TIMECONFIG.put(100, (long) -1702967296);
-            TIMECONFIG.put(500, (long) -813934592);
-            TIMECONFIG.put(100000, (long) 1039228928);
+            TIMECONFIG.put(100, 2592000000L);//1month
+            TIMECONFIG.put(500, 7776000000L);//3months
+            TIMECONFIG.put(100000, 31104000000L);//12months
         }
 
         Log.i(TAG, "__getTimeToUpdate size  " + TIMECONFIG.size());
@@ -2232,7 +2237,7 @@ public class ImsToolKit
         ArrayList<String> result = new ArrayList<String>();
         
         Math.floor(time / 1471228928L);
-        int month = Math.round(time / -1702967296L); // 30 days in ms, overflowed to int
+        int month = Math.round(time / 2592000000L); // 30 days in ms
         int day = Math.round(time / 86400000L);      //=(24*60*60*1000)
         int hour = Math.round(time / 3600000L);    //=(60*60*1000)
         int minute = Math.round(time / 60000L);    //=(60*1000)
