@@ -58,13 +58,15 @@ public class JsonTools {
 	}
 
 	/**
-	 * An empty tagName returns the whole root object instead of a child.
+	 * An empty tagName returns the whole root object instead of a child. Null when the data cannot
+	 * be parsed or the tag is absent.
 	 */
 	public static JSONObject getJsonObjectFromRacineTag(String messageData, String tagName) {
 		JSONObject object;
 		if (tagName.length() > 0) {
 			Log.i(TAG, "Get Racine \"" + tagName + "\" data value");
-			object = (JSONObject) getJsonObject(messageData).get(tagName);
+			JSONObject root = getJsonObject(messageData);
+			object = root != null ? (JSONObject) root.get(tagName) : null;
 		} else {
 			Log.i(TAG, "Get Racine \"" + tagName + "\" data value");
 			object = getJsonObject(messageData);
@@ -101,11 +103,11 @@ public class JsonTools {
 	}
 
 	public static long getLongValue(String messageData, String tagName) {
-		// -1 is returned when the value is not a numeric string. The same rule applies to the int
-		// and double readers below.
+		// -1 is returned when the data cannot be parsed or the value, a string or a number, is not
+		// numeric. The same rule applies to the int and double readers below.
 		long value = -1;
 		try {
-			value = Long.parseLong((String) getJsonObject(messageData).get(tagName));
+			value = Long.parseLong(getStringValue(messageData, tagName));
 			Log.i(TAG, "Get value : " + value + " for tag \"" + tagName + "\"");
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Failed by exception : ", e);
@@ -116,7 +118,7 @@ public class JsonTools {
 	public static int getIntegerValue(String messageData, String tagName) {
 		int value = -1;
 		try {
-			value = Integer.parseInt((String) getJsonObject(messageData).get(tagName));
+			value = Integer.parseInt(getStringValue(messageData, tagName));
 			Log.i(TAG, "Get value : " + value + " for tag \"" + tagName + "\"");
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Failed by exception : ", e);
@@ -127,8 +129,7 @@ public class JsonTools {
 	public static double getDoubleValue(String messageData, String tagName) {
 		double value = -1;
 		try {
-			value = Double.parseDouble((String) getJsonObject(messageData)
-					.get(tagName));
+			value = Double.parseDouble(String.valueOf(getStringValue(messageData, tagName)));
 			Log.i(TAG, "Get value : " + value + " for tag \"" + tagName + "\"");
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Failed by exception : ", e);
