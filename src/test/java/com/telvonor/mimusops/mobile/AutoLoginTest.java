@@ -1,5 +1,8 @@
 package com.telvonor.mimusops.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 
 import org.junit.Test;
@@ -16,5 +19,8 @@ public class AutoLoginTest {
 		Launcher launcher = new Launcher().storedLogin("bob@example.org", "secret2").launch();
 		launcher.waitFor("map screen", 40000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
 				&& launcher.visible(R.id.tabbar_map) != null);
+		// the screens bound the HTTP and GPS services many times: the app keeps one binding of each
+		launcher.run(3000);
+		assertEquals(2, shadowOf(launcher.app).getBoundServiceConnections().size());
 	}
 }

@@ -9,11 +9,19 @@ import android.os.IBinder;
 
 import com.telvonor.mimusops.mobile.service.ImsBinder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ServiceProvider {
 	/**
 	 * Shared by every call. The class-level synchronized lets only one bind wait on it at a time.
 	 */
 	static Object result = null;
+	/**
+	 * The one binding kept per service class, on the application context. Callers hold the
+	 * service they get, so it stays bound; a later call for the same class replaces the binding.
+	 */
+	private static final Map<Class<?>, ServiceConnection> connections = new HashMap<Class<?>, ServiceConnection>();
 	/**
 	 * Binds to the service, then blocks the calling thread and polls every 10 ms until
 	 * onServiceConnected sets result. There is no timeout.
@@ -32,6 +40,7 @@ public class ServiceProvider {
 				result = null;
 			}
 		};
+		c = c.getApplicationContext();
 		Intent intent = new Intent(c, ServiceClass);
 		c.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		// Poll until the service connection delivers the bound service
@@ -45,6 +54,12 @@ public class ServiceProvider {
 				// An interrupt is only printed, and polling continues.
 				e.printStackTrace();
 			}
+		}
+		// The earlier binding is released only now, so the service is never left unbound between
+		// the two and callers keep the same instance.
+		ServiceConnection previous = connections.put(ServiceClass, mConnection);
+		if (previous != null) {
+			c.unbindService(previous);
 		}
 		return (A) result;
 	}
