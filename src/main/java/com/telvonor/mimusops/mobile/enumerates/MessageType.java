@@ -44,7 +44,7 @@ public enum MessageType
 	TYPE_FATAL_ERROR_SYSTEM(400, "", ""),
 	TYPE_UNAUTHORIZED_ERROR_SYSTEM(401, "", ""),
 
-	TYPE_MEDIA(400, "media", "POST"),
+	TYPE_MEDIA(21, "media", "POST"),
 	;
 
 
@@ -83,9 +83,8 @@ public enum MessageType
 	private static final MessageType []_enumTable = MessageType.class.getEnumConstants();
 
 	/**
-	 * Returns the first match in declaration order, or null for an unknown code. Codes 19 and 400
-	 * each appear twice, so 19 gives TYPE_GET_SHORT_SPHERE and 400 gives TYPE_FATAL_ERROR_SYSTEM.
-	 * TYPE_GET_SHORT_SPHERE_LIST and TYPE_MEDIA are never returned.
+	 * Returns the first match in declaration order, or null for an unknown code. Code 19 appears
+	 * twice, so 19 gives TYPE_GET_SHORT_SPHERE and TYPE_GET_SHORT_SPHERE_LIST is never returned.
 	 */
 	public static MessageType resolveType(int typeCode)
 	{

@@ -315,7 +315,8 @@ public class ImsUser {
 
         sb.append("|");
         sb.append("PASSWORD:");
-        sb.append(_password);
+        // The password itself is never written, since this text goes to logs.
+        sb.append("****");
 
         // Profile types 0, 1 and 2 print USER, COMMERCIAL and INSTITUTION. Any other value,
         // including the default -1, adds no TYPE entry. For type 0, pseudo and level are printed
