@@ -1,6 +1,7 @@
 package com.telvonor.mimusops.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,12 @@ public class LikeTest {
 		long t = SystemClock.uptimeMillis();
 		field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		launcher.click(R.id.bouton_sablier);
-		String week = ImsToolKit.formatDurationLeft(ImsToolKit.getTimeToUpdate(4), launcher.app);
 		RecyclerView list = (RecyclerView) launcher.visible(R.id.scan_comment_list_frame);
+		launcher.step();
+		hourglass.performClick();
+		// the tap leaves the screen free while the hourglass turns: the header changes after it
+		assertFalse(list.hasPendingAdapterUpdates());
+		String week = ImsToolKit.formatDurationLeft(ImsToolKit.getTimeToUpdate(4), launcher.app);
 		launcher.waitFor("a week left", 20000, () -> {
 			SphereScreens.frame(launcher);
 			return SphereScreens.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.full_nb_left_hour).equals(week);

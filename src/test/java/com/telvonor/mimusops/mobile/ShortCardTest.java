@@ -34,7 +34,9 @@ public class ShortCardTest {
 		assertEquals("1", text(u, R.id.short_nb_view));
 		assertEquals("23h", text(u, R.id.short_nb_left_hour));
 		assertNotNull(((ImageView) u.launcher.visible(R.id.avatar_user)).getDrawable());
-		u.launcher.click(R.id.imageView1);
+		// the tap leaves the screen free while the hourglass turns: the like's time shows after it
+		u.launcher.visible(R.id.imageView1).performClick();
+		assertEquals("23h", text(u, R.id.short_nb_left_hour));
 		u.launcher.waitFor("like", 20000, () -> Launcher.backend().store().sphere(u.green).likes.contains(u.bob));
 		u.launcher.click(R.id.user_layout_no_img);
 		u.launcher.waitFor("forum", 20000, () -> u.shown() instanceof SphereFullFragment && u.last("12").contains("\"" + u.green + "\""));

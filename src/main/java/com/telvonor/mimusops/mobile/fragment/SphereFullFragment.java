@@ -487,46 +487,45 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                 // 12 frames of 50 ms give 600 ms.
                 int duration = hour.getDuration(0) * hour.getNumberOfFrames();
 
-                synchronized (this) {
-                    // wait for the length of the animation
-                    try {
-                        wait(duration);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                // The rest runs once the animation has played, leaving the UI thread free
+                // meanwhile.
+                v.postDelayed(new Runnable() {
 
-                _myActivity.getNetworkService().pushToImsServer(
-                        new Message(MessageType.TYPE_ADD_LIKE, JsonTools
-                                .makeLikeJson(_sphere_key)));
+                    @Override
+                    public void run() {
+                        _myActivity.getNetworkService().pushToImsServer(
+                                new Message(MessageType.TYPE_ADD_LIKE, JsonTools
+                                        .makeLikeJson(_sphere_key)));
 
-                // Derived from the like count plus the like just sent. The result is shown as the
-                // header's time left.
-                final long time = ImsToolKit.getTimeToUpdate((_like + 1));
+                        // Derived from the like count plus the like just sent. The result is shown
+                        // as the header's time left.
+                        final long time = ImsToolKit.getTimeToUpdate((_like + 1));
 
-                try {
+                        try {
 
-                    runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            Log.i(TAG, "_nbTime  " + _nbTime);
-                            Log.i(TAG, "_like  " + _like);
-                            Log.i(TAG, "_nbTime  " + _nbTime);
-                            Log.i(TAG, "_nbTime  " + _nbTime);
-                            Log.i(TAG, "_nbTime  " + _nbTime);
-                            ((FirstItem) _myBubbleList.get(0)).set_time_left(String
-                                    .valueOf(time));
+                                @Override
+                                public void run() {
+                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    Log.i(TAG, "_like  " + _like);
+                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    ((FirstItem) _myBubbleList.get(0)).set_time_left(String
+                                            .valueOf(time));
 
-                            _myListAdapter.notifyItemChanged(0);
+                                    _myListAdapter.notifyItemChanged(0);
 
+                                }
+
+                            });
+                        } catch (Throwable t) {
+
+                            Log.i(TAG, "crash time !!", t);
                         }
-
-                    });
-                } catch (Throwable t) {
-
-                    Log.i(TAG, "crash time !!", t);
-                }
+                    }
+                }, duration);
 
             }
             return;

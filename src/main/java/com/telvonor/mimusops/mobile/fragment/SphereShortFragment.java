@@ -207,25 +207,23 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 					// Assumes every frame lasts as long as frame 0. For example, 16 frames of 50
 					// ms give 800 ms.
 					int duration = anim.getDuration(0) * anim.getNumberOfFrames();
-					// Block until the hourglass animation has played once
-					synchronized (this) {
-						long waitMillis = duration;
-						try {
-							wait(waitMillis);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					// The rest runs once the hourglass animation has played, leaving the UI thread
+					// free meanwhile.
+					v.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							// Uses the like count plus one, so the shown time already includes the
+							// like about to be sent.
+							long time = ImsToolKit.getTimeToUpdate(_like + 1);
+
+							hoursText.setText(ImsToolKit.formatDurationLeft(time, _myActivity));
+
+							// _like itself is never incremented, so repeated taps compute the same
+							// time.
+							_myActivity.getNetworkService().pushToImsServer(
+									new Message(MessageType.TYPE_ADD_LIKE, JsonTools.makeLikeJson(_sphere_key)));
 						}
-					}
-
-					// Uses the like count plus one, so the shown time already includes the like
-					// about to be sent.
-					long time = ImsToolKit.getTimeToUpdate(_like + 1);
-
-					hoursText.setText(ImsToolKit.formatDurationLeft(time, _myActivity));
-					
-					// _like itself is never incremented, so repeated taps compute the same time.
-					_myActivity.getNetworkService().pushToImsServer(
-							new Message(MessageType.TYPE_ADD_LIKE, JsonTools.makeLikeJson(_sphere_key)));
+					}, duration);
 				}
 			});
 
