@@ -38,6 +38,12 @@ public class PostPhotoTest {
 		PostSphereTest.openPostScreen(launcher);
 		PostSphereTest.hideTutorial(launcher);
 		// The camera and storage permissions asked are granted, then the dialog: the camera.
+		takePicture(launcher);
+		cropAndPost(launcher, "Look at this");
+	}
+
+	/** A tap on the photo area opens the photo dialog; the user picks the camera. */
+	static void takePicture(Launcher launcher) {
 		launcher.click(R.id.image_post);
 		String title = launcher.app.getString(R.string.choose_way_picture_title);
 		launcher.waitFor("photo dialog", 10000, () -> launcher.texts().contains(title));
@@ -45,7 +51,6 @@ public class PostPhotoTest {
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		launcher.step();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, launcher.external.get(launcher.external.size() - 1).getAction());
-		cropAndPost(launcher, "Look at this");
 	}
 
 	/** The crop screen, the preview, then send and OK: the upload, then the sphere with its media. */

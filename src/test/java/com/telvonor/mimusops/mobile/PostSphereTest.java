@@ -3,6 +3,9 @@ package com.telvonor.mimusops.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +18,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.fragment.PostFragment;
 import com.telvonor.mimusops.mobile.fragment.ScanMapFragment;
@@ -23,12 +27,13 @@ import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Store;
 
-/** J11: posting a text sphere from the map screen; a blank text and a cancelled confirm send nothing. */
+/** J11: posting a text sphere from the map screen; a blank text, a cancelled confirm and a cancelled photo send nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PostSphereTest {
 
@@ -63,9 +68,21 @@ public class PostSphereTest {
 		assertNull(tutorial(launcher));
 		launcher.click(R.id.post_color_picker_blue);
 		launcher.click(R.id.post_build_sphere_lock_button);
+		// A photo whose crop is cancelled goes with nothing; a second tap on the photo area opens
+		// the dialog without asking again for the permissions granted at the first.
+		PostPhotoTest.takePicture(launcher);
+		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
+		launcher.click(com.soundcloud.android.crop.R.id.btn_cancel);
+		PermissionsRequest asked = launcher.waitFor("post screen", 10000, () -> launcher.top(ScanMapActivityImsMobile.class) != null
+				&& launcher.visible(R.id.image_post) != null ? shadowOf(launcher.top()).getLastRequestedPermission() : null);
+		launcher.click(R.id.image_post);
+		launcher.waitFor("photo dialog", 10000, () -> launcher.texts().contains(launcher.app.getString(R.string.choose_way_picture_title)));
+		assertSame(asked, shadowOf(launcher.top()).getLastRequestedPermission());
+		launcher.dialog().cancel();
 		launcher.type(R.id.post_build_sphere_text_input, "Free coffee at the corner");
 		launcher.click(R.id.post_build_sphere_send_button);
 		confirm(launcher, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Launcher.backend().store().requests().stream().filter(r -> r[0].equals("2")).noneMatch(r -> r[1].contains("media")));
 		Store.Sphere s = Launcher.backend().store().spheres().get(0);
 		assertEquals("Carol", Launcher.backend().store().user(s.owner).pseudo);
 		assertEquals(1, s.type);

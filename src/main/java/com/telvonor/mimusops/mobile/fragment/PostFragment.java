@@ -442,8 +442,10 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             case R.id.layout_post_image:
                 // The photo dialog opens only when neither permission is denied. A single missing
                 // permission is requested with REQUEST_CODE_CROP as its request code, and both
-                // together with request code 2. The permission fields are read only in
-                // onCreateView, so a grant given here is not seen until the view is created again.
+                // together with request code 2. The permission fields are read again at each tap,
+                // so a grant given since the view was created is seen.
+                checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
+                checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CROP);
                     Log.i("permission" , "ask for camera");
@@ -468,6 +470,8 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             // Same permission flow as the image layout, so tapping the preview behaves like
             // tapping its frame.
             case R.id.image_post:
+                checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
+                checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CROP);
                     Log.i("permission" , "ask for camera");
@@ -834,8 +838,9 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
 
                             Uri uri = Uri.fromFile(temp_file);
                             // From here on photoUri names the cropped file, which is what
-                            // sendMedia uploads.
-                            photoUri = uri;
+                            // sendMedia uploads, or nothing when no such file is left (a
+                            // cancelled crop, or one a post has already uploaded and deleted).
+                            photoUri = temp_file.exists() ? uri : null;
 
                             ParcelFileDescriptor parcelFileDescriptor = null;
                             try {
@@ -893,8 +898,8 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                                     }
                                 }
                                 // Rotation makes a second full copy of the bitmap, so it is only
-                                // done when the EXIF angle is non-zero.
-                                if (degree != 0) {
+                                // done when the EXIF angle is non-zero and a bitmap was decoded.
+                                if (degree != 0 && bitmap != null) {
                                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                                 }
 
