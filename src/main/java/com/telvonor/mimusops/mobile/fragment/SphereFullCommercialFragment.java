@@ -57,8 +57,8 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 	}
 
 	/**
-	 * Values set here live only in fields, not in fragment arguments. Only instances built through
-	 * this constructor carry id_sphere and hs.
+	 * Values set here live only in fields, not in fragment arguments. A re-created instance gets
+	 * id_sphere back from its saved state and hs from the activity.
 	 */
 	public SphereFullCommercialFragment(Activity activity, long id_sphere, HttpService hs) {
 		this._myActivity = activity;
@@ -87,12 +87,18 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 		// listener is registered.
 		MessageService.addMessageListener(_myMessageTypeTable, this);
 		
+		// A fragment the system re-created has its key back from the saved state.
+		if (savedInstanceState != null)
+			id_sphere = savedInstanceState.getLong("id_sphere", id_sphere);
 		// The push runs off the UI thread, so onEvent may be called on a thread other than the UI
 		// thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i(TAG, " OnCreate  FULL COMMERCIAL : " + id_sphere);
+				// A fragment the system re-created was given no service: it takes the activity's.
+				if (hs == null)
+					hs = ((ImsActivity) _myActivity).getNetworkService();
 				
 				Message msgFull = new Message(MessageType.TYPE_GET_FULL_SPHERE, JsonTools.makeSphereFull(id_sphere)
 						.toJSONString());
@@ -188,9 +194,13 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 					&& _mime.startsWith("image") && _urlMedia != null) {
 				//Check if the url is correct or not
 				if(ImsToolKit.isUrl(_urlMedia)) {
-					// This load starts on the thread that delivered the event. Only the
-					// formatted-URL branch below is posted to the UI thread.
-					mImageFetcher.loadImage(_urlMedia, _commercial_picture, new SimpleProgressListener(_loading_layout));
+					// Both loads touch the views, so both are posted to the UI thread.
+					_myActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mImageFetcher.loadImage(_urlMedia, _commercial_picture, new SimpleProgressListener(_loading_layout));
+						}
+					});
 				} else {
 					_myActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -207,6 +217,7 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		outState.putLong("id_sphere", id_sphere);
 		// Only red and yellow spheres store the URL. Other types recreate into the failLongTask
 		// branch of onCreateView.
 		if (_sphere_type == SphereType.TYPE_RED || _sphere_type == SphereType.TYPE_YELLOW) {
