@@ -1,5 +1,6 @@
 package com.telvonor.mimusops.mobile.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -58,16 +59,30 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
     private ImageFetcher mImageFetcher;
     private ImageFetcher mImageFetcherAvatar;
     private TextView labelControl;
-    private List<Object> _ids;
+    private List<Object> _ids = new ArrayList<Object>();
     
     private static final String IMAGE_CACHE_DIR = "thumbs";
     
+    public ClusterItemDisplayerFragment(){
+    }
     public ClusterItemDisplayerFragment(ImsActivity activity){
         this._myActivity  = activity;
     }
     public ClusterItemDisplayerFragment(ImsActivity activity, Object[] ids){
         this._myActivity  = activity;
         this._ids=Arrays.asList(ids);
+        // Kept in the arguments too, so a fragment the system re-creates shows the same ids.
+        Bundle args = new Bundle();
+        args.putSerializable("ids", ids);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        _myActivity = (ImsActivity) context;
+        if (getArguments() != null)
+            _ids = Arrays.asList((Object[]) getArguments().getSerializable("ids"));
     }
 
     @Override
@@ -179,17 +194,24 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
             // treat error if exist :
             if(JsonTools.getStringValue(data, "response") == null){
                 try {
-                    ArrayList<ItemCluster> listItem = JsonTools.getClusterItemsList(data);
-                    for(ItemCluster i: listItem ){                    
-                        // Items whose sphere key is already present are skipped, so repeated
-                        // replies add no duplicate rows. _myListItemIndex holds the keys of
-                        // _myListItem in the same order.
-                        if(!(_myListItemIndex.contains(i.getSphereKey()))){
-                            
-                            _myListItem.add(i);
-                            _myListItemIndex.add(i.getSphereKey());
+                    final ArrayList<ItemCluster> listItem = JsonTools.getClusterItemsList(data);
+                    // The rows are added on the UI thread, where the adapter reads _myListItem: a
+                    // list whose adapter grows off that thread throws at its next layout.
+                    _myActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for(ItemCluster i: listItem ){
+                                // Items whose sphere key is already present are skipped, so
+                                // repeated replies add no duplicate rows. _myListItemIndex holds
+                                // the keys of _myListItem in the same order.
+                                if(!(_myListItemIndex.contains(i.getSphereKey()))){
+
+                                    _myListItem.add(i);
+                                    _myListItemIndex.add(i.getSphereKey());
+                                }
+                            }
                         }
-                    }
+                    });
                     Log.i(TAG, "clusterfrag CALL : new size of elements in cluster "+ _myListItem.size());
                     _updatePostList();
                     // The loading frame is hidden on every path: after success, after a parse

@@ -1,5 +1,6 @@
 package com.telvonor.mimusops.mobile.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -31,17 +32,32 @@ public class FullScreenImageFragment extends DialogFragment {
 	private static final String IMAGE_CACHE_DIR = "thumbs";
 	
 	
+	public FullScreenImageFragment() {
+	}
+
 	public FullScreenImageFragment(ImsActivity activity) {
 		_myActivity = activity;
 	}
 	
 	
 	/**
-	 * The URL is read in onCreateView, and the one-argument constructor leaves it unset.
+	 * The URL is read in onCreateView, and the one-argument constructor leaves it unset. It is
+	 * also kept in the arguments, so a fragment the system re-creates shows the same image.
 	 */
 	public FullScreenImageFragment(ImsActivity activity, String avatarUrl) {
 		_myActivity = activity;
 		_image_url = avatarUrl;
+		Bundle args = new Bundle();
+		args.putString("image_url", avatarUrl);
+		setArguments(args);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		_myActivity = (ImsActivity) context;
+		if (getArguments() != null)
+			_image_url = getArguments().getString("image_url");
 	}
 
 	@Override
