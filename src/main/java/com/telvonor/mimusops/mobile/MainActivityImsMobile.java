@@ -73,8 +73,8 @@ public class MainActivityImsMobile extends ImsActivity {
 		// Check if Activity is root and if it's launch from launcher
 		if (!isTaskRoot()) {
 			// When a launcher MAIN intent reaches an instance that is not the task root, the scan
-			// screen is opened. The return skips the layout, the crash handler and the GCM
-			// registration for this instance.
+			// screen is opened and this instance finishes. The return skips the layout, the crash
+			// handler, the receiver and the GCM registration for this instance.
 			final Intent intent = getIntent();
 			final String intentAction = intent.getAction();
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(intentAction)) {
@@ -82,6 +82,7 @@ public class MainActivityImsMobile extends ImsActivity {
 				// If so launch ScanMapActivity instead
 				Intent myScan = new Intent(this, ScanMapActivityImsMobile.class);
 				startActivity(myScan);
+				finish();
 				return;
 			}
 		}
@@ -200,8 +201,8 @@ public class MainActivityImsMobile extends ImsActivity {
 							e.printStackTrace();
 						}
 					}
-					// A Looper lets dialogs be built on this worker thread. Looper.loop() then
-					// keeps the thread alive.
+					// A Looper lets dialogs be built on this worker thread. It is quit before
+					// Looper.loop(), so the loop returns once its queue is empty and the thread ends.
 					Looper.prepare(); 
 					// The network is checked before GPS, and auto-login starts only when both
 					// checks pass.
@@ -214,6 +215,7 @@ public class MainActivityImsMobile extends ImsActivity {
 					} else {
 						_applyDeviceStart();
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}, "starting_check");
@@ -225,6 +227,12 @@ public class MainActivityImsMobile extends ImsActivity {
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "Destroy main");
+		// An instance finished by the launcher guard in onCreate (it set no receiver) leaves the
+		// session and the services to the task's root instance.
+		if (mRegistrationBroadcastReceiver == null) {
+			super.onDestroy();
+			return;
+		}
 		ImsSession.get_instance(this).saveBooleanParameter("IsLoggedIn", false);
 		
 	

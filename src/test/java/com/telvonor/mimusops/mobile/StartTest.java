@@ -25,5 +25,8 @@ public class StartTest {
 		assertNotNull(launcher.service(HttpService.class));
 		assertNotNull(launcher.service(GpsLocationService.class));
 		assertTrue(launcher.texts().contains(launcher.app.getString(R.string.app_name)));
+		// The start's checking thread ends once it has opened the login page.
+		launcher.waitFor("start check ended", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("starting_check")));
 	}
 }
