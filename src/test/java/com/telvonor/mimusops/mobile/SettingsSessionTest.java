@@ -106,7 +106,12 @@ public class SettingsSessionTest {
 		launcher.waitFor("logout question", 10000, () -> launcher.texts().contains(confirm));
 		List<Class<?>> shown = new ArrayList<>();
 		launcher.app.registerActivityLifecycleCallbacks(new ActivityCreated(a -> shown.add(a.getClass())));
-		launcher.click(android.R.id.button1);
+		// The user leaves the logout screen before the backend answers, and comes back to it.
+		synchronized (Launcher.backend().store()) {
+			launcher.click(android.R.id.button1);
+			launcher.home();
+		}
+		launcher.stack.get(launcher.stack.size() - 1).restart().resume();
 		launcher.waitFor("login page", 30000, () -> launcher.top(LoginActivityImsMobile.class) != null
 				&& launcher.visible(R.id.user_email) != null);
 		assertEquals(LogoutActivityImsMobile.class, shown.get(0));

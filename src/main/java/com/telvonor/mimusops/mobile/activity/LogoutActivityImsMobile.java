@@ -29,7 +29,7 @@ public class LogoutActivityImsMobile extends ImsActivity implements View.OnClick
 
 	/**
 	 * Registration happens in the constructor, before onCreate. It is removed again in onStop and
-	 * onDestroy, and a restart after onStop does not add it back.
+	 * onDestroy, and a restart after onStop adds it back.
 	 */
 	public LogoutActivityImsMobile()
 	{
@@ -57,6 +57,13 @@ public class LogoutActivityImsMobile extends ImsActivity implements View.OnClick
 
 		ImsToolKit.overrideOnClickListener(this, findViewById(R.id.fade_in_out_frame));
 		ImsToolKit.overrideFonts(getApplicationContext(), findViewById(R.id.fade_in_out_frame));
+	}
+
+	@Override
+	protected void onRestart() 
+	{
+		super.onRestart();
+		MessageService.addMessageListener(_myMessageTypeTable, this);
 	}
 
 	@Override
