@@ -194,8 +194,9 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 	protected void onDestroy() 
 	{
 		Log.i(TAG, "Destroy login");
-		// After a successful login the HTTP handling is left running for the next screen.
-		if(!_isValidLogin)
+		// After a successful login the HTTP handling is left running for the next screen. hs is
+		// null while the binding thread has not assigned it yet.
+		if(!_isValidLogin && hs != null)
 		{
 			hs.stopHandleHttpRequest();
 		}
