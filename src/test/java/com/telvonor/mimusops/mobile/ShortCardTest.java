@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +42,11 @@ public class ShortCardTest {
 
 		u.launcher.click(R.id.tabbar_map);
 		u.launcher.waitFor("map again", 30000, () -> u.map().getMarkers().size() == 5);
+		// Home right after a tap: the card comes while the map screen is in the background, with
+		// no card shown and then over one.
+		tapThenHome(u, MapUser.GREEN);
+		tapThenHome(u, MapUser.BLUE);
+		assertEquals("Bike for sale", text(u, R.id.scan_short_sphere_text_input));
 		u.tap(MapUser.RED);
 		u.launcher.waitFor("commercial card", 20000, () -> u.launcher.visible(R.id.scan_short_sphere_commercial));
 		assertNull(u.launcher.visible(R.id.scan_short_ims));
@@ -49,6 +55,20 @@ public class ShortCardTest {
 		u.tap(MapUser.RED);
 		u.launcher.click(R.id.scan_short_sphere_commercial);
 		u.launcher.waitFor("commercial view", 20000, () -> u.shown() instanceof SphereFullCommercialFragment);
+	}
+
+	private static void tapThenHome(MapUser u, LatLng marker) {
+		Fragment before = u.activity().getSupportFragmentManager().findFragmentById(R.id.scan_short_sphere_container);
+		synchronized (Launcher.backend().store()) { // the backend answers once the screen is in the background
+			u.tap(marker);
+			u.launcher.home();
+		}
+		u.launcher.waitFor("card in the background", 20000, () -> {
+			Fragment card = u.activity().getSupportFragmentManager().findFragmentById(R.id.scan_short_sphere_container);
+			return card != null && card != before;
+		});
+		u.launcher.stack.get(u.launcher.stack.size() - 1).restart().resume();
+		u.launcher.waitFor("card", 20000, () -> u.launcher.visible(R.id.scan_short_sphere_text_input));
 	}
 
 	private static String text(MapUser u, int id) {

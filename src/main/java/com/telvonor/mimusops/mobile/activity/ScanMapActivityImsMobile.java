@@ -2235,10 +2235,10 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
                     Log.i(TAG, "init FULL COMMERCIAL  with " + _notify_sphere_key);
 
-                    // A positive _sphere_key wins over the notify key when the fragment is built.
-                    // The stack still stores all three values in the order notify, sphere, user,
-                    // and the back-stack branch rebuilds from the stored notify key.
-                    if (_sphere_key > 0) {
+                    // A positive notify key wins over _sphere_key when the fragment is built.
+                    // The stack stores all three values in the order notify, sphere, user, and
+                    // the back-stack branch rebuilds from the stored notify key.
+                    if (_notify_sphere_key <= 0) {
                         _myFragmentVisible = new SphereFullCommercialFragment(this, _sphere_key, hs);
                     } else {
                         _myFragmentVisible = new SphereFullCommercialFragment(this, _notify_sphere_key, hs);
@@ -2485,7 +2485,8 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "failed to commit fragement", e);
                         Log.e(TAG, "ScanActivity Id = " + _id);
-                        ft.add(container, fragment).commitAllowingStateLoss();
+                        // The refused transaction counts as committed, so a new one is used.
+                        fm.beginTransaction().add(container, fragment).commitAllowingStateLoss();
                         MessageEvent message = new MessageEvent(this, new Message(MessageType.TYPE_FATAL_ERROR_SYSTEM, ""));
                         MessageService.dispatchEvent(message);
                     }
@@ -2801,7 +2802,9 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                         //Remove sphereShortFragment out of the scan map
                         FragmentManager fm = getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.remove(_myShortSphereFragment).commit();
+                        // A short sphere response can come after the state is saved, where a
+                        // plain commit() throws, as in _showFragmentIntoContainer.
+                        ft.remove(_myShortSphereFragment).commitAllowingStateLoss();
                         _myShortSphereFragment = null;
                     }
 
