@@ -207,12 +207,20 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		this._myMarkerStack.clear();
 	}
 
+	/**
+	 * Nothing draws a post circle, so _post_circle stays null and this and changePostColor change
+	 * nothing, as changePostPicto does without a post marker.
+	 */
 	public void changePostScope(int sphere_scope) {
-		this._post_circle.setRadius(sphere_scope);
+		if (this._post_circle != null)
+			this._post_circle.setRadius(sphere_scope);
 	}
 
 	public void changePostColor(int sphere_type) {
 		SphereType type = SphereType.resolveType(sphere_type);
+
+		if (this._post_circle == null)
+			return;
 
 		switch (type) {
 			case TYPE_GREEN:
@@ -916,8 +924,10 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 				// before the new items are added.
 				this.clearMap();
 
-				// This runs on the calling thread, not through runOnUiThread like clearMap.
-				this.mClusterManager.clearItems();
+				// This runs on the calling thread, not through runOnUiThread like clearMap. After
+				// removeGoogleMap there is no cluster manager.
+				if (this.mClusterManager != null)
+					this.mClusterManager.clearItems();
 
 				_list = JsonTools.getImsSphereScanFromJson(data);
 

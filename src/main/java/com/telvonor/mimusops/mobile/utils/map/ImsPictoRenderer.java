@@ -152,6 +152,8 @@ public class ImsPictoRenderer extends DefaultClusterRenderer<ImsSphereScan> {
         } else {
             mImageView.setImageBitmap(null);
             markerOptions.icon(null);
+            // A null icon is the map's default pin, so a hidden item's marker is made invisible.
+            markerOptions.visible(false);
         }
     }
 
