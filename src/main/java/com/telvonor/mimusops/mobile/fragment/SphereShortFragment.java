@@ -84,8 +84,8 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * All data is held in fields, not in arguments. An instance built by the no-argument
-	 * constructor has null strings and no type.
+	 * The data is held in fields and kept in the arguments too, so that an instance the system
+	 * re-creates through the no-argument constructor reads it back in onCreateView.
 	 */
 	public SphereShortFragment(ImsActivity activity, String pseudo, int sexe, String avatar_url, SphereType sphere_type,
 			String date_create, String date_end, int open_state, String comment, String vue, String short_content,
@@ -106,6 +106,23 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 		_liked = liked;
 		_media = media;
 		_like = like;
+		Bundle args = new Bundle();
+		args.putString("pseudo", pseudo);
+		args.putInt("sexe", sexe);
+		args.putString("avatar_url", avatar_url);
+		args.putSerializable("sphere_type", sphere_type);
+		args.putString("date_create", date_create);
+		args.putString("date_end", date_end);
+		args.putInt("open_state", open_state);
+		args.putString("comment", comment);
+		args.putString("vue", vue);
+		args.putString("short_content", short_content);
+		args.putLong("user_key", user_key);
+		args.putLong("sphere_key", sphere_key);
+		args.putBoolean("liked", liked);
+		args.putString("media", media);
+		args.putInt("like", like);
+		setArguments(args);
 		Log.i(TAG, "Create a new instance");
 		Log.i(TAG, " media = " + _media);
 	}
@@ -115,6 +132,24 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 
 		if (_myActivity == null) {
 			_myActivity = (ImsActivity) getActivity();
+		}
+		Bundle args = getArguments();
+		if (_type == null && args != null) {
+			_pseudo = args.getString("pseudo");
+			_sexe = args.getInt("sexe");
+			_avatar_url = args.getString("avatar_url");
+			_type = (SphereType) args.getSerializable("sphere_type");
+			_date_create = args.getString("date_create");
+			_date_end = args.getString("date_end");
+			_open_state = args.getInt("open_state");
+			_comment = args.getString("comment");
+			_vue = args.getString("vue");
+			_short_content = args.getString("short_content");
+			_user_key = args.getLong("user_key");
+			_sphere_key = args.getLong("sphere_key");
+			_liked = args.getBoolean("liked");
+			_media = args.getString("media");
+			_like = args.getInt("like");
 		}
 
 		View _view = null;
