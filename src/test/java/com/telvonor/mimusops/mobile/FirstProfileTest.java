@@ -1,9 +1,13 @@
 package com.telvonor.mimusops.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
@@ -37,8 +41,13 @@ public class FirstProfileTest {
 
 		launcher.type(R.id.description_create_profil, "Hiking and maps");
 		launcher.click(R.id.private_label_create_view);
+		long uploads = Profiles.sent(400);
 		picture(launcher, R.id.banniere_create_profil, 0, () -> erin.bannerKey);
+		// The first tap asked for both permissions in one request; the next tap asks for none.
+		assertEquals(PackageManager.PERMISSION_GRANTED, launcher.app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+		Object asked = shadowOf(launcher.top()).getLastRequestedPermission();
 		picture(launcher, R.id.avatar_create_profil, 1, () -> erin.avatarKey);
+		assertSame(asked, shadowOf(launcher.top()).getLastRequestedPermission());
 
 		launcher.click(R.id.account_create_button);
 		launcher.waitFor("map screen", 30000, () -> launcher.top(ScanMapActivityImsMobile.class) != null);
@@ -47,6 +56,8 @@ public class FirstProfileTest {
 		ImageView drawerAvatar = launcher.top().findViewById(R.id.avatar_drawer_list);
 		launcher.waitFor("avatar shown", 20000, () -> drawerAvatar.getDrawable().getIntrinsicWidth()
 				== bounds(erin.avatarKey).outWidth);
+		// Only the crops were uploaded, not the pictures before them too.
+		assertEquals(uploads + 2, Profiles.sent(400));
 	}
 
 	/** The size of the uploaded picture of that media key. */
@@ -64,18 +75,16 @@ public class FirstProfileTest {
 	}
 
 	/**
-	 * Picks a picture (item 0 the camera, 1 the gallery) for a view: the app uploads it and saves its
-	 * key on the profile; then the user agrees to crop it, presses done, and the app saves the square.
+	 * Picks a picture (item 0 the camera, 1 the gallery) for a view; the user agrees to crop it,
+	 * presses done, and the app uploads the square and saves its key on the profile.
 	 */
 	private static void picture(Launcher launcher, int view, int item, Callable<String> key) throws Exception {
-		String before = key.call();
 		launcher.click(view);
 		AlertDialog choice = launcher.waitFor("picture choice", 10000, () -> (AlertDialog) launcher.dialog());
 		shadowOf(choice).clickOnItem(item);
 		launcher.step();
 		AlertDialog crop = launcher.waitFor("crop question", 10000, () -> launcher.dialog() != choice
 				? (AlertDialog) launcher.dialog() : null);
-		launcher.waitFor("picture saved", 20000, () -> key.call() != null && !key.call().equals(before));
 		crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		launcher.waitFor("crop screen", 10000, () -> launcher.top(CropImageActivity.class));
 		launcher.waitFor("cropped", 20000, () -> {
@@ -84,6 +93,6 @@ public class FirstProfileTest {
 			}
 			return launcher.top(LoginActivityImsMobile.class);
 		});
-		launcher.waitFor("cropped picture saved", 20000, () -> square(key.call()));
+		launcher.waitFor("cropped picture saved", 20000, () -> key.call() != null && square(key.call()));
 	}
 }

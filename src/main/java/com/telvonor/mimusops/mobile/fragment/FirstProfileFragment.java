@@ -132,11 +132,6 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 
 		_banniereProfil = (ImageView) rootView.findViewById(R.id.banniere_create_profil);
 
-		checkCameraPermission = ContextCompat.checkSelfPermission(_myactivity,
-				Manifest.permission.CAMERA);
-		checkStockagePermission = ContextCompat.checkSelfPermission(_myactivity,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
 		_publicLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,8 +155,11 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                             AVATAR_EDITING = true;
 
 							// -1 is PERMISSION_DENIED and 0 is PERMISSION_GRANTED. These values
-							// are read once in onCreateView, so a grant given later is only seen
-							// here after the view is recreated.
+							// are read at each tap, so a grant given since is seen.
+							checkCameraPermission = ContextCompat.checkSelfPermission(_myactivity,
+									Manifest.permission.CAMERA);
+							checkStockagePermission = ContextCompat.checkSelfPermission(_myactivity,
+									Manifest.permission.WRITE_EXTERNAL_STORAGE);
 							if(checkStockagePermission == -1 && checkCameraPermission == 0){
 								ActivityCompat.requestPermissions(_myactivity,
 										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -173,12 +171,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 									Log.i("permission","ask for camera");
 								}else{
 									if(checkStockagePermission == -1 && checkCameraPermission == -1){
-										// When both permissions are denied, two separate requests
-										// are sent back to back.
+										// When both permissions are denied, both are asked in
+										// one request.
 										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
-										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.CAMERA}, 0);
+												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
 										Log.i("permission","ask for both");
 									}
 									else{
@@ -202,6 +198,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                         //si le fragment affiché est en position pour comptoir photo
 						if( LoginActivityImsMobile.mPager.getCurrentItem() == 2){
 							AVATAR_EDITING =false;
+							checkCameraPermission = ContextCompat.checkSelfPermission(_myactivity,
+									Manifest.permission.CAMERA);
+							checkStockagePermission = ContextCompat.checkSelfPermission(_myactivity,
+									Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 							if(checkStockagePermission == -1 && checkCameraPermission == 0){
 								ActivityCompat.requestPermissions(_myactivity,
@@ -215,9 +215,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 								}else{
 									if(checkStockagePermission == -1 && checkCameraPermission == -1){
 										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
-										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.CAMERA}, 0);
+												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
 										Log.i("permission","ask for both");
 									}
 									else{
@@ -239,9 +237,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 		mTerminateButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// hs is filled in by the thread started at the end of onCreateView. The
-						// description and the visibility are sent as two separate profile updates.
-						hs.pushToImsServer(
+						// hs may not yet be filled in by the thread started at the end of
+						// onCreateView, so the activity's service is used. The description and
+						// the visibility are sent as two separate profile updates.
+						_myactivity.getNetworkService().pushToImsServer(
 								new Message(MessageType.TYPE_UPDATE_PROFILE,
 												JsonTools
 														.makeJsonDescriptionUpdate(_description_create_profile
@@ -254,13 +253,13 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 						if( _profilePrive.isChecked()){
 
 							// true marks the profile as private.
-							hs.pushToImsServer(
+							_myactivity.getNetworkService().pushToImsServer(
 									new Message(MessageType.TYPE_UPDATE_PROFILE,
 											JsonTools.makeJsonVisibilityUser(true)));
 
 						}else{
 
-							hs.pushToImsServer(
+							_myactivity.getNetworkService().pushToImsServer(
 									new Message(MessageType.TYPE_UPDATE_PROFILE,
 											JsonTools.makeJsonVisibilityUser(false)));
 
@@ -481,7 +480,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                 break;
             }
                 // photoUri stays set after _showCrop in cases 0 and 1. The uncropped image is
-                // therefore uploaded here whatever the user answers in the crop dialog.
+                // then uploaded only if the user answers "Non" in the crop dialog.
                 if (photoUri != null) {
 
 				final Uri uri1 = photoUri;
@@ -538,6 +537,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						// An image that cannot be read leaves no payload, and nothing is sent.
+						if (message.get_payload() == null) {
+							return;
+						}
 
 						setImage(BitmapFactory.decodeByteArray(
 								message.get_payload().toByteArray(), 0,
@@ -568,6 +571,12 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 					}
 				};
 
+				// A picked photo is uploaded only if the crop dialog is answered "Non"; after
+				// "Oui" onResume uploads the crop instead.
+				if (requestCode != REQUEST_CODE_CROP) {
+					mPickedUpload = r;
+					return;
+				}
 				final Handler h = new Handler(_myactivity.getMainLooper());
 				// This runnable runs on the main looper, so the name set below is the main
 				// thread's. The upload itself runs on a new thread because it does network I/O.
@@ -645,16 +654,27 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 
 		ad.setNegativeButton("Non", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				// The photo is uploaded as it is, and its file is deleted only once the upload
+				// has read it.
+				final Runnable upload = mPickedUpload;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						if (photoUri != null) {
+							upload.run();
+						}
 
-				// Then we clean the key of the file
-				if(bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
-					new File(photoUri.getPath()).delete();
-					bannerKey = null;
-				}
-				if(avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery){
-					new File(photoUri.getPath()).delete();
-					avatarKey = null;
-				}
+						// Then we clean the key of the file
+						if(bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
+							new File(photoUri.getPath()).delete();
+							bannerKey = null;
+						}
+						if(avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery){
+							new File(photoUri.getPath()).delete();
+							avatarKey = null;
+						}
+					}
+				}).start();
 
 
 			}
@@ -662,6 +682,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
         ad.show();
     }
     private File _file;
+	/**
+	 * The upload of a picked photo, held back until the crop dialog is answered "Non".
+	 */
+	private Runnable mPickedUpload;
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
