@@ -1,6 +1,8 @@
 package com.telvonor.mimusops.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,21 +44,29 @@ public class AvatarBannerTest {
 		launcher.waitFor("banner shown", 10000, () -> shown(launcher, R.id.banniere_profile).getWidth()
 				== picture(fred.bannerKey).getWidth());
 
+		// The permissions granted at the first tap are not asked again.
+		Object asked = shadowOf(launcher.top()).getLastRequestedPermission();
+		long uploads = Profiles.sent(400);
 		pick(launcher, R.id.avatar_profile, 0);
-		launcher.waitFor("avatar saved", 30000, () -> fred.avatarKey != null);
-		String first = fred.avatarKey;
-		int camera = picture(first).getWidth();
-		launcher.waitFor("avatar shown", 10000, () -> shown(launcher, R.id.avatar_profile).getWidth() == camera);
+		assertSame(asked, shadowOf(launcher.top()).getLastRequestedPermission());
 		Profiles.yes(launcher);
 		launcher.waitFor("crop screen", 30000, () -> launcher.top(CropImageActivity.class) != null);
 		launcher.click(com.soundcloud.android.crop.R.id.btn_done);
-		launcher.waitFor("cropped avatar saved", 60000, () -> !first.equals(fred.avatarKey));
+		launcher.waitFor("cropped avatar saved", 60000, () -> fred.avatarKey != null);
 		int width = picture(fred.avatarKey).getWidth();
-		assertNotEquals(camera, width);
+		assertNotEquals(640, width); // the crop, not the whole camera picture
 		launcher.waitFor("cropped avatar shown", 10000, () -> shown(launcher, R.id.avatar_profile).getWidth() == width);
+
+		// A later banner: only it is uploaded, neither the camera picture before its crop nor the
+		// crop again.
+		String banner = fred.bannerKey;
+		pick(launcher, R.id.banniere_profile, 1);
+		Profiles.answer(launcher, DialogInterface.BUTTON_NEGATIVE);
+		launcher.waitFor("new banner saved", 30000, () -> !banner.equals(fred.bannerKey));
+		assertEquals(uploads + 2, Profiles.sent(400));
 	}
 
-	/** Taps the picture, takes the camera (0) or the gallery (1), and lets the upload start. */
+	/** Taps the picture, takes the camera (0) or the gallery (1), and waits for the crop question. */
 	private static void pick(Launcher launcher, int view, int way) {
 		launcher.click(view);
 		String choose = launcher.app.getString(R.string.choose_way_picture_title);

@@ -124,6 +124,10 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     private String mAvatarUrl;
     private String mBanniereUrl;
     private File mFile;
+    /**
+     * The upload of a picked photo, held back until the crop question is answered with "Non".
+     */
+    private Runnable mPickedUpload;
     private boolean isUserMyFriend = false;
     private ImsActivity mActivity;
     private Thread profilRequestThread;
@@ -147,6 +151,13 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     private static final int ALPHA_ANIMATIONS_DURATION = 200;
 
 
+    /**
+     * Needed when the system re-creates the fragment. The activity is then taken in
+     * onCreateView, and the profile key comes back from onSaveInstanceState.
+     */
+    public NewProfileFragment() {
+    }
+
     public NewProfileFragment(ImsActivity activity, int userKey) {
         mActivity = activity;
         this.mUserProfileKey = userKey;
@@ -167,12 +178,6 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.new_profile, container, false);
         currentFragment = this;
 
-        // Permission states are read only here. onClick decides from these stored values, so a
-        // grant made afterwards takes effect only when the view is created again.
-        checkCameraPermission = ContextCompat.checkSelfPermission(mActivity,
-                Manifest.permission.CAMERA);
-        checkStockagePermission = ContextCompat.checkSelfPermission(mActivity,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImsToolKit.overrideOnClickListener(this, view);
 
         mScrollView = (RecyclerView) view.findViewById(R.id.nested_listview_profile);
@@ -330,6 +335,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
         if (mFile != null) {
             mFile.delete();
         }
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Read back in onCreateView under the same "user_key" name.
+        outState.putLong("user_key", mUserProfileKey);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -515,22 +528,28 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
+        // Permission states are read at each tap, so a grant made since the view was created is
+        // seen.
+        checkCameraPermission = ContextCompat.checkSelfPermission(mActivity,
+                Manifest.permission.CAMERA);
+        checkStockagePermission = ContextCompat.checkSelfPermission(mActivity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         switch (v.getId()) {
             // The photo dialog opens only when neither permission is denied. Otherwise a
             // permission is requested and the user must tap again.
             case R.id.avatar_profile:
                 // Read by ImsActivity once the camera permission is granted.
                 AVATAR_EDITING = true;
-                if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
-                        checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
+                        checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             3);
                     Log.i("permission", "ask for stockage");
 
-                } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
-                        checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
+                        checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
                             4);
@@ -540,7 +559,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
 
                     ActivityCompat.requestPermissions(mActivity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                             3);
                     Log.i("permission", "ask for both");
                 } else {
@@ -552,16 +571,16 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.banniere_profile:
                 AVATAR_EDITING = false;
-                if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
-                        checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
+                        checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             3);
                     Log.i("permission", "ask for stockage");
 
-                } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
-                        checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
+                        checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
                             4);
@@ -571,7 +590,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
 
                     ActivityCompat.requestPermissions(mActivity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                             3);
                     Log.i("permission", "ask for both");
                 } else {
@@ -683,8 +702,9 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 public void run() {
                     mPseudoAge.setTypeface(null, Typeface.BOLD);
                     // canStop lets the "pseudo, age year" form be applied only once. Later
-                    // refreshes, and the age "-1", show the pseudo alone.
-                    if (!mAgeString.equals("-1") && !canStop) {
+                    // refreshes, the age "-1", and no age (another user's profile that failed
+                    // to parse) show the pseudo alone.
+                    if (mAgeString != null && !mAgeString.equals("-1") && !canStop) {
                         String tempString = mPseudoString + mActivity.getString(R.string.profile_field_separator) + mAgeString + " " + mActivity.getString(R.string.profile_age_year);
                         mPseudoAge.setText(tempString);
                         canStop = true;
@@ -797,9 +817,9 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Asks whether to crop the picked photo. "Oui" starts the crop. "Non" keeps the photo, and for
-     * a camera photo of the matching request code deletes its temporary file and sets the key to
-     * null.
+     * Asks whether to crop the picked photo. "Oui" starts the crop, and onResume uploads the crop.
+     * "Non" keeps the photo and uploads it, then for a camera photo of the matching request code
+     * deletes its temporary file and sets the key to null.
      */
     private void _showCrop(final Uri photoUri, final int requestCodeTemp, final boolean isNotGallery) {
         AlertDialog.Builder ad = new AlertDialog.Builder(mActivity);
@@ -819,17 +839,25 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // The file is deleted only once the upload has read it.
+                final Runnable upload = mPickedUpload;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        upload.run();
 
-                if (bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
-                    new File(photoUri.getPath()).delete();
-                    bannerKey = null;
+                        if (bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
+                            new File(photoUri.getPath()).delete();
+                            bannerKey = null;
 
-                }
+                        }
 
-                if (avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery) {
-                    new File(photoUri.getPath()).delete();
-                    avatarKey = null;
-                }
+                        if (avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery) {
+                            new File(photoUri.getPath()).delete();
+                            avatarKey = null;
+                        }
+                    }
+                }).start();
             }
         });
 
@@ -878,7 +906,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
     /**
      * While mFile is set, every resume checks for the crop output. If it exists, the image is
-     * decoded, shown and uploaded on a worker thread.
+     * decoded, shown and uploaded on a worker thread, and the file is then deleted.
      */
     @Override
     public void onResume() {
@@ -1032,6 +1060,9 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                 String key_value = JsonTools.getStringValue(messageR.get_data(), "media_key");
                                 myPublisher.setProgress(100);
                                 mActivity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_UPDATE_PROFILE, JsonTools.makeJsonMediaForkey(message_id, key_value)));
+                                // The crop output is deleted once uploaded, so a later resume
+                                // finds no file and does not upload it again.
+                                temp_file.delete();
 
                                 //delete picked pictures from storage
                                 if (bannerKey != null) {
@@ -1206,8 +1237,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
 
                     if (photoUri != null) {
-                        // The crop prompt is shown, and the upload below is scheduled whatever the
-                        // answer.
+                        // The crop prompt is shown, and the upload below waits for its answer.
                         _showCrop(photoUri, requestCode, isNotGallery);
                     }
 
@@ -1326,6 +1356,11 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // An image that cannot be read leaves no payload, and nothing is sent.
+                        if (message.get_payload() == null) {
+                            myPublisher.failed();
+                            return;
+                        }
 
                         // ".jpg" is appended to the message data after the payload has been built
                         // from the plain URI.
@@ -1349,6 +1384,12 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     }
                 };
+                // A picked photo is uploaded only if the crop prompt is answered "Non"; after "Oui"
+                // onResume uploads the crop instead.
+                if (requestCode != REQUEST_CODE_CROP) {
+                    mPickedUpload = uploadRunnable;
+                    return;
+                }
                 // Starts the upload thread 250 ms later from the main looper.
                 Handler h = new Handler(mActivity.getMainLooper());
                 h.postDelayed(new Runnable() {
