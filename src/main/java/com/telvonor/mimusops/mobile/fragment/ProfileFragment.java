@@ -122,6 +122,10 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
     private Thread profilRequestThread;
     private ProgressBar _imageLoaderBar;
     private File _file;
+    /**
+     * The upload of a picked photo, held back until the crop question is answered with "Non".
+     */
+    private Runnable _pickedUpload;
     private ScrollView mScrollViewProfile;
     private ImsActivity _myActivity;
     private ListView mListPost;
@@ -191,10 +195,6 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
         }
         currentFragment = this;
-        //check permission for camera and stockage
-        checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
-        checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
         // Registered here and removed in onDestroyView. Each created view adds exactly one
         // registration.
         MessageService.addMessageListener(_myMessageTypeTable, this);
@@ -237,18 +237,21 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                 // Set before anything else because onResume reads it later, on another thread, to
                 // decide whether the cropped file replaces the avatar or the banner.
                 AVATAR_EDITING = true;
+                // Permission states are read at each tap, so a grant made since is seen.
+                checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
+                checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Storage missing uses request code 3 and camera missing uses code 4. When both
-                // are missing, only storage is requested here. The photo dialog opens only in the
-                // last branch, where both are granted. The returned key names the temporary file
-                // in ImsToolKit.files.
-                if (checkStockagePermission == 0 && checkCameraPermission == -1) {
+                // are missing, both are requested at once under code 3. The photo dialog opens
+                // only in the last branch, where both are granted. The returned key names the
+                // temporary file in ImsToolKit.files.
+                if (checkStockagePermission == -1 && checkCameraPermission == 0) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                     Log.i("permission", "ask for stockage");
-                } else if (checkStockagePermission == -1 && checkCameraPermission == 0) {
+                } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
                     Log.i("permission", "ask for camera");
                 } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
                     Log.i("permission", "ask for both");
                 } else {
                     avatarKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_AVATAR);
@@ -265,14 +268,16 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                 // Banner editing: the same permission rules and request codes as the avatar
                 // button.
                 AVATAR_EDITING = false;
-                if (checkStockagePermission == 0 && checkCameraPermission == -1) {
+                checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
+                checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (checkStockagePermission == -1 && checkCameraPermission == 0) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                     Log.i("permission", "ask for stockage");
-                } else if (checkStockagePermission == -1 && checkCameraPermission == 0) {
+                } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
                     ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
                     Log.i("permission", "ask for camera");
                 } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
                     Log.i("permission", "ask for both");
                 } else {
                     bannerKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_BANNIERE);
@@ -738,18 +743,21 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
 
         int id = v.getId();
+        // Permission states are read at each tap, so a grant made since is seen.
+        checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
+        checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Tapping the avatar uses the same permission rules as its button. AVATAR_EDITING is set
         // afterwards from the request code in onActivityResult.
         if (id == R.id.avatar_profile) {
 
-            if (checkStockagePermission == 0 && checkCameraPermission == -1) {
+            if (checkStockagePermission == -1 && checkCameraPermission == 0) {
                 ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                 Log.i("permission", "ask for stockage");
-            } else if (checkStockagePermission == -1 && checkCameraPermission == 0) {
+            } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
                 ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
                 Log.i("permission", "ask for camera");
             } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
                 Log.i("permission", "ask for both");
             } else {
                 avatarKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_AVATAR);
@@ -759,14 +767,14 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
         } else if (id == R.id.header_imageview) {
 
-            if (checkStockagePermission == 0 && checkCameraPermission == -1) {
+            if (checkStockagePermission == -1 && checkCameraPermission == 0) {
                 ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                 Log.i("permission", "ask for stockage");
-            } else if (checkStockagePermission == -1 && checkCameraPermission == 0) {
+            } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
                 ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
                 Log.i("permission", "ask for camera");
             } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
                 Log.i("permission", "ask for both");
             } else {
                 bannerKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_BANNIERE);
@@ -840,9 +848,10 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                     _myPseudo.setText(_pseudo);
                     _myPseudo.setTypeface(null, Typeface.BOLD);
 
-                    // An age of "-1" counts as unknown, and only the pseudo is shown. Otherwise
-                    // the label becomes pseudo + separator + age + " " + the year word.
-                    if (!_age.equals("-1")) {
+                    // An age of "-1", or none when another user's profile failed to parse,
+                    // counts as unknown, and only the pseudo is shown. Otherwise the label
+                    // becomes pseudo + separator + age + " " + the year word.
+                    if (_age != null && !_age.equals("-1")) {
                         _pseudo += getString(R.string.profile_field_separator) + _age + " " + getString(R.string.profile_age_year);
                         _myPseudo.setText(_pseudo);
                     }
@@ -969,8 +978,8 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                         isNotGallery = true;
                     }
                 }
-                // photoUriTemp stays set after the crop prompt is shown. The upload after the
-                // switch therefore also runs for this uncropped image.
+                // photoUriTemp stays set after the crop prompt is shown. The upload built after
+                // the switch then waits for the answer to the prompt.
                 if (photoUriTemp != null) {
                     _showCrop(photoUriTemp, requestCode, isNotGallery);
                 }
@@ -1193,6 +1202,11 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // An image that cannot be read leaves no payload, and nothing is sent.
+                    if (message.get_payload() == null) {
+                        myPublisher.failed();
+                        return;
+                    }
 
 
                     message.set_data(photoUriCopy.toString() + ".jpg");
@@ -1214,6 +1228,12 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                 }
             };
 
+            // A picked photo is uploaded only if the crop prompt is answered "Non"; after "Oui"
+            // onResume uploads the crop instead.
+            if (requestCode != REQUEST_CODE_CROP) {
+                _pickedUpload = uploadTask;
+                return;
+            }
             // The upload starts on a new thread about 250 ms after this result is handled. Until
             // then nothing runs off the main thread.
             Handler h = new Handler(_myActivity.getMainLooper());
@@ -1230,8 +1250,9 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
     }
 
     /**
-     * Asks whether to crop before using the image. "Oui" starts the crop. "Non" deletes the camera
-     * capture (never a gallery file) and clears its key.
+     * Asks whether to crop before using the image. "Oui" starts the crop, and onResume uploads the
+     * crop. "Non" uploads the image as it is, then deletes the camera capture (never a gallery
+     * file) and clears its key.
      */
     @SuppressLint("NewApi")
     private void _showCrop(final Uri photoUriTemp, final int requestCodeTemp, final boolean isNotGallery) {
@@ -1249,18 +1270,26 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
         });
         ad.setNegativeButton("Non", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
-                // Only the entry matching this request code and coming from the camera is deleted,
-                // so a gallery original is left untouched.
-                if (bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
-                    final File file_to_del = new File(photoUriTemp.getPath());
-                    file_to_del.delete();
-                    bannerKey = null;
-                }
-                if (avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery) {
-                    final File file_to_del = new File(photoUriTemp.getPath());
-                    file_to_del.delete();
-                    avatarKey = null;
-                }
+                // The file is deleted only once the upload has read it.
+                final Runnable upload = _pickedUpload;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        upload.run();
+                        // Only the entry matching this request code and coming from the camera is
+                        // deleted, so a gallery original is left untouched.
+                        if (bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
+                            final File file_to_del = new File(photoUriTemp.getPath());
+                            file_to_del.delete();
+                            bannerKey = null;
+                        }
+                        if (avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery) {
+                            final File file_to_del = new File(photoUriTemp.getPath());
+                            file_to_del.delete();
+                            avatarKey = null;
+                        }
+                    }
+                }).start();
             }
         });
         ad.show();
