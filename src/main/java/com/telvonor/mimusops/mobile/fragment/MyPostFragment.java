@@ -1,5 +1,6 @@
 package com.telvonor.mimusops.mobile.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import com.google.common.collect.Lists;
 import com.telvonor.mimusops.mobile.R;
 import com.telvonor.mimusops.mobile.activity.ImsActivity;
+import com.telvonor.mimusops.mobile.clusterdisplayer.ItemCluster;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.events.MessageEvent;
 import com.telvonor.mimusops.mobile.events.MessageEventListener;
@@ -69,30 +71,40 @@ public class MyPostFragment extends Fragment implements MessageEventListener {
     private Toolbar myToolbar;
 
     /**
-     * Only this constructor sets up the list, the adapter and the two image fetchers that
-     * onCreateView and the lifecycle methods use. It sends no request to the server.
+     * This constructor only keeps the activity. It sends no request to the server.
      */
     public MyPostFragment(ImsActivity activity) {
         _myActivity = activity;
         Log.i(TAG, "Create the new instance");
+    }
+
+    /**
+     * Sets up the list, the adapter and the two image fetchers that onCreateView and the
+     * lifecycle methods use, also for a fragment the system re-creates through the no-argument
+     * constructor.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ImsActivity activity = (ImsActivity) context;
         _myPostListItems = Lists.newArrayList();
-        final int thB = _myActivity.getResources().getInteger(R.integer.max_heigth_image_post);
+        final int thB = activity.getResources().getInteger(R.integer.max_heigth_image_post);
         
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(_myActivity, IMAGE_CACHE_DIR);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(activity, IMAGE_CACHE_DIR);
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory     
         
-        mImageFetcher = new ImageFetcher(_myActivity, thB);
-        mImageFetcher.addImageCache(_myActivity.getSupportFragmentManager(), cacheParams);
+        mImageFetcher = new ImageFetcher(activity, thB);
+        mImageFetcher.addImageCache(activity.getSupportFragmentManager(), cacheParams);
           
-        final int thB_Avatar = _myActivity.getResources().getInteger(R.integer.max_heigth_avatar);
-        mImageFetcherAvatar = new ImageFetcher(_myActivity, thB_Avatar);
+        final int thB_Avatar = activity.getResources().getInteger(R.integer.max_heigth_avatar);
+        mImageFetcherAvatar = new ImageFetcher(activity, thB_Avatar);
         // The avatar fetcher reuses the same cacheParams, and with them the same "thumbs"
         // directory and memory share.
-        mImageFetcherAvatar.addImageCache(_myActivity.getSupportFragmentManager(), cacheParams);
+        mImageFetcherAvatar.addImageCache(activity.getSupportFragmentManager(), cacheParams);
     
         // The adapter is given this same list object, so addAll and remove on _myPostListItems
         // change what it shows after notifyDataSetChanged.
-        _myPostAdapter = new MyPostListAdapter(_myActivity, _myPostListItems, mImageFetcher,mImageFetcherAvatar);
+        _myPostAdapter = new MyPostListAdapter(activity, _myPostListItems, mImageFetcher,mImageFetcherAvatar);
     }
 
     @Override
@@ -246,9 +258,16 @@ public class MyPostFragment extends Fragment implements MessageEventListener {
                 } else {
                     try {
                         // Items are appended rather than replaced, so each reply adds to what is
-                        // already listed.
-                        _myPostListItems.addAll(JsonTools.getMyPostItemFromJson(data));
-                        Log.i(TAG, "Get " + _myPostListItems.size() + " spheres");
+                        // already listed. The list is the adapter's, so it changes on the UI
+                        // thread, before _updatePostList's runnable.
+                        final ArrayList<ItemCluster> posts = JsonTools.getMyPostItemFromJson(data);
+                        _myActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                _myPostListItems.addAll(posts);
+                            }
+                        });
+                        Log.i(TAG, "Get " + posts.size() + " spheres");
                         // update our list now
                         _updatePostList();
                         _doLoadingAnimation(false);
@@ -346,9 +365,9 @@ public class MyPostFragment extends Fragment implements MessageEventListener {
                         View viewTemp = _myActivity.findViewById(R.id.my_post_sphere_list_empty);
                         if (viewTemp != null) {
                             viewTemp.setVisibility(View.GONE);
-                            _myPostAdapter.setmyPostRowItems(_myPostListItems);
-                            _myPostAdapter.notifyDataSetChanged();
                         }
+                        _myPostAdapter.setmyPostRowItems(_myPostListItems);
+                        _myPostAdapter.notifyDataSetChanged();
                     }
                 }
             });
