@@ -101,7 +101,8 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 		new Thread (new Runnable() {
 			public void run() {
 				// The service is bound off the UI thread, and hs holds no value until this thread
-				// assigns it.
+				// assigns it, so the requests below take the activity's service, which waits for
+				// its own binding.
 				hs = ServiceProvider.binAndGetService(HttpService.class, _myactivity);
 			}
 		}).start();
@@ -320,7 +321,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 												_bYear + "-" + (_bMounth + 1) + "-" + _bDay));
 								// Create a network connection for let's try to get some informations from 
 								// IMS server
-								Message newMessage = hs.sendToImsServer(msgAccount);
+								Message newMessage = _myactivity.getNetworkService().sendToImsServer(msgAccount);
 
 								// A parse failure of the reply arrives as FunctionalException. The
 								// catch then looks for "login_used" or "pseudo_used" in the raw
@@ -398,7 +399,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 					new Thread( new Runnable() {
 						public void run() {
 							String checkPseudo = JsonTools.makeCheckJson(null, mPseudoAccount.getText().toString());
-							hs.pushToImsServer(new Message(MessageType.TYPE_CHECK, checkPseudo));
+							_myactivity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_CHECK, checkPseudo));
 							
 						}
 					}).start();
@@ -419,7 +420,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 						@Override
 						public void run() {
 							String checkEmail = JsonTools.makeCheckJson(mEmailAccount.getText().toString(), null);
-							hs.pushToImsServer(new Message(MessageType.TYPE_CHECK, checkEmail));
+							_myactivity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_CHECK, checkEmail));
 						}
 					}).start();
 					focused = EMAIL_FOCUSED;
