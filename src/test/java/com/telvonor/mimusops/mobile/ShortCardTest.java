@@ -35,6 +35,13 @@ public class ShortCardTest {
 		assertEquals("1", text(u, R.id.short_nb_view));
 		assertEquals("23h", text(u, R.id.short_nb_left_hour));
 		assertNotNull(((ImageView) u.launcher.visible(R.id.avatar_user)).getDrawable());
+		// the card as the system re-creates it, from its class and arguments alone
+		Fragment card = u.activity().getSupportFragmentManager().findFragmentById(R.id.scan_short_sphere_container);
+		Fragment again = Fragment.instantiate(u.activity(), card.getClass().getName(), card.getArguments());
+		u.activity().getSupportFragmentManager().beginTransaction().add(R.id.scan_short_sphere_container, again).commitNow();
+		assertEquals("Fresh bread at the corner",
+				((TextView) again.getView().findViewById(R.id.scan_short_sphere_text_input)).getText().toString());
+		u.activity().getSupportFragmentManager().beginTransaction().remove(again).commitNow();
 		// the tap leaves the screen free while the hourglass turns: the like's time shows after it
 		u.launcher.visible(R.id.imageView1).performClick();
 		assertEquals("23h", text(u, R.id.short_nb_left_hour));
