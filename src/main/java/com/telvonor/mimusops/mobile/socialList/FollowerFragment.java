@@ -114,7 +114,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                     .getApplicationContext(),
                             mActivity
                                     .getString(R.string.scan_map_short_sphere_refresh_failed));
-                    Log.i("FollowerFragment", " DEBUG_SPIN : 2");
+                    Log.i(TAG, " DEBUG_SPIN : 2");
                 }
 
             });
@@ -214,7 +214,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         ImsUser user;
 
         for (Iterator<ImsUser> ite = mFollower.iterator(); ite.hasNext(); ) {
-            user = (ImsUser) ite.next();
+            user = ite.next();
             if (user != null && user.get_userKey() == user_key)
                 return user;
         }
@@ -225,7 +225,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         ImsUser user;
 
         for (Iterator<ImsUser> ite = mPending.iterator(); ite.hasNext(); ) {
-            user = (ImsUser) ite.next();
+            user = ite.next();
             if (user != null && user.get_userKey() == user_key)
                 return user;
         }
@@ -234,11 +234,11 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
 
     @Override
     public boolean onMenuItemClick(final MenuItem item) {
-        Log.i("FollowerFragment", "item " + item);
-        Log.i("FollowerFragment", "actionview  " + item.getActionView());
+        Log.i(TAG, "item " + item);
+        Log.i(TAG, "actionview  " + item.getActionView());
         // The user is read from a keyed tag on the action view. A string resource id serves as the
         // tag key, and the same key is logged in onItemsMoved.
-        final ImsUser u = (ImsUser) item.getActionView().getTag(R.string.account_user_birthday_day_hint);
+        final ImsUser u = (ImsUser) item.getActionView().getTag(MyUserAdapter.TAG_USER_ITEM);
         switch (item.getItemId()) {
             case R.id.action_item_reject: {
                 Message message = new Message(MessageType.TYPE_DELETE_FOLLOWERS, JsonTools.makeJsonDeleteFollowers(u.get_userKey()));
@@ -337,15 +337,14 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
             Log.i(TAG, "onItemsMoved " + child);
             Log.i(TAG, "onItemsMoved " + String.valueOf(child.findViewById(R.id.secondary_action)));
             View mSettingToggle = child.findViewById(R.id.secondary_action);
-            MyUserAdapter mUserAdapter = (MyUserAdapter) (FollowerFragment.this.mUserAdapter);
-            PopupMenu mSettingList = (PopupMenu) mSettingToggle.getTag(R.string.accept);
-            Log.i(TAG, "onItemsMoved " + mSettingToggle.getTag(R.string.account_user_birthday_day_hint));
+            PopupMenu mSettingList = (PopupMenu) mSettingToggle.getTag(MyUserAdapter.TAG_POPMENU);
+            Log.i(TAG, "onItemsMoved " + mSettingToggle.getTag(MyUserAdapter.TAG_USER_ITEM));
             mSettingList.getMenu().clear();
             mSettingList.setOnMenuItemClickListener(FollowerFragment.this);
             mSettingList.inflate(R.menu.action_item_community_simple);
             // Overwrites only the unkeyed tag. The keyed tags used for the popup menu and the user
             // stay in place.
-            mSettingToggle.setTag("sdfsuydgfld f456");
+            mSettingToggle.setTag(MyUserAdapter.TAG_PRIMARY_ITEM);
             for (int i = 0; i < mSettingList.getMenu().size(); i++) {
                 // Every item points back to the toggle view so onMenuItemClick can read the user
                 // tag from it.

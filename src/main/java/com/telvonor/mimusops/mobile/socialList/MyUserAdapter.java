@@ -134,7 +134,7 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        RecyclerView.ViewHolder vh;
+        ViewHolder vh;
         if (viewType == TYPE_ITEM) {
             Log.i(TAG, "inflate item ");
             View v = LayoutInflater.from(parent.getContext())
@@ -146,7 +146,7 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
                     .inflate(R.layout.section_header, parent, false);
             vh = new ViewHolder(v);
         }
-        return (ViewHolder) vh;
+        return vh;
     }
 
     /**
@@ -159,7 +159,7 @@ public class MyUserAdapter extends RecyclerView.Adapter<MyUserAdapter.ViewHolder
             v.showContextMenu();
         } else {
             ImsUser u = (ImsUser) v.findViewById(R.id.secondary_action).getTag(TAG_USER_ITEM);
-            ((ScanMapActivityImsMobile) activity).displayView(3, new Object[]{u.get_userKey()});
+            ((ScanMapActivityImsMobile) activity).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Object[]{u.get_userKey()});
         }
     }
 

@@ -66,7 +66,7 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
         Log.i(TAG, "actionview  " + item.getActionView());
         // The action view is the row's secondary_action view set by MyUserAdapter, and this key is
         // the same resource id as MyUserAdapter.TAG_USER_ITEM.
-        final ImsUser u = (ImsUser) item.getActionView().getTag(R.string.account_user_birthday_day_hint);
+        final ImsUser u = (ImsUser) item.getActionView().getTag(MyUserAdapter.TAG_USER_ITEM);
         if (MyUserAdapter.TAG_PRIMARY_ITEM.equals(item.getActionView().getTag())) {
             // Pending rows are the adapter's primary section.
             Message message = new Message(MessageType.TYPE_DELETE_SUB, JsonTools.makeJsonDeleteFollowers(u.get_userKey()));
