@@ -35,7 +35,7 @@ import java.util.Iterator;
 public class FollowerFragment extends Fragment implements MessageEventListener, PopupMenu.OnMenuItemClickListener {
 
 
-    RecyclerView mLisView;
+    RecyclerView mListView;
     ImsActivity mActivity;
     MyUserAdapter mUserAdapter;
     ArrayList mFollower;
@@ -69,8 +69,8 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.simple_listview, container, false);
-        mLisView = (RecyclerView) view.findViewById(R.id.listView);
-        mLisView.setHasFixedSize(true);
+        mListView = (RecyclerView) view.findViewById(R.id.listView);
+        mListView.setHasFixedSize(true);
         // The adapter is given these same list objects. Every add or remove on mPending or
         // mFollower must be followed by the matching notify call.
         mUserAdapter = new MyUserAdapter(mPending, mFollower, mActivity, this);
@@ -78,8 +78,8 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         mUserAdapter.setSecondaryTitle(R.string.follower_list);
         mUserAdapter.setPrimaryMenu(R.menu.action_item_community_follower_pending);
         RecyclerView.LayoutManager mLayoutManager = new MyLayoutManager(getContext());
-        mLisView.setLayoutManager(mLayoutManager);
-        mLisView.setAdapter(mUserAdapter);
+        mListView.setLayoutManager(mLayoutManager);
+        mListView.setAdapter(mUserAdapter);
 
         // The listener is registered before the request is sent, so a reply cannot arrive with no
         // listener. It is removed in onDestroy.
@@ -136,13 +136,13 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
 
                         @Override
                         public void run() {
-                            ArrayList<ImsUser> temp = JsonTools.getFollowersFromJson(data);
-                            ArrayList<ImsUser> temp2 = JsonTools.getPendingFollowersFromJson(data);
-                            Log.i(TAG, "Yay list size: " + temp.size());
+                            ArrayList<ImsUser> followers = JsonTools.getFollowersFromJson(data);
+                            ArrayList<ImsUser> pendingFollowers = JsonTools.getPendingFollowersFromJson(data);
+                            Log.i(TAG, "Yay list size: " + followers.size());
                             view.findViewById(R.id.loading_layout_simple_list).setVisibility(View.INVISIBLE);
                             // When both lists are empty, the error view is shown with the "no
                             // follower" titles. Entries already in the adapter are not cleared.
-                            if (temp.size() <= 0 && temp2.size()<= 0) {
+                            if (followers.size() <= 0 && pendingFollowers.size()<= 0) {
                                 try {
                                     Log.e(TAG, "Yay im empty");
                                     view.findViewById(R.id.listView).setVisibility(View.INVISIBLE);
@@ -158,7 +158,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                 } catch (Throwable t ){
                                     Log.e(TAG, "Yay"+ t.toString());
                                 }
-                                for (ImsUser u : temp2) {
+                                for (ImsUser u : pendingFollowers) {
                                     Log.i(TAG, "Yay" + u.toString());
                                     // Users already present by user key are skipped, so a repeated
                                     // reply adds only new entries. Each insert is notified at the
@@ -173,7 +173,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                         }
                                     }
                                 }
-                                for (ImsUser u : temp) {
+                                for (ImsUser u : followers) {
                                     Log.i(TAG, "Yay"+ u.toString());
                                     if (getUserFollowerById(u.get_userKey()) == null) {
                                         mFollower.add(u);

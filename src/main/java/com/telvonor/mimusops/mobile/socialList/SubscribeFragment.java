@@ -37,7 +37,7 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
     ArrayList mSubscribes;
     ArrayList mPending;
     View view;
-    RecyclerView mLisView;
+    RecyclerView mListView;
     MyUserAdapter mUserAdapter;
     ImsActivity mActivity;
 
@@ -126,17 +126,17 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
                              Bundle savedInstanceState) {
         Log.i(TAG, "Yay on create = ");
         view = inflater.inflate(com.telvonor.mimusops.mobile.R.layout.simple_listview, container, false);
-        mLisView = (RecyclerView) view.findViewById(R.id.listView);
-        mLisView.setHasFixedSize(true);
-        Log.i(TAG, "Yay RecyclerView = " + mLisView);
+        mListView = (RecyclerView) view.findViewById(R.id.listView);
+        mListView.setHasFixedSize(true);
+        Log.i(TAG, "Yay RecyclerView = " + mListView);
         // The adapter shares mPending and mSubscribes by reference. Every change to them here is
         // followed by a matching notify call.
         mUserAdapter = new MyUserAdapter(mPending, mSubscribes, mActivity, this);
         mUserAdapter.setPrimaryTitle(com.telvonor.mimusops.mobile.R.string.sub_pending);
         mUserAdapter.setSecondaryTitle(com.telvonor.mimusops.mobile.R.string.sub_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLisView.setLayoutManager(mLayoutManager);
-        mLisView.setAdapter(mUserAdapter);
+        mListView.setLayoutManager(mLayoutManager);
+        mListView.setAdapter(mUserAdapter);
         // Registers for TYPE_GET_SUB replies, which arrive in onEvent. The registration is removed
         // in onDestroy.
         MessageService.addMessageListener(mMessageTypeTable, this);
@@ -194,18 +194,18 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
                     public void run() {
                         // Both lists come from the same reply. Parsing and list changes happen on
                         // the UI thread so the adapter is never notified from another thread.
-                        ArrayList<ImsUser> temp = JsonTools.getSubscribesFromJson(data);
-                        ArrayList<ImsUser> temp2 = JsonTools.getPendingSubscribesFromJson(data);
-                        Log.i(TAG, "Yay list size: " + temp.size() );
+                        ArrayList<ImsUser> subscribes = JsonTools.getSubscribesFromJson(data);
+                        ArrayList<ImsUser> pendingSubscribes = JsonTools.getPendingSubscribesFromJson(data);
+                        Log.i(TAG, "Yay list size: " + subscribes.size() );
                         view.findViewById(R.id.loading_layout_simple_list).setVisibility(View.INVISIBLE);
-                        if (temp.size() > 0 || temp2.size() > 0) {
+                        if (subscribes.size() > 0 || pendingSubscribes.size() > 0) {
                             try {
                                 SubscribeFragment.this.view.findViewById(R.id.simple_list_error_view).setVisibility(View.INVISIBLE);
                             } catch (Throwable t) {
                                 Log.e(TAG, "Yay" + t.toString());
                             }
                             // add pending
-                            for (ImsUser u : temp2) {
+                            for (ImsUser u : pendingSubscribes) {
                                 Log.i(TAG, "Yay" + u.toString());
                                 // Users are matched by user key, so a repeated reply adds no
                                 // duplicate rows.
@@ -222,7 +222,7 @@ public class SubscribeFragment extends Fragment implements MessageEventListener,
                                 }
                             }
                             // add all user
-                            for (ImsUser u : temp) {
+                            for (ImsUser u : subscribes) {
                                 Log.i(TAG, "Yay" + u.toString());
                                 if (getUserSubById(u.get_userKey()) == null) {
                                     mSubscribes.add(u);
