@@ -171,10 +171,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 		String name;
 
 		// Own posts take avatar and pseudo from the session, so they follow the current profile.
-		if (item.get_user_key() == ImsSession.get_instance(activity).getLongParameter("user_key"))
+		if (item.get_user_key() == ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY))
 		{
-			_avatar_url = ImsSession.get_instance(activity).getStringParameter("user_avatar");
-			name = ImsSession.get_instance(activity).getStringParameter("user_pseudo");
+			_avatar_url = ImsSession.get_instance(activity).getStringParameter(ImsSession.USER_AVATAR);
+			name = ImsSession.get_instance(activity).getStringParameter(ImsSession.USER_PSEUDO);
 		} else
 		{
 			_avatar_url = item.get_avatar_url();	
@@ -183,7 +183,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 		
 		
 		username = (TextView) holder.viewPost.findViewById(R.id.label_username_post);
-		int sexe = ImsSession.get_instance(activity).getIntegerParameter("user_sexe");
+		int sexe = ImsSession.get_instance(activity).getIntegerParameter(ImsSession.USER_SEXE);
 
 		username.setText(name);
 		
@@ -358,13 +358,13 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 			@Override
 			public void onClick (View v)
 			{
-				( (ScanMapActivityImsMobile)activity ).displayView(7, new Long[] { item.get_sphere_key() });
+				( (ScanMapActivityImsMobile)activity ).displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE, new Long[] { item.get_sphere_key() });
 
 			}
 		});
 		
 		// Suppression du spot
-		if( item.get_user_key() == ImsSession.get_instance(activity).getLongParameter("user_key") )
+		if( item.get_user_key() == ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY) )
 		{
 			// Long-press delete is offered only for the poster's own posts. The dialog gets no
 			// key, so the sphere key is saved to the session under "remove_sphere_key" first.
@@ -373,9 +373,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>
 				@Override
 				public boolean onLongClick (View arg0)
 				{
-					ImsSession.get_instance(activity).saveLongParameter("remove_sphere_key", item.get_sphere_key());
+					ImsSession.get_instance(activity).saveLongParameter(ImsSession.REMOVE_SPHERE_KEY, item.get_sphere_key());
 					
-					ImsDialogBox _myBox = new ImsDialogBox(activity, 10, R.string.my_post_sphere_confirm_delete);
+					ImsDialogBox _myBox = new ImsDialogBox(activity, ImsDialogBox.CONFIRM_SPHERE_REMOVE, R.string.my_post_sphere_confirm_delete);
 					_myBox.showUp();
 
 					return true;

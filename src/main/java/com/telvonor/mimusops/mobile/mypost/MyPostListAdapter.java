@@ -224,16 +224,15 @@ public class MyPostListAdapter extends BaseAdapter {
 		_progressBar = (ProgressBar)resultat.findViewById(R.id.spinner_item_mypost);
 		_separator = resultat.findViewById(R.id.my_post_row_separator);
 		
-		_avatar_url = ImsSession.get_instance(activity).getStringParameter("user_avatar");
+		_avatar_url = ImsSession.get_instance(activity).getStringParameter(ImsSession.USER_AVATAR);
 
 		username = (TextView)resultat.findViewById(R.id.label_username_post);
 		// User gender and pseudo from session
-		int sexe = ImsSession.get_instance(activity).getIntegerParameter("user_sexe");
-		String name = ImsSession.get_instance(activity).getStringParameter("user_pseudo");
+		int sexe = ImsSession.get_instance(activity).getIntegerParameter(ImsSession.USER_SEXE);
+		String name = ImsSession.get_instance(activity).getStringParameter(ImsSession.USER_PSEUDO);
 		username.setText(name);
 		
 		// load image
-		final int copy_position = position;
 		final FrameLayout layout_image_and_information = (FrameLayout)resultat.findViewById(R.id.layout_image_and_information);
 
 		// The media URL is stored as the tag of the ImageView. A view that already holds this
@@ -252,7 +251,7 @@ public class MyPostListAdapter extends BaseAdapter {
 					_progressBar.setVisibility(View.INVISIBLE);
 					
 					// Mise à jour de l'image
-					ImsToolKit.loadImage(activity, mImageFetcher, media, myPostRowItems.get(copy_position).get_media());			
+					ImsToolKit.loadImage(activity, mImageFetcher, media, myPostRowItems.get(position).get_media());			
 				}
 			});
 
@@ -331,9 +330,9 @@ public class MyPostListAdapter extends BaseAdapter {
 	private void _setPostRow(final View view, final MyPostItem item){
 
 		if (item.getDescription() == null || item.getDescription().trim().length() == 0){
-			((LinearLayout)view.findViewById(R.id.layout_my_post_content)).setVisibility(LinearLayout.GONE);
+			view.findViewById(R.id.layout_my_post_content).setVisibility(LinearLayout.GONE);
 		}else{
-			((LinearLayout)view.findViewById(R.id.layout_my_post_content)).setVisibility(LinearLayout.VISIBLE);
+			view.findViewById(R.id.layout_my_post_content).setVisibility(LinearLayout.VISIBLE);
 			((TextView)view.findViewById(R.id.my_post_sphere_text_input)).setText(item.getDescription());
 		}
 
@@ -358,22 +357,22 @@ public class MyPostListAdapter extends BaseAdapter {
 		
 		// Open state 1 hides the counter and its labels. Any other value shows a plural or
 		// singular time count, so they are shown again first in case a recycled row hid them.
-		( (TextView)view.findViewById(R.id.mypost_nb_time)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.mypost_nb_time).setVisibility(View.VISIBLE);
 		if (view.findViewById(R.id.short_label_time) != null){
-			( (TextView)view.findViewById(R.id.short_label_time)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.short_label_time).setVisibility(View.VISIBLE);
 		}
 		if (view.findViewById(R.id.mypost_label_time) != null){
-			( (TextView)view.findViewById(R.id.mypost_label_time)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.mypost_label_time).setVisibility(View.VISIBLE);
 		}
 		if (item.get_open_state() == 1){
 			// Hide the time counter and its labels
-			( (TextView)view.findViewById(R.id.mypost_nb_time)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.mypost_nb_time).setVisibility(View.INVISIBLE);
 			// These labels are null-checked because the inflated layout may not contain them.
 			if (view.findViewById(R.id.short_label_time) != null){
-				( (TextView)view.findViewById(R.id.short_label_time)).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.short_label_time).setVisibility(View.INVISIBLE);
 			}
 			if (view.findViewById(R.id.mypost_label_time) != null){
-				( (TextView)view.findViewById(R.id.mypost_label_time)).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.mypost_label_time).setVisibility(View.INVISIBLE);
 			}
 		} else if (item.get_time_count() > 1){
 			( (TextView)view.findViewById(R.id.mypost_nb_time)).
@@ -426,7 +425,7 @@ public class MyPostListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				// Open current mysphere page
-				((ScanMapActivityImsMobile)activity).displayView(7, new Long[]{item.get_sphere_key()});
+				((ScanMapActivityImsMobile)activity).displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE, new Long[]{item.get_sphere_key()});
 
 			}
 		});
@@ -440,9 +439,9 @@ public class MyPostListAdapter extends BaseAdapter {
 
 				// Save remove sphere key
 				ImsSession.get_instance(activity).
-				saveLongParameter("remove_sphere_key", item.get_sphere_key());
+				saveLongParameter(ImsSession.REMOVE_SPHERE_KEY, item.get_sphere_key());
 
-				ImsDialogBox _myBox = new ImsDialogBox(activity, 10, R.string.my_post_sphere_confirm_delete);
+				ImsDialogBox _myBox = new ImsDialogBox(activity, ImsDialogBox.CONFIRM_SPHERE_REMOVE, R.string.my_post_sphere_confirm_delete);
 				_myBox.showUp();
 
 				return true;
