@@ -22,7 +22,7 @@ public abstract class AbstractFactoryCell {
      * Bit set of FLAG_ values. Bits are only ever ORed in and never cleared, so a flag stays set
      * for every later call on this factory instance.
      */
-    protected byte CURRENT_FLAG = 0;
+    protected byte currentFlags = 0;
     /**
      * Static, so it is shared by every factory. It must be set through the setters below before
      * binding, because subclasses pass it on to image loading.
@@ -52,11 +52,11 @@ public abstract class AbstractFactoryCell {
 
 
     /**
-     * Same as the overload above, but first merges the options into CURRENT_FLAG. Those bits then
+     * Same as the overload above, but first merges the options into currentFlags. Those bits then
      * also apply to later calls that pass no options.
      */
     public View setViewForData(View vm, ImsActivity activity, AbstractCellData data, ImsViewDisplayer displayer, Options opt) {
-        addFlAG(opt.getOptions());
+        addFlag(opt.getOptions());
         View currentView = vm;
         if (vm == null) {
             currentView = initUiInterface(activity, data);
@@ -123,16 +123,16 @@ public abstract class AbstractFactoryCell {
         AbstractFactoryCell.mImageFetcherAvatar = mImageFetcher;
     }
 
-    protected void addFlAG(byte flag) {
+    protected void addFlag(byte flag) {
 
-        CURRENT_FLAG |= flag;
+        currentFlags |= flag;
     }
 
     /**
      * True when bit 1 is set. For example, flag 3 gives 3 & 1 = 1, so the result is true.
      */
     protected boolean isWithoutSeparator() {
-        return ((CURRENT_FLAG & FLAG_WITHOUT_SEPARATOR) != 0);
+        return ((currentFlags & FLAG_WITHOUT_SEPARATOR) != 0);
     }
 
     public static class Options {

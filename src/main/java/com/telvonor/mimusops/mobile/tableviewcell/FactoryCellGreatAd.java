@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvonor.mimusops.mobile.R;
 import com.telvonor.mimusops.mobile.activity.ImsActivity;
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.utils.ImsToolKit;
 import com.telvonor.mimusops.mobile.utils.Log;
 import com.telvonor.mimusops.mobile.utils.SimpleProgressListener;
@@ -63,37 +64,37 @@ public class FactoryCellGreatAd extends AbstractFactoryCell {
         // Chargement des medias
 
 
-        final ImageView imageviewP = (ImageView) vm.findViewById(R.id.scan_short_sphere_commercial_image);
+        final ImageView adImage = (ImageView) vm.findViewById(R.id.scan_short_sphere_commercial_image);
         View separator = vm.findViewById(R.id.my_post_row_separator);
 
         // Loads the ad image only when its URL differs from the one already shown
-        if (!ImsToolKit.isEmpty(data.getMedia()) && !data.getMedia().equals(imageviewP.getTag())) {
+        if (!ImsToolKit.isEmpty(data.getMedia()) && !data.getMedia().equals(adImage.getTag())) {
             // Cancels any pending load for the previous URL so it cannot land in the recycled
             // view. The white colour shows until the new image arrives.
-            ImageFetcher.cancelWork(imageviewP);
-            imageviewP.setImageResource(R.color.white_background);
+            ImageFetcher.cancelWork(adImage);
+            adImage.setImageResource(R.color.white_background);
             SimpleProgressListener pl = new SimpleProgressListener(barCommercial);
-            ImsToolKit.loadImage(activity, mImageFetcher, imageviewP, data.getMedia(), pl);
+            ImsToolKit.loadImage(activity, mImageFetcher, adImage, data.getMedia(), pl);
         } else if (ImsToolKit.isEmpty(data.getMedia())) {
-            imageviewP.setImageResource(R.color.white_background);
+            adImage.setImageResource(R.color.white_background);
             barCommercial.setVisibility(View.INVISIBLE);
 
         }
 
 
         // The tag holds the URL now shown, which is the value compared against above.
-        if (imageviewP.getTag() == null) {
-            Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + imageviewP + " (NO TAG) ");
+        if (adImage.getTag() == null) {
+            Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + adImage + " (NO TAG) ");
         } else {
-            Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + imageviewP.getTag() + " ( " + imageviewP + ")");
+            Log.i(TAG, "loaded ads :" + data.getMedia() + " in " + adImage.getTag() + " ( " + adImage + ")");
         }
-        imageviewP.setTag(data.getMedia());
+        adImage.setTag(data.getMedia());
 
         commercial_layout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                displayer.displayView(8, new Long[]{data.getSphereKey()});
+                displayer.displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE_COMMERCIAL, new Long[]{data.getSphereKey()});
             }
         });
 

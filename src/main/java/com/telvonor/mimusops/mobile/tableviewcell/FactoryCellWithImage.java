@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.telvonor.mimusops.mobile.R;
 import com.telvonor.mimusops.mobile.activity.ImsActivity;
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.models.Message;
 import com.telvonor.mimusops.mobile.utils.ImsToolKit;
@@ -124,7 +125,7 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
         borderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayer.displayView(7, new Long[]{data.getSphereKey()});
+                displayer.displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE, new Long[]{data.getSphereKey()});
             }
         });
 
@@ -171,7 +172,7 @@ public class FactoryCellWithImage extends AbstractFactoryCell {
         avatarUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayer.displayView(3, new Long[]{data.getUserKey()});
+                displayer.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{data.getUserKey()});
 
             }
         });

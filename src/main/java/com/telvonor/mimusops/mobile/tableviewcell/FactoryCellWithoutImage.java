@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvonor.mimusops.mobile.R;
 import com.telvonor.mimusops.mobile.activity.ImsActivity;
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.models.Message;
 import com.telvonor.mimusops.mobile.utils.ImsSession;
@@ -102,7 +103,7 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 		{
 			public void onClick(View v)
 			{
-				displayer.displayView(7, new Long[] { Long.valueOf(data.getSphereKey()) });
+				displayer.displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE, new Long[] { Long.valueOf(data.getSphereKey()) });
 			}
 		});
 
@@ -155,7 +156,7 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 		{
 			public void onClick(View v)
 			{
-				displayer.displayView(3, new Long[] { Long.valueOf(data.getUserKey()) });
+				displayer.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { Long.valueOf(data.getUserKey()) });
 			}
 		});
 		//Text Description
@@ -177,7 +178,7 @@ public class FactoryCellWithoutImage extends AbstractFactoryCell
 
 		((TextView) view.findViewById(R.id.label_heure_restant)).setText(ImsToolKit.formatDurationLeft(Long
 				.valueOf(data.getDateEnd()) * 1000L, context));
-		int sexe = ImsSession.get_instance(context).getIntegerParameter("user_sexe");
+		int sexe = ImsSession.get_instance(context).getIntegerParameter(ImsSession.USER_SEXE);
 
 		ImsToolKit.updateAvatarRessource(ImsToolKit.formatUrl(data.getIcon()), new SoftReference<ImageView>(
 				avatarUser), sexe, new SoftReference<Context>(context));
