@@ -208,7 +208,7 @@ public class FullSphereListAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     // open big photo
-                                    ((ScanMapActivityImsMobile) context).displayView(16,
+                                    ((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN,
                                             new String[]{firstItem.get_media_url()});
                                 }
                             });
@@ -258,12 +258,12 @@ public class FullSphereListAdapter extends BaseAdapter {
                             mNbCom.setVisibility(View.INVISIBLE);
                             convertView.findViewById(R.id.full_label_com).setVisibility(View.INVISIBLE);
                         }
-                    if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+                    if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
                     		) {
                        mAvatar.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public void onClick(View view) {
-                               ((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+                               ((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
                            }
                        });
                        
@@ -377,7 +377,7 @@ public class FullSphereListAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View view) {
 								// open big photo
-								((ScanMapActivityImsMobile) context).displayView(16,
+								((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN,
 										new String[]{firstItem.get_media_url()});
 							}
 						});
@@ -385,12 +385,12 @@ public class FullSphereListAdapter extends BaseAdapter {
 
 					// The avatar opens the owner's profile only for other users, and the current
 					// user's avatar gets no listener. != compares long values.
-					if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+					if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 							&& mAvatar != null) {
 						mAvatar.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+								((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
 							}
 						});
 					}
@@ -450,12 +450,12 @@ public class FullSphereListAdapter extends BaseAdapter {
 					if(firstItem.isOpen()){
 						mNbCom.setVisibility(View.INVISIBLE);
 					}
-				if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+				if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 						&& mAvatar != null) {
 					mAvatar.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+							((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
 						}
 					});
 				}
@@ -520,12 +520,12 @@ public class FullSphereListAdapter extends BaseAdapter {
         Date dateBefore = null;
 
 		// Same rule as the opening post: only other users' avatars open a profile.
-		if (response.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+		if (response.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 				) {
 			avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((ScanMapActivityImsMobile) context).displayView(3, new Long[]{response.get_owner()});
+					((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{response.get_owner()});
 				}
 			});
 		}
@@ -593,7 +593,7 @@ public class FullSphereListAdapter extends BaseAdapter {
 		Log.i(TAG,"_debugView_"+windowsSize.width());
 		// The existing LayoutParams are edited in place. setLayoutParams is still needed so the
 		// new height triggers a relayout.
-		ViewGroup.LayoutParams params =  (ViewGroup.LayoutParams)layout.getLayoutParams();
+		ViewGroup.LayoutParams params =  layout.getLayoutParams();
 		params.height =  windowsSize.width();
 		layout.setLayoutParams(params);
     }

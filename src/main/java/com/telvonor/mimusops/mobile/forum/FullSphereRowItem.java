@@ -16,7 +16,7 @@ public interface FullSphereRowItem {
     public  int get_sexe();
     public void  set_sexe(int sexe);
     public long get_owner();
-    public void set_owner(long ownwer);
+    public void set_owner(long owner);
 	public String get_avatar_url();
 	public void set_avatar_url(String url);
     public int getType();

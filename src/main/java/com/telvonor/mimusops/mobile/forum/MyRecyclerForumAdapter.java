@@ -53,15 +53,15 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 	/**
 	 * The list is stored, not copied, so outside changes to it need a matching notify call.
 	 */
-	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActvity) {
+	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActivity) {
 		forumItems = myDataset;
-		this.activity = imsActvity;
+		this.activity = imsActivity;
 	}
 
-	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActvity, Fragment f) {
+	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActivity, Fragment f) {
 		forumItems = myDataset;
 		this.frag = f;
-		this.activity = imsActvity;
+		this.activity = imsActivity;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		// The listener is attached only to avatars of users other than the session user; a recycled
 		// row of the session user's response drops the one it had.
-		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter("user_key")) {
+		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY)) {
 			avatar.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -142,7 +142,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 					// The cast assumes the adapter was built with a ScanMapActivityImsMobile. Any
 					// other ImsActivity throws ClassCastException on tap.
 					ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-					a.displayView(3, new Long[] { response.get_owner() });
+					a.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { response.get_owner() });
 
 				}
 			});
@@ -299,7 +299,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 						public void onClick(View arg0) {
 							// Same cast precondition as for response avatars.
 							ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-							a.displayView(16, new String[] { firstItem.get_media_url() });
+							a.displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN, new String[] { firstItem.get_media_url() });
 						}
 					});
 
@@ -367,13 +367,13 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 				}
 				// As for responses, the avatar listener is attached only when the header's owner
 				// is not the session user.
-				if (firstItem.get_owner() != ImsSession.get_instance(activity).getLongParameter("user_key")) {
+				if (firstItem.get_owner() != ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY)) {
 					mAvatar.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-							a.displayView(3, new Long[] { firstItem.get_owner() });
+							a.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { firstItem.get_owner() });
 						}
 					});
 				}
