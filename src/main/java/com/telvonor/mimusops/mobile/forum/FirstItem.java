@@ -11,7 +11,7 @@ public class FirstItem implements FullSphereRowItem {
      * Counts and times are kept as the strings passed in, never parsed, so any formatting is the
      * caller's.
      */
-    private String _nbView, _nbTIme,_time_left,_media_url,_mime;
+    private String _nbView, _nbTime,_time_left,_media_url,_mime;
     private boolean _liked;
     private long _key; //sphere id
     private SphereType _type;
@@ -58,12 +58,12 @@ public class FirstItem implements FullSphereRowItem {
         this._liked = _liked;
     }
 
-    public String get_nbTIme() {
-        return _nbTIme;
+    public String get_nbTime() {
+        return _nbTime;
     }
 
-    public void set_nbTIme(String _nbTIme) {
-        this._nbTIme = _nbTIme;
+    public void set_nbTime(String _nbTime) {
+        this._nbTime = _nbTime;
     }
 
     /**
@@ -81,7 +81,7 @@ public class FirstItem implements FullSphereRowItem {
      * sphere_id and _owner are both long, so swapping them still compiles; sphere_id becomes the
      * item's id and key, _owner the author.
      */
-    public FirstItem(long sphere_id, long _owner, String _pseudo, String avatar_url, int sexe, String _content, String _date_create, String _nbTIme, String _nbView, String _time_left, String _media, String _mime, boolean _liked
+    public FirstItem(long sphere_id, long _owner, String _pseudo, String avatar_url, int sexe, String _content, String _date_create, String _nbTime, String _nbView, String _time_left, String _media, String _mime, boolean _liked
     , SphereType type
     , boolean _open_state) {
         this._pseudo = _pseudo;
@@ -89,7 +89,7 @@ public class FirstItem implements FullSphereRowItem {
         this._owner = _owner;
         this._date_create = _date_create;
         this._nbView = _nbView;
-        this._nbTIme = _nbTIme;
+        this._nbTime = _nbTime;
         this._time_left = _time_left;
         this._media_url = _media;
         this._mime = _mime;

@@ -168,10 +168,10 @@ public class FullSphereListAdapter extends BaseAdapter {
                         // Counts arrive as strings, and parseInt throws NumberFormatException on
                         // non-numeric text. Only values above 1 take the plural label, so "0" and
                         // "1" both get the singular one.
-                        if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-                            mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+                        if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+                            mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
                         } else {
-                            mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+                            mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
                         }
                         Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
                         mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));
@@ -243,7 +243,7 @@ public class FullSphereListAdapter extends BaseAdapter {
                         mFullContent.setAutoLinkMask(Linkify.WEB_URLS);
                         mFullContent.setText(firstItem.get_content());
                         mUsername.setText(firstItem.get_pseudo());
-                        mNbCom.setText(firstItem.get_nbTIme());
+                        mNbCom.setText(firstItem.get_nbTime());
 
                         Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
                         mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));
@@ -335,10 +335,10 @@ public class FullSphereListAdapter extends BaseAdapter {
 					mUsername.setText(firstItem.get_pseudo());
 					// Same plural rule as the tablet branch: 0 and 1 are singular, and non-numeric
 					// text throws.
-					if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+					if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
 					} else {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
 					}
 					Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
 					// get_time_left must hold a whole number, or Long.valueOf throws
@@ -425,10 +425,10 @@ public class FullSphereListAdapter extends BaseAdapter {
 					mFullContent.setAutoLinkMask(Linkify.WEB_URLS);
 					mFullContent.setText(firstItem.get_content());
 					mUsername.setText(firstItem.get_pseudo());
-					if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+					if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
 					} else {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
 					}
 					Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
 					mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));

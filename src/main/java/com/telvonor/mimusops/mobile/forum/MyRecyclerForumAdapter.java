@@ -259,14 +259,14 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 				// Counts arrive as strings and must be numeric or parseInt throws. Only values
 				// above 1 take the plural label, so "0" and "1" read singular while "5" reads
 				// plural.
-				if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+				if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_plur));
 				} else {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_sing));
 				}
-				Log.i("MyRecyclerForumAdapter", "date debug  adp: " + firstItem.get_time_left());
+				Log.i(TAG, "date debug  adp: " + firstItem.get_time_left());
 				// get_time_left must parse as a long, or Long.valueOf throws.
 				mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()), activity));
 				if (Integer.parseInt(firstItem.get_nbView()) > 1) {
@@ -338,11 +338,11 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 
 				mUsername.setText(firstItem.get_pseudo());
 
-				if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+				if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_plur));
 				} else {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_sing));
 				}
 				if (Integer.parseInt(firstItem.get_nbView()) > 1) {
@@ -352,7 +352,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 					mNbView.setText(firstItem.get_nbView() + " "
 							+ activity.getResources().getString(R.string.view_short_ims_label_sing));
 				}
-				Log.i("MyRecyclerForumAdapter", "date debug  adp: " + firstItem.get_time_left());
+				Log.i(TAG, "date debug  adp: " + firstItem.get_time_left());
 				mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()), activity));
 				ImsToolKit.updateAvatarRessource(firstItem.get_avatar_url(),
 						new SoftReference<ImageView>(mAvatar), firstItem.get_sexe(),
