@@ -515,7 +515,7 @@ public class FullSphereListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.response_user_text)).setText(response.get_content());
         ((TextView) view.findViewById(R.id.response_user_pseudo)).setText(response.get_pseudo());
         TextView date_header = (TextView) view.findViewById(R.id.forum_date_header);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat sdf = new SimpleDateFormat(ImsToolKit.SERVER_DATE_FORMAT);
         Date date = null;
         Date dateBefore = null;
 

@@ -131,7 +131,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 		Date dateBefore = null;
 		// Example: "2015-03-08 14:05:00 +0100" gives the header "08/03/2015" and the bubble
 		// "14h05", both shown in the device's default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+		SimpleDateFormat sdf = new SimpleDateFormat(ImsToolKit.SERVER_DATE_FORMAT);
 		// The listener is attached only to avatars of users other than the session user; a recycled
 		// row of the session user's response drops the one it had.
 		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY)) {

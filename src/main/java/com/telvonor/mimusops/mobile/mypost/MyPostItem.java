@@ -297,8 +297,8 @@ public class MyPostItem implements AbstractCellData
 	/**
 	 * Commentable is stored in _open_state; the adapter hides the time count when it is 1.
 	 */
-	public void setCommentable(int isCommantable) {
-		_open_state = isCommantable;
+	public void setCommentable(int isCommentable) {
+		_open_state = isCommentable;
 		
 	}
 
