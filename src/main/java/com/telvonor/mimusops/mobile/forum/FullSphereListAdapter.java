@@ -168,10 +168,10 @@ public class FullSphereListAdapter extends BaseAdapter {
                         // Counts arrive as strings, and parseInt throws NumberFormatException on
                         // non-numeric text. Only values above 1 take the plural label, so "0" and
                         // "1" both get the singular one.
-                        if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-                            mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+                        if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+                            mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
                         } else {
-                            mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+                            mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
                         }
                         Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
                         mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));
@@ -208,7 +208,7 @@ public class FullSphereListAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     // open big photo
-                                    ((ScanMapActivityImsMobile) context).displayView(16,
+                                    ((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN,
                                             new String[]{firstItem.get_media_url()});
                                 }
                             });
@@ -243,7 +243,7 @@ public class FullSphereListAdapter extends BaseAdapter {
                         mFullContent.setAutoLinkMask(Linkify.WEB_URLS);
                         mFullContent.setText(firstItem.get_content());
                         mUsername.setText(firstItem.get_pseudo());
-                        mNbCom.setText(firstItem.get_nbTIme());
+                        mNbCom.setText(firstItem.get_nbTime());
 
                         Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
                         mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));
@@ -258,12 +258,12 @@ public class FullSphereListAdapter extends BaseAdapter {
                             mNbCom.setVisibility(View.INVISIBLE);
                             convertView.findViewById(R.id.full_label_com).setVisibility(View.INVISIBLE);
                         }
-                    if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+                    if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
                     		) {
                        mAvatar.setOnClickListener(new View.OnClickListener() {
                            @Override
                            public void onClick(View view) {
-                               ((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+                               ((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
                            }
                        });
                        
@@ -335,10 +335,10 @@ public class FullSphereListAdapter extends BaseAdapter {
 					mUsername.setText(firstItem.get_pseudo());
 					// Same plural rule as the tablet branch: 0 and 1 are singular, and non-numeric
 					// text throws.
-					if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+					if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
 					} else {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
 					}
 					Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
 					// get_time_left must hold a whole number, or Long.valueOf throws
@@ -377,7 +377,7 @@ public class FullSphereListAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View view) {
 								// open big photo
-								((ScanMapActivityImsMobile) context).displayView(16,
+								((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN,
 										new String[]{firstItem.get_media_url()});
 							}
 						});
@@ -385,12 +385,12 @@ public class FullSphereListAdapter extends BaseAdapter {
 
 					// The avatar opens the owner's profile only for other users, and the current
 					// user's avatar gets no listener. != compares long values.
-					if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+					if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 							&& mAvatar != null) {
 						mAvatar.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+								((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
 							}
 						});
 					}
@@ -425,10 +425,10 @@ public class FullSphereListAdapter extends BaseAdapter {
 					mFullContent.setAutoLinkMask(Linkify.WEB_URLS);
 					mFullContent.setText(firstItem.get_content());
 					mUsername.setText(firstItem.get_pseudo());
-					if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
+					if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_plur));
 					} else {
-						mNbCom.setText(firstItem.get_nbTIme() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
+						mNbCom.setText(firstItem.get_nbTime() + " " + context.getResources().getString(R.string.comment_short_ims_label_sing));
 					}
 					Log.i(TAG,"date debug  adp: "+firstItem.get_time_left());
 					mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()).longValue(), context));
@@ -450,12 +450,12 @@ public class FullSphereListAdapter extends BaseAdapter {
 					if(firstItem.isOpen()){
 						mNbCom.setVisibility(View.INVISIBLE);
 					}
-				if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+				if (firstItem.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 						&& mAvatar != null) {
 					mAvatar.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							((ScanMapActivityImsMobile) context).displayView(3, new Long[]{firstItem.get_owner()});
+							((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{firstItem.get_owner()});
 						}
 					});
 				}
@@ -515,17 +515,17 @@ public class FullSphereListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.response_user_text)).setText(response.get_content());
         ((TextView) view.findViewById(R.id.response_user_pseudo)).setText(response.get_pseudo());
         TextView date_header = (TextView) view.findViewById(R.id.forum_date_header);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat sdf = new SimpleDateFormat(ImsToolKit.SERVER_DATE_FORMAT);
         Date date = null;
         Date dateBefore = null;
 
 		// Same rule as the opening post: only other users' avatars open a profile.
-		if (response.get_owner() != ImsSession.get_instance(context).getLongParameter("user_key")
+		if (response.get_owner() != ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)
 				) {
 			avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((ScanMapActivityImsMobile) context).displayView(3, new Long[]{response.get_owner()});
+					((ScanMapActivityImsMobile) context).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[]{response.get_owner()});
 				}
 			});
 		}
@@ -593,7 +593,7 @@ public class FullSphereListAdapter extends BaseAdapter {
 		Log.i(TAG,"_debugView_"+windowsSize.width());
 		// The existing LayoutParams are edited in place. setLayoutParams is still needed so the
 		// new height triggers a relayout.
-		ViewGroup.LayoutParams params =  (ViewGroup.LayoutParams)layout.getLayoutParams();
+		ViewGroup.LayoutParams params =  layout.getLayoutParams();
 		params.height =  windowsSize.width();
 		layout.setLayoutParams(params);
     }

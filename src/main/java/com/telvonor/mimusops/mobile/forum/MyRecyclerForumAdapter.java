@@ -53,15 +53,15 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 	/**
 	 * The list is stored, not copied, so outside changes to it need a matching notify call.
 	 */
-	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActvity) {
+	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActivity) {
 		forumItems = myDataset;
-		this.activity = imsActvity;
+		this.activity = imsActivity;
 	}
 
-	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActvity, Fragment f) {
+	public MyRecyclerForumAdapter(ArrayList<FullSphereRowItem> myDataset, ImsActivity imsActivity, Fragment f) {
 		forumItems = myDataset;
 		this.frag = f;
-		this.activity = imsActvity;
+		this.activity = imsActivity;
 	}
 
 	/**
@@ -131,10 +131,10 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 		Date dateBefore = null;
 		// Example: "2015-03-08 14:05:00 +0100" gives the header "08/03/2015" and the bubble
 		// "14h05", both shown in the device's default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+		SimpleDateFormat sdf = new SimpleDateFormat(ImsToolKit.SERVER_DATE_FORMAT);
 		// The listener is attached only to avatars of users other than the session user; a recycled
 		// row of the session user's response drops the one it had.
-		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter("user_key")) {
+		if (response.get_owner() != ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY)) {
 			avatar.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -142,7 +142,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 					// The cast assumes the adapter was built with a ScanMapActivityImsMobile. Any
 					// other ImsActivity throws ClassCastException on tap.
 					ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-					a.displayView(3, new Long[] { response.get_owner() });
+					a.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { response.get_owner() });
 
 				}
 			});
@@ -259,14 +259,14 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 				// Counts arrive as strings and must be numeric or parseInt throws. Only values
 				// above 1 take the plural label, so "0" and "1" read singular while "5" reads
 				// plural.
-				if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+				if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_plur));
 				} else {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_sing));
 				}
-				Log.i("MyRecyclerForumAdapter", "date debug  adp: " + firstItem.get_time_left());
+				Log.i(TAG, "date debug  adp: " + firstItem.get_time_left());
 				// get_time_left must parse as a long, or Long.valueOf throws.
 				mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()), activity));
 				if (Integer.parseInt(firstItem.get_nbView()) > 1) {
@@ -299,7 +299,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 						public void onClick(View arg0) {
 							// Same cast precondition as for response avatars.
 							ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-							a.displayView(16, new String[] { firstItem.get_media_url() });
+							a.displayView(ScanMapActivityImsMobile.ITEM_FULLSCREEN, new String[] { firstItem.get_media_url() });
 						}
 					});
 
@@ -338,11 +338,11 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 
 				mUsername.setText(firstItem.get_pseudo());
 
-				if (Integer.parseInt(firstItem.get_nbTIme()) > 1) {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+				if (Integer.parseInt(firstItem.get_nbTime()) > 1) {
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_plur));
 				} else {
-					mNbCom.setText(firstItem.get_nbTIme() + " "
+					mNbCom.setText(firstItem.get_nbTime() + " "
 							+ activity.getResources().getString(R.string.comment_short_ims_label_sing));
 				}
 				if (Integer.parseInt(firstItem.get_nbView()) > 1) {
@@ -352,7 +352,7 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 					mNbView.setText(firstItem.get_nbView() + " "
 							+ activity.getResources().getString(R.string.view_short_ims_label_sing));
 				}
-				Log.i("MyRecyclerForumAdapter", "date debug  adp: " + firstItem.get_time_left());
+				Log.i(TAG, "date debug  adp: " + firstItem.get_time_left());
 				mNbHourLeft.setText(ImsToolKit.formatDurationLeft(Long.valueOf(firstItem.get_time_left()), activity));
 				ImsToolKit.updateAvatarRessource(firstItem.get_avatar_url(),
 						new SoftReference<ImageView>(mAvatar), firstItem.get_sexe(),
@@ -367,13 +367,13 @@ public class MyRecyclerForumAdapter extends RecyclerView.Adapter<MyRecyclerForum
 				}
 				// As for responses, the avatar listener is attached only when the header's owner
 				// is not the session user.
-				if (firstItem.get_owner() != ImsSession.get_instance(activity).getLongParameter("user_key")) {
+				if (firstItem.get_owner() != ImsSession.get_instance(activity).getLongParameter(ImsSession.USER_KEY)) {
 					mAvatar.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							ScanMapActivityImsMobile a = (ScanMapActivityImsMobile) activity;
-							a.displayView(3, new Long[] { firstItem.get_owner() });
+							a.displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { firstItem.get_owner() });
 						}
 					});
 				}

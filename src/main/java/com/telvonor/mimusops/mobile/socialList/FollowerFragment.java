@@ -35,7 +35,7 @@ import java.util.Iterator;
 public class FollowerFragment extends Fragment implements MessageEventListener, PopupMenu.OnMenuItemClickListener {
 
 
-    RecyclerView mLisView;
+    RecyclerView mListView;
     ImsActivity mActivity;
     MyUserAdapter mUserAdapter;
     ArrayList mFollower;
@@ -69,8 +69,8 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.simple_listview, container, false);
-        mLisView = (RecyclerView) view.findViewById(R.id.listView);
-        mLisView.setHasFixedSize(true);
+        mListView = (RecyclerView) view.findViewById(R.id.listView);
+        mListView.setHasFixedSize(true);
         // The adapter is given these same list objects. Every add or remove on mPending or
         // mFollower must be followed by the matching notify call.
         mUserAdapter = new MyUserAdapter(mPending, mFollower, mActivity, this);
@@ -78,8 +78,8 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         mUserAdapter.setSecondaryTitle(R.string.follower_list);
         mUserAdapter.setPrimaryMenu(R.menu.action_item_community_follower_pending);
         RecyclerView.LayoutManager mLayoutManager = new MyLayoutManager(getContext());
-        mLisView.setLayoutManager(mLayoutManager);
-        mLisView.setAdapter(mUserAdapter);
+        mListView.setLayoutManager(mLayoutManager);
+        mListView.setAdapter(mUserAdapter);
 
         // The listener is registered before the request is sent, so a reply cannot arrive with no
         // listener. It is removed in onDestroy.
@@ -114,7 +114,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                     .getApplicationContext(),
                             mActivity
                                     .getString(R.string.scan_map_short_sphere_refresh_failed));
-                    Log.i("FollowerFragment", " DEBUG_SPIN : 2");
+                    Log.i(TAG, " DEBUG_SPIN : 2");
                 }
 
             });
@@ -136,13 +136,13 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
 
                         @Override
                         public void run() {
-                            ArrayList<ImsUser> temp = JsonTools.getFollowersFromJson(data);
-                            ArrayList<ImsUser> temp2 = JsonTools.getPendingFollowersFromJson(data);
-                            Log.i(TAG, "Yay list size: " + temp.size());
+                            ArrayList<ImsUser> followers = JsonTools.getFollowersFromJson(data);
+                            ArrayList<ImsUser> pendingFollowers = JsonTools.getPendingFollowersFromJson(data);
+                            Log.i(TAG, "Yay list size: " + followers.size());
                             view.findViewById(R.id.loading_layout_simple_list).setVisibility(View.INVISIBLE);
                             // When both lists are empty, the error view is shown with the "no
                             // follower" titles. Entries already in the adapter are not cleared.
-                            if (temp.size() <= 0 && temp2.size()<= 0) {
+                            if (followers.size() <= 0 && pendingFollowers.size()<= 0) {
                                 try {
                                     Log.e(TAG, "Yay im empty");
                                     view.findViewById(R.id.listView).setVisibility(View.INVISIBLE);
@@ -158,7 +158,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                 } catch (Throwable t ){
                                     Log.e(TAG, "Yay"+ t.toString());
                                 }
-                                for (ImsUser u : temp2) {
+                                for (ImsUser u : pendingFollowers) {
                                     Log.i(TAG, "Yay" + u.toString());
                                     // Users already present by user key are skipped, so a repeated
                                     // reply adds only new entries. Each insert is notified at the
@@ -173,7 +173,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
                                         }
                                     }
                                 }
-                                for (ImsUser u : temp) {
+                                for (ImsUser u : followers) {
                                     Log.i(TAG, "Yay"+ u.toString());
                                     if (getUserFollowerById(u.get_userKey()) == null) {
                                         mFollower.add(u);
@@ -214,7 +214,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         ImsUser user;
 
         for (Iterator<ImsUser> ite = mFollower.iterator(); ite.hasNext(); ) {
-            user = (ImsUser) ite.next();
+            user = ite.next();
             if (user != null && user.get_userKey() == user_key)
                 return user;
         }
@@ -225,7 +225,7 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
         ImsUser user;
 
         for (Iterator<ImsUser> ite = mPending.iterator(); ite.hasNext(); ) {
-            user = (ImsUser) ite.next();
+            user = ite.next();
             if (user != null && user.get_userKey() == user_key)
                 return user;
         }
@@ -234,11 +234,11 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
 
     @Override
     public boolean onMenuItemClick(final MenuItem item) {
-        Log.i("FollowerFragment", "item " + item);
-        Log.i("FollowerFragment", "actionview  " + item.getActionView());
+        Log.i(TAG, "item " + item);
+        Log.i(TAG, "actionview  " + item.getActionView());
         // The user is read from a keyed tag on the action view. A string resource id serves as the
         // tag key, and the same key is logged in onItemsMoved.
-        final ImsUser u = (ImsUser) item.getActionView().getTag(R.string.account_user_birthday_day_hint);
+        final ImsUser u = (ImsUser) item.getActionView().getTag(MyUserAdapter.TAG_USER_ITEM);
         switch (item.getItemId()) {
             case R.id.action_item_reject: {
                 Message message = new Message(MessageType.TYPE_DELETE_FOLLOWERS, JsonTools.makeJsonDeleteFollowers(u.get_userKey()));
@@ -337,15 +337,14 @@ public class FollowerFragment extends Fragment implements MessageEventListener, 
             Log.i(TAG, "onItemsMoved " + child);
             Log.i(TAG, "onItemsMoved " + String.valueOf(child.findViewById(R.id.secondary_action)));
             View mSettingToggle = child.findViewById(R.id.secondary_action);
-            MyUserAdapter mUserAdapter = (MyUserAdapter) (FollowerFragment.this.mUserAdapter);
-            PopupMenu mSettingList = (PopupMenu) mSettingToggle.getTag(R.string.accept);
-            Log.i(TAG, "onItemsMoved " + mSettingToggle.getTag(R.string.account_user_birthday_day_hint));
+            PopupMenu mSettingList = (PopupMenu) mSettingToggle.getTag(MyUserAdapter.TAG_POPMENU);
+            Log.i(TAG, "onItemsMoved " + mSettingToggle.getTag(MyUserAdapter.TAG_USER_ITEM));
             mSettingList.getMenu().clear();
             mSettingList.setOnMenuItemClickListener(FollowerFragment.this);
             mSettingList.inflate(R.menu.action_item_community_simple);
             // Overwrites only the unkeyed tag. The keyed tags used for the popup menu and the user
             // stay in place.
-            mSettingToggle.setTag("sdfsuydgfld f456");
+            mSettingToggle.setTag(MyUserAdapter.TAG_PRIMARY_ITEM);
             for (int i = 0; i < mSettingList.getMenu().size(); i++) {
                 // Every item points back to the toggle view so onMenuItemClick can read the user
                 // tag from it.
