@@ -224,7 +224,7 @@ public class MediaManager extends Fragment {
 				Log.i(TAG, "Failed to take a picture");
 
 				_myBox = new ImsDialogBox(_myActivity,
-						14,
+						ImsDialogBox.POST_SPHERE_TAKE_PICTURE_FAILED,
 						R.string.post_build_sphere_take_picture_failed);
 				_myBox.showUp();
 			}
@@ -270,7 +270,7 @@ public class MediaManager extends Fragment {
 		} else {
 
 			_myBox = new ImsDialogBox(_myActivity,
-					15,
+					ImsDialogBox.POST_SPHERE_TAKE_VIDEO_FAILED,
 					R.string.post_build_sphere_take_video_failed);
 			_myBox.showUp();
 
