@@ -202,7 +202,7 @@ public class NotificationService implements MessageEventListener {
                                 // Every matching filter code calls _pushNotification. The pushed
                                 // flag is not checked again inside this loop.
                                 for (Iterator<Integer> iteF = filter.iterator(); iteF.hasNext(); ) {
-                                    int flag = (int) iteF.next();
+                                    int flag = iteF.next();
                                     if (SphereDataType.resolveType(flag) == notif.get_sphere_data_type()) {
                                         Log.i(TAG, "NS run sphere key " + notif.get_sphere_key());
                                         _pushNotification(notif);
@@ -248,7 +248,7 @@ public class NotificationService implements MessageEventListener {
 
             Bitmap bm = BitmapFactory.decodeResource(_myActivity.getResources(), R.drawable.icone_app1);
 
-            Uri notifSound = Uri.parse("android.resource://" + _myActivity.getPackageName() + "/2131165196");
+            Uri notifSound = Uri.parse("android.resource://" + _myActivity.getPackageName() + "/" + R.raw.notification_sound_ims);
 
             long[] ls = {0, 200, 100, 200, 100, 200};
 
