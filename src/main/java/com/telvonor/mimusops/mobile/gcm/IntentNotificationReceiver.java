@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.models.Message;
 import com.telvonor.mimusops.mobile.utils.CryptoTools;
@@ -56,7 +57,7 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
         _cookieManager = new CookieManager();
         CookieHandler.setDefault(_cookieManager);
         
-        if("sd57vdfgv".equals(action))
+        if(ScanMapActivityImsMobile.ACCEPT_ACTION.equals(action))
         {
             //notification
             int notifId = answerBundle.getInt("notifId");
@@ -67,7 +68,7 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
                 public void run() {
                     final String email = ImsSession.get_instance(context).getStringParameter("user_email");
                     String password = ImsSession.get_instance(context).getStringParameter("user_password");
-                    Log.i("ImsIntentNotificationReceiver","J'ai recu des info de tierce personne ( new intent )");
+                    Log.i(TAG,"J'ai recu des info de tierce personne ( new intent )");
 
                     if (!StringUtils.endsWithIgnoreCase(password, "none")) {
                         password = CryptoTools.getUnCryptedString(password);
@@ -79,9 +80,9 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
             });
             tLog.start();
             
-            Log.i("ImsIntentNotificationReceiver", "ACCEPT_ACTION   !!!!!!!!!!! " + userId);
+            Log.i(TAG, "ACCEPT_ACTION   !!!!!!!!!!! " + userId);
         }
-        else if("svjef e5r4v".equals(action))
+        else if(ScanMapActivityImsMobile.REJECT_ACTION.equals(action))
         {
             int notifId = answerBundle.getInt("notifId");
             NotificationManager notifManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
@@ -91,7 +92,7 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
                 public void run() {
                     final String email = ImsSession.get_instance(context).getStringParameter("user_email");
                     String password = ImsSession.get_instance(context).getStringParameter("user_password");
-                    Log.i("ImsIntentNotificationReceiver","J'ai recu des info de tierce personne ( new intent )");
+                    Log.i(TAG,"J'ai recu des info de tierce personne ( new intent )");
 
                     if (!StringUtils.endsWithIgnoreCase(password, "none")) {
                         password = CryptoTools.getUnCryptedString(password);
@@ -103,7 +104,7 @@ public class IntentNotificationReceiver extends BroadcastReceiver{
             });
             tLog.start();
             
-            Log.i("ImsIntentNotificationReceiver", "REJECT_ACTION   !!!!!!!!!!! " + userId);
+            Log.i(TAG, "REJECT_ACTION   !!!!!!!!!!! " + userId);
         }
     }
     
