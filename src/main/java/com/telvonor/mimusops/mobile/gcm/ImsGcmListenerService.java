@@ -205,7 +205,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 
 			Intent intent = new Intent(this, ScanMapActivityImsMobile.class);
 
-			intent.putExtra("qsdzevqsf", ims_id);
+			intent.putExtra(ScanMapActivityImsMobile.NOTIFICATION_REDIRECT_COMMENTS, ims_id);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -244,7 +244,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 
 			Intent intent = new Intent(this, ScanMapActivityImsMobile.class);
 
-			intent.putExtra("qsdzevqsf", ims_id);
+			intent.putExtra(ScanMapActivityImsMobile.NOTIFICATION_REDIRECT_COMMENTS, ims_id);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -271,7 +271,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 
 			Intent intent = new Intent(this, ScanMapActivityImsMobile.class);
 
-			intent.putExtra("qsdzevqsf", ims_id);
+			intent.putExtra(ScanMapActivityImsMobile.NOTIFICATION_REDIRECT_COMMENTS, ims_id);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -444,7 +444,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 		Intent yesReceive = new Intent();
 		yesReceive.setAction(customIntent);
 		yesReceive.putExtra("fromId", fromId);
-		yesReceive.putExtra("action", "sd57vdfgv");
+		yesReceive.putExtra("action", ScanMapActivityImsMobile.ACCEPT_ACTION);
 		// Equals the id passed to notify below, so it identifies this notification.
 		yesReceive.putExtra("notifId", ("subreq" + from).hashCode());
 		// Both action intents have the same action and no component, so they match when extras are
@@ -459,7 +459,7 @@ public class ImsGcmListenerService extends GcmListenerService {
 		Intent noReceive = new Intent();
 		noReceive.setAction(customIntent);
 		noReceive.putExtra("fromId", fromId);
-		noReceive.putExtra("action", "svjef e5r4v");
+		noReceive.putExtra("action", ScanMapActivityImsMobile.REJECT_ACTION);
 		noReceive.putExtra("notifId", ("subreq" + from).hashCode());
 		PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, (int) (2 * fromId + 1), noReceive,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -468,8 +468,8 @@ public class ImsGcmListenerService extends GcmListenerService {
 
 		Intent intent = new Intent(this, ScanMapActivityImsMobile.class);
 		// put the unique info
-		intent.putExtra("action", "sdqfskjfhsjqbh");
-		intent.putExtra("sdqfskjfhsjqbh", fromId);
+		intent.putExtra("action", ScanMapActivityImsMobile.NOTIFICATION_REDIRECT_COMMUNITY);
+		intent.putExtra(ScanMapActivityImsMobile.NOTIFICATION_REDIRECT_COMMUNITY, fromId);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// A per-sender action, as for the comment notifications, gives each request its own
