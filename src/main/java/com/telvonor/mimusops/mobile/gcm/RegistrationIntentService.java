@@ -12,6 +12,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.telvonor.mimusops.mobile.R;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.models.Message;
+import com.telvonor.mimusops.mobile.service.HttpService;
 import com.telvonor.mimusops.mobile.utils.CryptoTools;
 import com.telvonor.mimusops.mobile.utils.ImsSession;
 import com.telvonor.mimusops.mobile.utils.ImsToolKit;
@@ -87,7 +88,7 @@ public class RegistrationIntentService extends IntentService {
             // You should store a boolean that indicates whether the generated token has been
             // sent to your server. If the boolean is false, send the token to your server,
             // otherwise your server should have already received the token.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
         } catch (Exception e) {
             // Only failures from getToken or subscribeTopics reach this catch.
             // sendRegistrationToServer swallows its own errors, so the flag is set to true even
@@ -95,10 +96,10 @@ public class RegistrationIntentService extends IntentService {
             Log.i(TAG, "Failed to complete token refresh", e);
             // If an exception happens while fetching the new token or updating our registration data
             // on a third-party server, this ensures that we'll attempt the update at a later time.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
         }
         // Notify UI that registration has completed, so the progress indicator can be hidden.
-        Intent registrationComplete = new Intent("registrationComplete");
+        Intent registrationComplete = new Intent(QuickstartPreferences.REGISTRATION_COMPLETE);
         // Sent on success and failure alike, so the UI is always released.
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
@@ -167,9 +168,9 @@ public class RegistrationIntentService extends IntentService {
 
 
     public static String getTopicName(long id_ims){
-        // The literal never contains "dev", so the "ims_" prefix is the one used. For id 42 the
+        // The web service name never contains "dev", so the "ims_" prefix is used. For id 42 the
         // hashed input is "ims_42".
-        if ( "web-mobile".contains("dev") ){
+        if ( HttpService.WEBSERVICENAME.contains("dev") ){
             Log.i(TAG, "hash of "+topic_prefix_dev+id_ims) ;
             return ImsToolKit.getHash(topic_prefix_dev + id_ims) ;
         }else {
@@ -180,7 +181,7 @@ public class RegistrationIntentService extends IntentService {
 
     public static String getTopicUser(long user_id){
         // Same rule as getTopicName. For user 7 the hashed input is "ims_user7".
-        if ( "web-mobile".contains("dev") ){
+        if ( HttpService.WEBSERVICENAME.contains("dev") ){
             Log.i(TAG, "hash topic of :"+topic_prefix_dev+ "user" + user_id) ;
             return ImsToolKit.getHash(topic_prefix_dev + "user" + user_id) ;
         }else {
