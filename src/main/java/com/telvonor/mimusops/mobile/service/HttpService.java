@@ -104,7 +104,7 @@ public class HttpService extends Service {
 		private Message _messageExtract = null;
 
 		/** default progress begining */
-		private int _beginigProgress = 0;
+		private int _beginningProgress = 0;
 
 		public HttpRequestHandler(Message message, boolean reconnectMode) {
 			this._messageExtract = message;
@@ -121,11 +121,11 @@ public class HttpService extends Service {
 		}
 
 		/**
-		 * @param begining
+		 * @param beginning
 		 *            for custom progress bar begining
 		 */
-		public void setBeginingProgress(int begining) {
-			_beginigProgress = begining;
+		public void setBeginningProgress(int beginning) {
+			_beginningProgress = beginning;
 		}
 
 		/**
@@ -147,8 +147,8 @@ public class HttpService extends Service {
 			Log.i(TAG, "HttpService" + t.getId() + " : Start request handle...");
 			_running = true;
 
-			int y = 1;
-			for (int i = 0; i <= y && !isfinish && _running; i++) {
+			int lastAttempt = 1;
+			for (int i = 0; i <= lastAttempt && !isfinish && _running; i++) {
 				try {
 					Log.i(TAG, "HttpService" + t.getId() + " : try connect number " + i);
 					isfinish = _doConnectionJob(false);
@@ -350,7 +350,7 @@ public class HttpService extends Service {
             if(_messageExtract.get_type().equals(MessageType.TYPE_MEDIA)) {
 
                 int SIZE_BUFFER = 2 * 1024;//buffer size
-                int PADDING = 0;
+                int offset = 0;
 
                 String lineEnd = "\r\n";
                 String twoHyphens = "--";
@@ -397,25 +397,25 @@ public class HttpService extends Service {
 
                 // For example, a 5000-byte payload with 2048-byte chunks: bytes 0–2047 and
                 // 2048–4095 are written here, with progress 0 and then 40 (2048/5000 = 40.96). The
-                // last 904 bytes are written after the loop. Progress is computed before PADDING
+                // last 904 bytes are written after the loop. Progress is computed before offset
                 // advances, so it shows where each chunk starts.
-                while (payload.length > SIZE_BUFFER + PADDING) {
+                while (payload.length > SIZE_BUFFER + offset) {
                     try {
-                        os.write(payload, PADDING, SIZE_BUFFER);
+                        os.write(payload, offset, SIZE_BUFFER);
                         os.flush();
 
                     } catch (ArrayIndexOutOfBoundsException e) {
                         // the chunk is skipped, progress goes on below
                     } finally {
 
-                        progress = (int) (((PADDING * 1.0) / (payload.length * 1.0)) * 100);
+                        progress = (int) (((offset * 1.0) / (payload.length * 1.0)) * 100);
                          Log.i(TAG, " progress = " + progress);
                         this.setProgress(progress);
-                        PADDING += SIZE_BUFFER;
+                        offset += SIZE_BUFFER;
                     }
                 }
 
-                os.write(payload, PADDING, payload.length - PADDING);
+                os.write(payload, offset, payload.length - offset);
                 os.flush();
                 // The payload stream is closed and cleared once written, so the same Message
                 // cannot be uploaded twice.
@@ -649,7 +649,7 @@ public class HttpService extends Service {
 		@Override
 		public void setProgress(int progress) {
 			if (_progressListener != null) {
-				_progressListener.showProgress(_beginigProgress+progress);
+				_progressListener.showProgress(_beginningProgress+progress);
 			}
 		}
 
@@ -695,7 +695,7 @@ public class HttpService extends Service {
 		Log.i(TAG, "push a message  : Type =  " + message.get_type().toString() + ", data = " + message.get_data());
 
 		// Fire-and-forget: the result arrives only through MessageService events.
-		_executor.execute((Runnable) new HttpRequestHandler(message, true));
+		_executor.execute(new HttpRequestHandler(message, true));
 	}
 
     /**
@@ -705,9 +705,8 @@ public class HttpService extends Service {
      */
     public Message sendToImsServer(Message message){
         Log.i(TAG, " SEND synchronus data to server");
-        Message messageReturn = null;
         HttpRequestHandler hrh = new HttpRequestHandler(message, true,false);
-        _executor.execute((Runnable) hrh);
+        _executor.execute(hrh);
         //synchronise process..
         while(hrh._running){
             try {
@@ -718,24 +717,21 @@ public class HttpService extends Service {
                 Log.e(TAG, "lock() - Failed cause by : ", e);
             }
         }
-        messageReturn = hrh.getMessage();
-
-        return messageReturn;
+        return hrh.getMessage();
     }
 
-    public Message sendToImsServer(Message message,Activity _myActivity, boolean initProgress, int progressBigining){
+    public Message sendToImsServer(Message message,Activity activity, boolean initProgress, int progressBeginning){
         Log.i(TAG, " SEND synchronus data to server with ");
-        Message messageReturn = null;
         HttpRequestHandler hrh = new HttpRequestHandler(message, true,false);
         // The activity must be a ScanMapActivityImsMobile, or this cast throws.
-        hrh.setProgressPublisher((ScanMapActivityImsMobile)_myActivity);
+        hrh.setProgressPublisher((ScanMapActivityImsMobile)activity);
         // When the bar is initialised to 100, the start offset stays 0.
         if(!initProgress) {
-            hrh.setBeginingProgress(progressBigining);
+            hrh.setBeginningProgress(progressBeginning);
         }else{
             hrh.initProgressBar(100);
         }
-        _executor.execute((Runnable) hrh);
+        _executor.execute(hrh);
         //synchronise process..
         while(hrh._running){
             try {
@@ -746,9 +742,7 @@ public class HttpService extends Service {
                 Log.e(TAG, "lock() - Failed cause by : ", e);
             }
         }
-        messageReturn = hrh.getMessage();
-
-        return messageReturn;
+        return hrh.getMessage();
     }
 
 
