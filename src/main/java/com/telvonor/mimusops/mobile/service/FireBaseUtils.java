@@ -36,15 +36,15 @@ public class FireBaseUtils {
     }
 
     public static String addTypingEvent(String topic, Context c) {
-        Firebase ftem = firebase.child(SUB_DIR)
+        Firebase typingRef = firebase.child(SUB_DIR)
                 .child(topic).child("list_typing");
 
         String userName = ImsSession.get_instance(c).getStringParameter("user_pseudo");
         // push() makes a new unique child key on each call, so each call adds a separate typing
         // entry. The returned key is what removeTypingEvent needs to delete it.
-        Firebase nwRef = ftem.child("_typingList").push();
-        nwRef.setValue(userName);
-        return nwRef.getKey();
+        Firebase newRef = typingRef.child("_typingList").push();
+        newRef.setValue(userName);
+        return newRef.getKey();
     }
 
     public static void removeTypingEvent(String topic, Context c, String key) {
