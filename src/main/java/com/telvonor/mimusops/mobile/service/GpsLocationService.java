@@ -50,7 +50,7 @@ public class GpsLocationService extends Service implements LocationListener,
 	 * Set to the application context in onCreate. Static members that use it see null before the
 	 * first onCreate.
 	 */
-	private static Context _myActivity = null;
+	private static Context _context = null;
 
 	// flag for location availability
 	private static boolean _canGetLocation = false;
@@ -118,7 +118,7 @@ public class GpsLocationService extends Service implements LocationListener,
 	public void set_inPaused(boolean _inPaused) {
 		this._inPaused = _inPaused;
 
-		ImsSession.get_instance(_myActivity).saveBooleanParameter("gps_state_paused", _inPaused);
+		ImsSession.get_instance(_context).saveBooleanParameter("gps_state_paused", _inPaused);
 		if (mGoogleApiClient != null) {
 			mGoogleApiClient.disconnect();
 		}
@@ -218,10 +218,10 @@ public class GpsLocationService extends Service implements LocationListener,
 				@Override
 				public void run() {
 					if (_userLocation != null) {
-						ImsSession.get_instance(_myActivity).saveDoubleParameter(
+						ImsSession.get_instance(_context).saveDoubleParameter(
 								"current_user_lat",
 								_userLocation.getLatitude());
-						ImsSession.get_instance(_myActivity).saveDoubleParameter(
+						ImsSession.get_instance(_context).saveDoubleParameter(
 								"current_user_long",
 								_userLocation.getLongitude());
 					}
@@ -269,9 +269,9 @@ public class GpsLocationService extends Service implements LocationListener,
 		// Only while paused and after onCreate. The JSON string goes out as a local broadcast
 		// under BROADCAST_MESSAGING_GET_NOTIFICATION with extra EXTRA_KEY, and receivers must use
 		// these same constants.
-		if (_inPaused && _myActivity != null) {
+		if (_inPaused && _context != null) {
 			// Make a new request with the new position
-			JSONObject userPosJson = JsonTools.makeScanRequestJson(_myActivity,
+			JSONObject userPosJson = JsonTools.makeScanRequestJson(_context,
 					_userLocation, SCAN_REQUEST_FILTER,
 					SCAN_REQUEST_RANGE);
 
@@ -291,26 +291,26 @@ public class GpsLocationService extends Service implements LocationListener,
 			} else {
 				// If no request JSON could be built, the user gets a toast instead of a broadcast.
 				ImsToolKit.showToast(
-                        _myActivity.getApplicationContext(),
-						_myActivity
+                        _context.getApplicationContext(),
+						_context
 								.getString(R.string.scan_map_sphere_refresh_send_failed));
 			}
 		}
 	}
 
 	/**
-	 * Shows a toast when Play services are missing. It needs _myActivity, which onCreate assigns
+	 * Shows a toast when Play services are missing. It needs _context, which onCreate assigns
 	 * before calling this.
 	 */
 	private boolean isGooglePlayServicesAvailable() {
 		int resultCode = GooglePlayServicesUtil
-				.isGooglePlayServicesAvailable(_myActivity.getApplicationContext());
+				.isGooglePlayServicesAvailable(_context.getApplicationContext());
 		if (resultCode == ConnectionResult.SUCCESS) {
 			Log.d("Location Updates", "Google Play services is available.");
 			return true;
 		} else {
-			ImsToolKit.showToast(_myActivity.getApplicationContext(),
-					_myActivity.getString(R.string.GooglePlayService_failed));
+			ImsToolKit.showToast(_context.getApplicationContext(),
+					_context.getString(R.string.GooglePlayService_failed));
 			return false;
 		}
 	}
@@ -364,11 +364,11 @@ public class GpsLocationService extends Service implements LocationListener,
 
 		Log.i(TAG, "Received create "+this);
 
-		_myActivity = this.getApplicationContext();
+		_context = this.getApplicationContext();
 
 		// Create the notification service
 		if (_notifService == null) {
-			_notifService = new NotificationService(_myActivity);
+			_notifService = new NotificationService(_context);
 		}
 
 		// Check if location is enabled into the device

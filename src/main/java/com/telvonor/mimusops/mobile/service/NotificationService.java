@@ -42,7 +42,7 @@ public class NotificationService implements MessageEventListener {
      * Static and reassigned by every constructor call, so the notifier always uses the context
      * passed in most recently.
      */
-    private static Context _myActivity = null;
+    private static Context _context = null;
     // list of type I check in order to process notification
     private static MessageType[] _myMessageTable = new MessageType[]{MessageType.TYPE_GET_NOTIFICATION};
     private static Object lockObject = new Object();
@@ -50,8 +50,8 @@ public class NotificationService implements MessageEventListener {
     private long last_notif = -1;
     private NotifyUser _myNotifyUser;
 
-    public NotificationService(Context activity) {
-        _myActivity = activity;
+    public NotificationService(Context context) {
+        _context = context;
         _myNotifyUser = new NotifyUser();
         Log.i(TAG, "Create a new service of user notification");
     }
@@ -198,7 +198,7 @@ public class NotificationService implements MessageEventListener {
                             ImsNotification notif = pair.getValue();
                             if (!notif._isPushed()) {
                                 // check in filter
-                                ArrayList<Integer> filter = ImsSession.get_instance(_myActivity).getUserNotificationFilter();
+                                ArrayList<Integer> filter = ImsSession.get_instance(_context).getUserNotificationFilter();
                                 // Every matching filter code calls _pushNotification. The pushed
                                 // flag is not checked again inside this loop.
                                 for (Iterator<Integer> iteF = filter.iterator(); iteF.hasNext(); ) {
@@ -246,29 +246,29 @@ public class NotificationService implements MessageEventListener {
         private void _pushNotification(ImsNotification notification) {
             Log.i("notif", "push notification function");
 
-            Bitmap bm = BitmapFactory.decodeResource(_myActivity.getResources(), R.drawable.icone_app1);
+            Bitmap bm = BitmapFactory.decodeResource(_context.getResources(), R.drawable.icone_app1);
 
-            Uri notifSound = Uri.parse("android.resource://" + _myActivity.getPackageName() + "/" + R.raw.notification_sound_ims);
+            Uri notifSound = Uri.parse("android.resource://" + _context.getPackageName() + "/" + R.raw.notification_sound_ims);
 
             long[] ls = {0, 200, 100, 200, 100, 200};
 
-            NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(_myActivity)
+            NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(_context)
                     .setSmallIcon(R.drawable.new_icone_ims_vert); //smallIcon must be set, else the notification is not displayed
-            compatBuilder.setContentTitle(_myActivity.getString(R.string.app_name));
+            compatBuilder.setContentTitle(_context.getString(R.string.app_name));
             compatBuilder.setSound(notifSound);
             compatBuilder.setLargeIcon(bm);
 
             if (notification.get_sphere_type() == SphereType.TYPE_RED) {
-                compatBuilder.setContentText(_myActivity.getString(R.string.notification_red_sphere));
+                compatBuilder.setContentText(_context.getString(R.string.notification_red_sphere));
             }
             if (notification.get_sphere_type() == SphereType.TYPE_YELLOW) {
-                compatBuilder.setContentText(_myActivity.getString(R.string.notification_yellow_sphere));
+                compatBuilder.setContentText(_context.getString(R.string.notification_yellow_sphere));
             }
 
             // prepare intent which is triggered if the
             // notification is selected
 
-            Intent targetIntent = new Intent(_myActivity, ScanMapActivityImsMobile.class);
+            Intent targetIntent = new Intent(_context, ScanMapActivityImsMobile.class);
             Log.i(TAG, "NS push sphere key " + notification.get_sphere_key());
             targetIntent.putExtra("NOTIFY_ON", notification.get_sphere_key());
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -279,12 +279,12 @@ public class NotificationService implements MessageEventListener {
 
             setLast_notif(notification.get_sphere_key());
 
-            PendingIntent contentIntent = PendingIntent.getActivity(_myActivity, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(_context, 0,
                     targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             compatBuilder.setContentIntent(contentIntent);
             compatBuilder.setAutoCancel(true);
 
-            NotificationManager nManager = (NotificationManager) _myActivity
+            NotificationManager nManager = (NotificationManager) _context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The system id is the hash of the id's decimal string. Pushing the same notification
