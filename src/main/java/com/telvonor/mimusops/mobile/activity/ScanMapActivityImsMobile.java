@@ -389,7 +389,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 /*
                  * remove the possible notification if any AND notify : the user is on SphereFullComercial
                  */
-                NotificationService.get_instance(this).removeNotiticationForSphere(_notify_sphere_key);
+                NotificationService.get_instance(this).removeNotificationForSphere(_notify_sphere_key);
                 // The user is about to see this sphere, so its notification is dropped and
                 // notifying stops.
                 NotificationService.get_instance(this).stopNotifyUser();
@@ -718,7 +718,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
             /*
              * remove the possible notification if any AND notify : the user is on SphereFullComercial
              */
-            NotificationService.get_instance(this).removeNotiticationForSphere(_notify_sphere_key);
+            NotificationService.get_instance(this).removeNotificationForSphere(_notify_sphere_key);
             NotificationService.get_instance(this).stopNotifyUser();
 
             new Thread(new Runnable() {
@@ -1106,7 +1106,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 }
                 Log.i(TAG, "22");
 
-                NotificationService.get_instance(this).removeNotiticationForSphere(_notify_sphere_key);
+                NotificationService.get_instance(this).removeNotificationForSphere(_notify_sphere_key);
                 NotificationService.get_instance(this).stopNotifyUser();
 
                 new Thread(new Runnable() {

@@ -109,7 +109,7 @@ public class NotificationService implements MessageEventListener {
     /**
      * Remove a notification which has already been see
      */
-    public void removeNotiticationForSphere(long sphere_key) {
+    public void removeNotificationForSphere(long sphere_key) {
         if (_myNotifyUser != null) {
             _myNotifyUser.removeNotification(sphere_key);
         }
