@@ -110,23 +110,23 @@ public class MediaManager extends Fragment {
 	/**
 	 * Launch camera application for recording video
 	 */
-	public void showCameraRecoder() {
+	public void showCameraRecorder() {
 
-		Intent myIntentCameraRecoder = new Intent(
+		Intent myIntentCameraRecorder = new Intent(
 				MediaStore.ACTION_VIDEO_CAPTURE);
 
 		/* Limite la video a 10s */
-		myIntentCameraRecoder.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+		myIntentCameraRecorder.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		// EXTRA_VIDEO_QUALITY 1 asks for high quality (0 is low), and EXTRA_DURATION_LIMIT is in
 		// seconds.
-		myIntentCameraRecoder.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
+		myIntentCameraRecorder.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
 
 		// The target URI is kept so a cancelled result can delete the prepared file. Each launch
 		// replaces it, so only the most recent capture's file can be removed.
 		_myFileUri = _getOutputMediaFileUri(MEDIA_TYPE_VIDEO);
-		myIntentCameraRecoder.putExtra(MediaStore.EXTRA_OUTPUT, _myFileUri);
+		myIntentCameraRecorder.putExtra(MediaStore.EXTRA_OUTPUT, _myFileUri);
 
-		_myActivity.startActivityForResult(myIntentCameraRecoder,
+		_myActivity.startActivityForResult(myIntentCameraRecorder,
 				CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
 
 	}
