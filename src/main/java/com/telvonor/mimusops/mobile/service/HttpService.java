@@ -224,7 +224,7 @@ public class HttpService extends Service {
 		 * key managers. The resulting factory replaces the process-wide default for every
 		 * HttpsURLConnection. Failures are only printed.
 		 */
-		private static void trustAllHosts() {
+		private static void installDefaultTrustManagers() {
 			// Install the platform's default trust managers
 
 			try {
@@ -239,11 +239,12 @@ public class HttpService extends Service {
 		}
 
 		/**
-		 * Captured once, when the class loads. DO_NOT_VERIFY hands every check to this verifier.
+		 * Captured once, when the class loads. DEFAULT_HOSTNAME_VERIFIER hands every check to this
+		 * verifier.
 		 */
 		private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-		final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+		final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
 				return PLATFORM_VERIFIER.verify(hostname, session);
 			}
