@@ -43,7 +43,7 @@ public class MainActivityImsMobile extends ImsActivity {
 	private static final String TAG = ImsToolKit.getTagClass(MainActivityImsMobile.class);
 
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
-	private static final String tag2 = "ImsGCMMainActivityImsMobile";
+	private static final String GCM_TAG = "ImsGCMMainActivityImsMobile";
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private static final int WAIT_TIME = 500;
@@ -124,7 +124,7 @@ public class MainActivityImsMobile extends ImsActivity {
 		if (checkPlayServices()) {
 			Intent intent = new Intent(this, RegistrationIntentService.class);
 			startService(intent);
-			Log.i("ImsGCMMainActivityImsMobile", "go start goo!!");
+			Log.i(GCM_TAG, "go start goo!!");
 		}
 	}
 	
@@ -139,11 +139,10 @@ public class MainActivityImsMobile extends ImsActivity {
 	    Log.i("passage", "restarting app");
 	    Intent restartIntent = context.getPackageManager()
 	            .getLaunchIntentForPackage(context.getPackageName() );
-	    // 1 << 28 is PendingIntent.FLAG_CANCEL_CURRENT (0x10000000): a pending intent with request
-	    // code 0 is replaced.
+	    // A pending intent with request code 0 is replaced.
 	    PendingIntent intent = PendingIntent.getActivity(
 	            context, 0,
-	            restartIntent, 1 << 28);
+	            restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	    // RTC uses wall-clock time and does not wake a sleeping device.
 	    manager.set(AlarmManager.RTC, System.currentTimeMillis()+delay, intent);
@@ -167,7 +166,7 @@ public class MainActivityImsMobile extends ImsActivity {
 			}
 		}
 		
-		Log.i(tag2, "onResume _ REGISTRATION_COMPLETE registerReceiver .....");
+		Log.i(GCM_TAG, "onResume _ REGISTRATION_COMPLETE registerReceiver .....");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
 				new IntentFilter("registrationComplete"));
 
@@ -184,7 +183,7 @@ public class MainActivityImsMobile extends ImsActivity {
 
 		if(!ImsToolKit.isOsDeviceUnder(3)) {
 
-			Thread handler_main = new Thread(new Runnable() {
+			Thread startingCheck = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// hs and gpsService are assigned by the ImsActivity binder thread. gpsService
@@ -219,7 +218,7 @@ public class MainActivityImsMobile extends ImsActivity {
 					Looper.loop();
 				}
 			}, "starting_check");
-			handler_main.start();
+			startingCheck.start();
 		} 
 
 	}
@@ -267,7 +266,7 @@ public class MainActivityImsMobile extends ImsActivity {
 		MessageService.get_instance();
 
 		// The login request and the 500 ms wait run here so the main thread is not blocked.
-		Thread second2_thread = new Thread(new Runnable() {
+		Thread loginThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -333,7 +332,7 @@ public class MainActivityImsMobile extends ImsActivity {
 			}
 		});
 
-		second2_thread.start();
+		loginThread.start();
 	}
 
 
