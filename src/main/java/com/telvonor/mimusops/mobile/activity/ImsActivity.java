@@ -53,7 +53,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 
 		// hs and gpsService stay null until this thread assigns them. The blocking getters below
 		// poll until then.
-		Thread second_thread = new Thread(new Runnable() {
+		Thread binderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -84,7 +84,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 
 			}
 		}, "Service binder");
-		second_thread.start();
+		binderThread.start();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				Thread second_thread = new Thread(new Runnable() {
+				Thread binderThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						Intent service2 = new Intent(getApplicationContext(), GpsLocationService.class);
@@ -109,7 +109,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 						gpsService = ServiceProvider.binAndGetService(GpsLocationService.class, getApplicationContext());
 					}
 				});
-				second_thread.start();
+				binderThread.start();
 				
 			} else {
 				_mybox = new ImsDialogBox(ImsActivity.this, 17, R.string.request_location_denied);
@@ -211,16 +211,16 @@ public abstract class ImsActivity extends ImsActivityInterface {
 	/**
 	 * nonblockingGetter
 	 */
-	public GpsLocationService NBgeGpsService() {
+	public GpsLocationService getGpsServiceNonBlocking() {
 		return gpsService;
 	}
 
 	public void hideActionBar() {
-		((RelativeLayout)findViewById(R.id.action_menu_bar_container)).setVisibility(RelativeLayout.INVISIBLE);
+		findViewById(R.id.action_menu_bar_container).setVisibility(RelativeLayout.INVISIBLE);
 	}
 
 	public void showActionBar() {
-		((RelativeLayout)findViewById(R.id.action_menu_bar_container)).setVisibility(RelativeLayout.VISIBLE);
+		findViewById(R.id.action_menu_bar_container).setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	@Override

@@ -1086,7 +1086,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             // miss, so the send path can pause for about 1.1 s before falling back to the last
             // stored position. This runs on the thread that delivered the click.
             for (int i = 0; i <= fullTimeToWaitGps / waitBeforeCheckGPS; i++) {
-                if (_myActivity.NBgeGpsService() == null) {
+                if (_myActivity.getGpsServiceNonBlocking() == null) {
                     Log.i(TAG, "waiting gps...");
                 } else {
                     break;
@@ -1108,7 +1108,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             Location myLocation;
             // Without a GPS service, the position comes from the last coordinates stored in the
             // session, stamped with the current time, so the post still carries a location.
-            if (_myActivity.NBgeGpsService() == null) {
+            if (_myActivity.getGpsServiceNonBlocking() == null) {
                 Log.i(TAG, "there are problem with GPS?");
                 double last_latitude = ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
                 double last_longitude = ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");

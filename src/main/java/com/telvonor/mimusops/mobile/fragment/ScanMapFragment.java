@@ -637,7 +637,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 		// wait until gps service
 
 		for (int i = 0; i<= (fullTimeToWaitGps / waitBeforeCheckGPS) ; i++) {
-				if (_myActivity.NBgeGpsService() != null) {
+				if (_myActivity.getGpsServiceNonBlocking() != null) {
 					break;
 				} else {
 					Log.i(TAG, "waiting gps...");
@@ -656,7 +656,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 
 		}
 		// Checked again because getting through the loop does not mean the service turned up.
-		if (_myActivity.NBgeGpsService() == null) {
+		if (_myActivity.getGpsServiceNonBlocking() == null) {
 			Log.i(TAG, "there are problem with GPS?");
 			/*
 			 * NO GPS

@@ -313,7 +313,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// lock is the Runnable itself.
 					for(int i = 0; i <= this.fullTimeToWaitGps/this.waitBeforeCheckGPS; i++){
 
-						if(_myActivity.NBgeGpsService() != null){
+						if(_myActivity.getGpsServiceNonBlocking() != null){
 
 							break;
 						}
@@ -333,7 +333,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// The service is still null after the wait, so the last position kept in the
 					// session is used instead. That LatLng is never null, so the failure toast
 					// below only follows a null from getUserLatLng.
-					if(_myActivity.NBgeGpsService() == null){
+					if(_myActivity.getGpsServiceNonBlocking() == null){
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
@@ -457,7 +457,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 					for(int i = 0; i <= this.fullTimeToWaitGps/this.waitBeforeCheckGPS; i++){
 
-						if(_myActivity.NBgeGpsService() != null){
+						if(_myActivity.getGpsServiceNonBlocking() != null){
 
 							break;
 						}
@@ -474,7 +474,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					}
 
 
-					if(_myActivity.NBgeGpsService() == null){
+					if(_myActivity.getGpsServiceNonBlocking() == null){
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
