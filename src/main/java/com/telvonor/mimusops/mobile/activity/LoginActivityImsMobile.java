@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -69,7 +68,7 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 	
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	
-	public static long key = 0;
+	public static long notificationSphereKey = 0;
 	
 	// id to handle the result of the updating profile
 	public final static int REQUEST_FIRST_PROFILE = 0x0;
@@ -116,7 +115,7 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 	    // earlier instance left.
 	    boolean hasNotif = settings.getBoolean("hasNotif", false);
 	    if(hasNotif)
-	    	key = settings.getLong("key", 0);
+	    	notificationSphereKey = settings.getLong("key", 0);
 	    Log.i("hasNotif", String.valueOf(hasNotif));
 	    
 		// Instantiate a ViewPager and a PagerAdapter.
@@ -185,9 +184,8 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 	{
 		super.onNewIntent(intent);
 		setIntent(intent);
-		// REQUEST_FIRST_PROFILE is 0, so a new intent sends the pager back to the login page at
-		// position 0.
-		mPager.setCurrentItem(REQUEST_FIRST_PROFILE);
+		// A new intent sends the pager back to the login page at position 0.
+		mPager.setCurrentItem(0);
 	}
 	
 	@Override
@@ -318,11 +316,11 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 					// This runs on the UI thread, so it renames the main thread each time.
 					t.setName("LoginActivity_"+t.getId()+"_removeLoadingAnim");
 					
-					((ProgressBar) LoginActivityImsMobile.this.findViewById(R.id.login_request_loading)).setVisibility(View.GONE);
-					((ProgressBar) LoginActivityImsMobile.this.findViewById(R.id.account_request_loading)).setVisibility(View.GONE);
+					LoginActivityImsMobile.this.findViewById(R.id.login_request_loading).setVisibility(View.GONE);
+					LoginActivityImsMobile.this.findViewById(R.id.account_request_loading).setVisibility(View.GONE);
 					
-					((Button) LoginActivityImsMobile.this.findViewById(R.id.login_validate_button)).setVisibility(View.VISIBLE);
-					((Button) LoginActivityImsMobile.this.findViewById(R.id.account_show_button)).setVisibility(View.VISIBLE);
+					LoginActivityImsMobile.this.findViewById(R.id.login_validate_button).setVisibility(View.VISIBLE);
+					LoginActivityImsMobile.this.findViewById(R.id.account_show_button).setVisibility(View.VISIBLE);
 				}
 			});
 		} 

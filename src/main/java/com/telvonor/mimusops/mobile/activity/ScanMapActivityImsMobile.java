@@ -311,8 +311,8 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // A non-zero key left by the login screen preselects the commercial view for that sphere.
-        if (LoginActivityImsMobile.key != 0) {
-            _myFragmentVisible = new SphereFullCommercialFragment(this, LoginActivityImsMobile.key, hs);
+        if (LoginActivityImsMobile.notificationSphereKey != 0) {
+            _myFragmentVisible = new SphereFullCommercialFragment(this, LoginActivityImsMobile.notificationSphereKey, hs);
             Log.i("hasNotif", "je passe ici");
             _resolve(_myFragmentVisible);
         }
