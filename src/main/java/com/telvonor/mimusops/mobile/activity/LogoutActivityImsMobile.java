@@ -118,10 +118,10 @@ public class LogoutActivityImsMobile extends ImsActivity implements View.OnClick
 	@Override
 	public void onEvent(MessageEvent e) 
 	{
-		String uid = JsonTools.getStringValue(e.get_message().get_data(), "response");
+		String response = JsonTools.getStringValue(e.get_message().get_data(), "response");
 		// StringUtils returns false for a null response, so a message without "response" is
 		// ignored. The match is a case-insensitive suffix.
-		if(StringUtils.endsWithIgnoreCase(uid, "done"))
+		if(StringUtils.endsWithIgnoreCase(response, "done"))
 		{
 			try 
 			{
