@@ -47,7 +47,7 @@ public class ImsGoogleTracker extends Application
      */
     synchronized public Tracker getGoogleTracker(GoogleTrackerType appTracker)
     {
-        Tracker _t = null;
+        Tracker tracker = null;
 
         // Only the first request for a type builds the tracker and sends one app view hit. Later
         // calls return the stored tracker and send nothing.
@@ -55,19 +55,19 @@ public class ImsGoogleTracker extends Application
         {
             // The Application itself serves as the context for GoogleAnalytics.
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            _t = analytics.newTracker(appTracker.get_tracker_xml_id());
+            tracker = analytics.newTracker(appTracker.get_tracker_xml_id());
 
             Log.i(TAG , "Add a new tracker : "+GoogleTrackerType.resolveTypeToString(appTracker.get_code()));
-            this.mTrackers.put(appTracker , _t);
+            this.mTrackers.put(appTracker , tracker);
 
-            _t.send(new HitBuilders.AppViewBuilder().build());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
         else
         {
             Log.i(TAG , "Get tracker : "+GoogleTrackerType.resolveTypeToString(appTracker.get_code()));
-            _t = this.mTrackers.get(appTracker);
+            tracker = this.mTrackers.get(appTracker);
         }
 
-        return _t;
+        return tracker;
     }
 }
