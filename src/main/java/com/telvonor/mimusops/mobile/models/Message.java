@@ -166,9 +166,7 @@ public class Message implements Parcelable, Cloneable
 	 */
 	public Object clone () throws CloneNotSupportedException
 	{
-		Message result = (Message) super.clone();
-
-		return result;
+		return super.clone();
 	}
 	
 	/**
