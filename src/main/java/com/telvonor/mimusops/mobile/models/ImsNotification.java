@@ -74,7 +74,7 @@ public class ImsNotification {
 	/**
 	 * @return the _isPushed
 	 */
-	public boolean _isPushed() {
+	public boolean isPushed() {
 		return _isPushed;
 	}
 

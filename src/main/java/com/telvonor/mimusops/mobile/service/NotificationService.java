@@ -196,7 +196,7 @@ public class NotificationService implements MessageEventListener {
                         Map.Entry<Long, ImsNotification> pair = ite.next();
                         if (pair != null) {
                             ImsNotification notif = pair.getValue();
-                            if (!notif._isPushed()) {
+                            if (!notif.isPushed()) {
                                 // check in filter
                                 ArrayList<Integer> filter = ImsSession.get_instance(_myActivity).getUserNotificationFilter();
                                 // Every matching filter code calls _pushNotification. The pushed
