@@ -14,7 +14,7 @@ public class ImsSphereScan implements ClusterItem {
 
     private int _id;
     /**
-     * False until setVisiblility is called.
+     * False until setVisibility is called.
      */
     private boolean _isVisible;
     private long _sphereKey = 0L;
@@ -292,7 +292,7 @@ public class ImsSphereScan implements ClusterItem {
     /**
      * @param isVisible the visible to set
      */
-    public void setVisiblility(boolean isVisible) {
+    public void setVisibility(boolean isVisible) {
         this._isVisible = isVisible;
     }
 

@@ -711,7 +711,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					if (imsSphereScan != null) {
 						// The sphere is removed from _myMarkerStack only. The cluster manager
 						// keeps the item until its items are rebuilt, as in applyFilerOnMap.
-						imsSphereScan.setVisiblility(false);
+						imsSphereScan.setVisibility(false);
 						_myMarkerStack.remove(imsSphereScan);
 					}
 				}
@@ -801,7 +801,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						ImsSphereScan pairs = ite.next();
 						if (pairs != null) {
 							if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(false);
+								pairs.setVisibility(false);
 							}
 						}
 					}
@@ -814,9 +814,9 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						if (pairs != null) {
 							// TYPE_NONE here means every type, not spheres of type NONE.
 							if (sphereType == SphereType.TYPE_NONE) {
-								pairs.setVisiblility(true);
+								pairs.setVisibility(true);
 							} else if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(true);
+								pairs.setVisibility(true);
 							}
 						}
 					}
