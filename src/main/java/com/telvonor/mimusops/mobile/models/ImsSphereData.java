@@ -164,11 +164,11 @@ public class ImsSphereData {
 	}
 
 	/**
-	 * @param _date_data
+	 * @param _data_type
 	 *            the _data_type to set
 	 */
-	public void set_data_type(SphereDataType _date_data) {
-		this._data_type = _date_data;
+	public void set_data_type(SphereDataType _data_type) {
+		this._data_type = _data_type;
 	}
 
 	@Override
