@@ -334,14 +334,12 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
         _isLogout = !ImsSession.get_instance(this).getBooleanParameter("IsLoggedIn");
         Log.i("NOTIFY TEST", " is logout ?" + _isLogout);
 
-        final Bundle copy = savedInstanceState;
-
         // initActivity reads resources and looks up views off the UI thread and posts its view
-        // changes back with runOnUiThread. savedInstanceState is passed through a final copy.
+        // changes back with runOnUiThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                initActivity(copy);
+                initActivity(savedInstanceState);
             }
         }).start();
 
@@ -548,7 +546,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
                             Log.i("image", "je passe ici");
 
-                            imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                            imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                             handleSendImage(imageUri);
                         }
                     }
@@ -592,7 +590,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
         Log.i(TAG, "3");
         //===================================================================================
         //Initialize the ImsGoogleTracker that handle the google tracker instance for statistics
-        if (!Boolean.valueOf(getResources().getBoolean(R.bool.is_devellopment))) {
+        if (!getResources().getBoolean(R.bool.is_devellopment)) {
             ((ImsGoogleTracker) getApplication()).getGoogleTracker(GoogleTrackerType.APP_TRACKER);
         }
 
@@ -752,11 +750,11 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
      * Maps an ITEM_ value to a new fragment; ITEM_SCANNER and any unknown value give the map. It
      * must stay the inverse of _resolve(Fragment).
      */
-    private Fragment _resolve(int intType) {
+    private Fragment _resolve(int item) {
 
         Fragment fragment;
 
-        switch (intType) {
+        switch (item) {
 
             case ITEM_FILTER:
                 fragment = new FilterFragment(this);
@@ -1199,7 +1197,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
                                             Log.i("image", "je passe ici");
 
-                                            imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                                            imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                                             handleSendImage(imageUri);
 
                                             // Setting the action to "none" makes later resumes
@@ -1257,7 +1255,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
                                     Log.i("share", " on Resume is login :" + intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
-                                    imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                                    imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
                                     Log.i("share", " on Resume is login uri :" + imageUri);
 
@@ -1509,9 +1507,9 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
      * Highlights the tab for an ITEM_ value. The commercial and full-screen views hide the bar
      * with INVISIBLE, which keeps its space; every other value shows it.
      */
-    private void setTabBar(int integer) {
+    private void setTabBar(int item) {
 
-        switch (integer) {
+        switch (item) {
 
             case ITEM_SCANNER:
                 mTabBar.setVisibility(View.VISIBLE);
@@ -1659,7 +1657,6 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                     canPutInBackground = false;
                 }
             }
-            ret = false || ret;
         } else {
             ret = super.onKeyDown(keyCode, event) || ret;
         }
@@ -1710,9 +1707,9 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
      */
     public boolean removeShortSphereFragment() {
 
-        boolean caseFrag2Visible = _myShortSphereFragment != null && _myShortSphereFragment.isAdded();
+        boolean shortFragmentVisible = _myShortSphereFragment != null && _myShortSphereFragment.isAdded();
 
-        Log.i(TAG, "debug short fagment dismiss :  result = " + caseFrag2Visible);
+        Log.i(TAG, "debug short fagment dismiss :  result = " + shortFragmentVisible);
 
         try {
 
@@ -1736,7 +1733,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
             Log.e(TAG, "removeShortSphereFragment - Failed by exception : ", e);
         }
 
-        return caseFrag2Visible;
+        return shortFragmentVisible;
     }
 
     /**
@@ -2009,7 +2006,6 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 if (JsonTools.isDoneResponse(event.get_message().get_data())) {
 
                     //Request the new fresh data
-                    final Activity mobile = this;
                     new Thread(new Runnable() {
                         @Override
 
@@ -2022,7 +2018,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
                             try {
                                 ImsUser u = JsonTools.getImsUser(m.get_data());
-                                updateProfileData(mobile, u);
+                                updateProfileData(ScanMapActivityImsMobile.this, u);
                             } catch (FunctionalException e) {
                                 e.printStackTrace();
                             }
@@ -2331,7 +2327,6 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 mDrawerList.setItemChecked(position, true);
                 mDrawerList.setSelection(position);
             }
-            final int positionF = position;
             runOnUiThread(new Runnable() {
                 public void run() {
 
@@ -2340,8 +2335,8 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                     } else {
                         // navMenuTitles is indexed by ITEM_ value. Values past its end leave both
                         // the title and the drawer unchanged.
-                        if (positionF < navMenuTitles.length) {
-                            mMenuTitle.setText(navMenuTitles[positionF]);
+                        if (position < navMenuTitles.length) {
+                            mMenuTitle.setText(navMenuTitles[position]);
                             mDrawerLayout.closeDrawer(mDrawerList);
                         }
                     }
@@ -2365,9 +2360,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
         }
 
         if ((position == ITEM_PROFILE || position == ITEM_FULLSCREEN || position == ITEM_POST || position == ITEM_FULL_SPHERE)) {
-            boolean failed = false;
-
-            failed = args == null || args.length < 0 || args[0] == null;
+            boolean failed = args == null || args.length < 0 || args[0] == null;
 
             if (failed) {
                 // No fallback view is displayed
@@ -2394,8 +2387,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
             //Display the fragment for creating the post
             case ITEM_POST:
-                PostFragment _postFragment = new PostFragment(this, (Uri) args[0], true);
-                _myFragmentVisible = _postFragment;
+                _myFragmentVisible = new PostFragment(this, (Uri) args[0], true);
                 // Pushed without the URI. A back press rebuilds the post view through
                 // displayView(int, boolean), which uses _mapTool instead.
                 memoryStack.put(position);
@@ -2417,24 +2409,21 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 break;
 
             case ITEM_FULL_SPHERE_COMMERCIAL:
-                SphereFullCommercialFragment _commercial = new SphereFullCommercialFragment(this, (long) args[0], hs);
-                _myFragmentVisible = _commercial;
+                _myFragmentVisible = new SphereFullCommercialFragment(this, (long) args[0], hs);
                 // Only the key is stored. The back-stack branch tolerates the missing sphere and
                 // user keys.
                 memoryStack.put(position, (long) args[0]);
                 break;
 
             case ITEM_FULLSCREEN:
-                FullScreenImageFragment _fullscreen_fragment = new FullScreenImageFragment(this, (String) args[0]);
-                _myFragmentVisible = _fullscreen_fragment;
+                _myFragmentVisible = new FullScreenImageFragment(this, (String) args[0]);
                 // Pushed without the image path, so a back press recreates the full-screen view
                 // without it.
                 memoryStack.put(position);
                 break;
 
             case ITEM_CLUSTER_DISPLAYER:
-                ClusterItemDisplayerFragment _clusterDisplayerFragment = new ClusterItemDisplayerFragment(this, args);
-                _myFragmentVisible = _clusterDisplayerFragment;
+                _myFragmentVisible = new ClusterItemDisplayerFragment(this, args);
                 Log.i(TAG, "save clusterdisplayer with args " + Arrays.asList(args));
                 // Stored as a List, which the back-stack branch turns back into an array.
                 memoryStack.put(position, Arrays.asList(args));
@@ -2502,12 +2491,12 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
     /**
      * _displaySetting.
      *
-     * @param position a int.
+     * @param menuItemId a int.
      */
-    private void _displaySetting(int position) {
+    private void _displaySetting(int menuItemId) {
 
-        // position is a menu item id here, not an ITEM_ value.
-        switch (position) {
+        // A menu item id here, not an ITEM_ value.
+        switch (menuItemId) {
 
             case R.id.action_item_about:
 
@@ -2788,7 +2777,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
     }
 
     private boolean removeShortSphereFragment(final Object semaphore) {
-        boolean caseFrag2Visible = _myShortSphereFragment != null && _myShortSphereFragment.isAdded();
+        boolean shortFragmentVisible = _myShortSphereFragment != null && _myShortSphereFragment.isAdded();
         try {
 
             runOnUiThread(new Runnable() {
@@ -2823,7 +2812,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
             Log.e(TAG, "removeShortSphereFragment - Failed by exception : ", e);
         }
 
-        return caseFrag2Visible;
+        return shortFragmentVisible;
     }
 
     private boolean isFilterFragment(Object f) {
@@ -2874,7 +2863,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
 
     @Override
     public View getTab() {
-        return (LinearLayout) findViewById(R.id.tabbar);
+        return findViewById(R.id.tabbar);
     }
 
     private class SlideMenuClickListener implements ListView.OnItemClickListener {
