@@ -1368,79 +1368,79 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
      * Matches exact classes only. A null fragment, a subclass or an unlisted type saves as
      * ITEM_SCANNER.
      */
-    private int _resolve(Fragment _myFragmentVisible) {
+    private int _resolve(Fragment fragment) {
 
         int type = ITEM_SCANNER;
 
-        if (_myFragmentVisible == null || _myFragmentVisible.getClass().equals(ScanMapFragment.class)) {
+        if (fragment == null || fragment.getClass().equals(ScanMapFragment.class)) {
 
             type = ITEM_SCANNER;
 
-        } else if (_myFragmentVisible.getClass().equals(PostFragment.class)) {
+        } else if (fragment.getClass().equals(PostFragment.class)) {
 
             type = ITEM_POST;
 
-        } else if (_myFragmentVisible.getClass().equals(FilterFragment.class)) {
+        } else if (fragment.getClass().equals(FilterFragment.class)) {
 
             type = ITEM_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(NewProfileFragment.class)) {
+        } else if (fragment.getClass().equals(NewProfileFragment.class)) {
 
             type = ITEM_PROFILE;
 
-        } else if (_myFragmentVisible.getClass().equals(MyPostFragment.class)) {
+        } else if (fragment.getClass().equals(MyPostFragment.class)) {
 
             type = ITEM_MY_SPHERE;
 
-        } else if (_myFragmentVisible.getClass().equals(ModeFilterFragment.class)) {
+        } else if (fragment.getClass().equals(ModeFilterFragment.class)) {
 
             type = ITEM_MODE_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(ServiceFilterFragment.class)) {
+        } else if (fragment.getClass().equals(ServiceFilterFragment.class)) {
 
             type = ITEM_SERVICE_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(EquipmentFilterFragment.class)) {
+        } else if (fragment.getClass().equals(EquipmentFilterFragment.class)) {
 
             type = ITEM_EQUIPMENT_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(ButtyFoodFilterFragment.class)) {
+        } else if (fragment.getClass().equals(ButtyFoodFilterFragment.class)) {
 
             type = ITEM_BUTTY_FOOD_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(InstitutionFilterFragment.class)) {
+        } else if (fragment.getClass().equals(InstitutionFilterFragment.class)) {
 
             type = ITEM_INSTITUTION_FILTER;
 
-        } else if (_myFragmentVisible.getClass().equals(TutoFragment.class)) {
+        } else if (fragment.getClass().equals(TutoFragment.class)) {
 
             type = ITEM_TUTORIEL;
 
-        } else if (_myFragmentVisible.getClass().equals(ConfidentialityFragment.class)) {
+        } else if (fragment.getClass().equals(ConfidentialityFragment.class)) {
 
             type = ITEM_CONFIDENTIALITY;
 
-        } else if (_myFragmentVisible.getClass().equals(FullScreenImageFragment.class)) {
+        } else if (fragment.getClass().equals(FullScreenImageFragment.class)) {
 
             type = ITEM_FULLSCREEN;
 
-        } else if (_myFragmentVisible.getClass().equals(ClusterItemDisplayerFragment.class)) {
+        } else if (fragment.getClass().equals(ClusterItemDisplayerFragment.class)) {
 
             type = ITEM_CLUSTER_DISPLAYER;
 
-        } else if (_myFragmentVisible.getClass().equals(SocialLinkListFragment.class)) {
+        } else if (fragment.getClass().equals(SocialLinkListFragment.class)) {
 
             type = ITEM_SOCIAL_LIST;
 
-        } else if (_myFragmentVisible.getClass().equals(SphereFullFragment.class)) {
+        } else if (fragment.getClass().equals(SphereFullFragment.class)) {
 
             type = ITEM_FULL_SPHERE;
 
-        } else if (_myFragmentVisible.getClass().equals(SphereFullCommercialFragment.class)) {
+        } else if (fragment.getClass().equals(SphereFullCommercialFragment.class)) {
 
             type = ITEM_FULL_SPHERE_COMMERCIAL;
 
-        } else if (_myFragmentVisible.getClass().equals(SettingsFragment.class)) {
+        } else if (fragment.getClass().equals(SettingsFragment.class)) {
 
             type = ITEM_SETTINGS_FRAG;
         }
