@@ -13,17 +13,17 @@ public class FunctionalException extends Exception {
 	/**
 	 * The message is only logged under tag and is not stored, so getMessage() returns null.
 	 */
-	public FunctionalException(String tag,String p_pMsg)
+	public FunctionalException(String tag,String message)
 	{
 		super();
 		
-		Log.e(tag,p_pMsg);
+		Log.e(tag,message);
 	}
 	
-	public FunctionalException(String tag,String p_pMsg, Throwable exc)
+	public FunctionalException(String tag,String message, Throwable exc)
 	{
 		super();
 		
-		Log.e(tag,p_pMsg,exc);
+		Log.e(tag,message,exc);
 	}
 }
