@@ -313,7 +313,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// lock is the Runnable itself.
 					for(int i = 0; i <= this.fullTimeToWaitGps/this.waitBeforeCheckGPS; i++){
 
-						if(_myActivity.NBgeGpsService() != null){
+						if(_myActivity.getGpsServiceNonBlocking() != null){
 
 							break;
 						}
@@ -333,7 +333,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// The service is still null after the wait, so the last position kept in the
 					// session is used instead. That LatLng is never null, so the failure toast
 					// below only follows a null from getUserLatLng.
-					if(_myActivity.NBgeGpsService() == null){
+					if(_myActivity.getGpsServiceNonBlocking() == null){
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
@@ -457,7 +457,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 					for(int i = 0; i <= this.fullTimeToWaitGps/this.waitBeforeCheckGPS; i++){
 
-						if(_myActivity.NBgeGpsService() != null){
+						if(_myActivity.getGpsServiceNonBlocking() != null){
 
 							break;
 						}
@@ -474,7 +474,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					}
 
 
-					if(_myActivity.NBgeGpsService() == null){
+					if(_myActivity.getGpsServiceNonBlocking() == null){
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
@@ -711,7 +711,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					if (imsSphereScan != null) {
 						// The sphere is removed from _myMarkerStack only. The cluster manager
 						// keeps the item until its items are rebuilt, as in applyFilerOnMap.
-						imsSphereScan.setVisiblility(false);
+						imsSphereScan.setVisibility(false);
 						_myMarkerStack.remove(imsSphereScan);
 					}
 				}
@@ -801,7 +801,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						ImsSphereScan pairs = ite.next();
 						if (pairs != null) {
 							if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(false);
+								pairs.setVisibility(false);
 							}
 						}
 					}
@@ -814,9 +814,9 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						if (pairs != null) {
 							// TYPE_NONE here means every type, not spheres of type NONE.
 							if (sphereType == SphereType.TYPE_NONE) {
-								pairs.setVisiblility(true);
+								pairs.setVisibility(true);
 							} else if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(true);
+								pairs.setVisibility(true);
 							}
 						}
 					}
