@@ -20,6 +20,7 @@ import com.telvonor.mimusops.mobile.activity.ScanMapActivityImsMobile;
 import com.telvonor.mimusops.mobile.enumerates.MessageType;
 import com.telvonor.mimusops.mobile.events.MessageEvent;
 import com.telvonor.mimusops.mobile.exceptions.CrashAppException;
+import com.telvonor.mimusops.mobile.gcm.QuickstartPreferences;
 import com.telvonor.mimusops.mobile.gcm.RegistrationIntentService;
 import com.telvonor.mimusops.mobile.models.Message;
 import com.telvonor.mimusops.mobile.service.GpsLocationService;
@@ -116,7 +117,7 @@ public class MainActivityImsMobile extends ImsActivity {
 		mRegistrationBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
+				PreferenceManager.getDefaultSharedPreferences(context).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
 			}
 		};
 
@@ -168,7 +169,7 @@ public class MainActivityImsMobile extends ImsActivity {
 		
 		Log.i(GCM_TAG, "onResume _ REGISTRATION_COMPLETE registerReceiver .....");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-				new IntentFilter("registrationComplete"));
+				new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 
 
 		Log.i(TAG, "--------- compilation finish --------------");
