@@ -62,7 +62,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 				Intent service = new Intent(getApplicationContext(), HttpService.class);
 
 				getApplicationContext().startService(service);
-				hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+				hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
 				Log.i("Service binder", "Launch Service 25%");
 				// Without permission the GPS service is not started here;
@@ -78,7 +78,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 					getApplicationContext().startService(service2);
 
 					Log.i("Service binder", "Launch Service 50%");
-					gpsService = ServiceProvider.binAndGetService(GpsLocationService.class, getApplicationContext());
+					gpsService = ServiceProvider.bindAndGetService(GpsLocationService.class, getApplicationContext());
 				}
 				Log.i("Service binder", "Finish Launch Service");
 
@@ -106,7 +106,7 @@ public abstract class ImsActivity extends ImsActivityInterface {
 						getApplicationContext().startService(service2);
 
 						Log.i("Service binder", "Launch Service 50%");
-						gpsService = ServiceProvider.binAndGetService(GpsLocationService.class, getApplicationContext());
+						gpsService = ServiceProvider.bindAndGetService(GpsLocationService.class, getApplicationContext());
 					}
 				});
 				second_thread.start();

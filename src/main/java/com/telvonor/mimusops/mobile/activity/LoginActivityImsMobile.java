@@ -138,7 +138,7 @@ public class LoginActivityImsMobile extends ImsActivityInterface implements View
 			{
 				// The service is bound off the UI thread, so hs stays null until this finishes.
 				// getNetworkService waits for it.
-				hs = ServiceProvider.binAndGetService(HttpService.class, LoginActivityImsMobile.this.getApplicationContext());
+				hs = ServiceProvider.bindAndGetService(HttpService.class, LoginActivityImsMobile.this.getApplicationContext());
 			}
 		}).start();
 		

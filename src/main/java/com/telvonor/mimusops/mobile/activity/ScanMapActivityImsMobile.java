@@ -404,7 +404,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                         // This runs on a worker because the loop below blocks, waiting 20 ms at a
                         // time until a value is set. An interrupt kills the whole process.
                         if (hs == null) {
-                            hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                            hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                             while (hs == null) {
                                 synchronized (this) {
@@ -727,7 +727,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 public void run() {
 
                     if (hs == null) {
-                        hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                        hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                         while (hs == null) {
                             synchronized (this) {
@@ -1117,7 +1117,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                         Log.i(TAG, "23");
 
                         if (hs == null) {
-                            hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                            hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                             while (hs == null) {
                                 synchronized (this) {

@@ -103,7 +103,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 				// The service is bound off the UI thread, and hs holds no value until this thread
 				// assigns it, so the requests below take the activity's service, which waits for
 				// its own binding.
-				hs = ServiceProvider.binAndGetService(HttpService.class, _myactivity);
+				hs = ServiceProvider.bindAndGetService(HttpService.class, _myactivity);
 			}
 		}).start();
 

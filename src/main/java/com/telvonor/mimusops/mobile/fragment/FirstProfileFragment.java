@@ -294,7 +294,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 			public void run() {
 				// The service is bound off the main thread. hs stays null until this thread
 				// finishes.
-				hs = ServiceProvider.binAndGetService(HttpService.class, _myactivity);
+				hs = ServiceProvider.bindAndGetService(HttpService.class, _myactivity);
 			}
 		}).start();
 

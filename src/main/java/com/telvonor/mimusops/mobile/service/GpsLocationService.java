@@ -394,7 +394,7 @@ public class GpsLocationService extends Service implements LocationListener,
 			@Override
 			public void run() {
 				try {
-					network = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+					network = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 				} catch (Throwable t) {
 					Log.e(TAG, t.getMessage());
 				}

@@ -26,7 +26,7 @@ public class ServiceProvider {
 	 * Binds to the service, then blocks the calling thread and polls every 10 ms until
 	 * onServiceConnected sets result. There is no timeout.
 	 */
-	public static synchronized <A extends Service> A binAndGetService(Class<A> ServiceClass, Context c){
+	public static synchronized <A extends Service> A bindAndGetService(Class<A> serviceClass, Context c){
 		result = null;
 
 		ServiceConnection mConnection = new ServiceConnection() {
@@ -41,7 +41,7 @@ public class ServiceProvider {
 			}
 		};
 		c = c.getApplicationContext();
-		Intent intent = new Intent(c, ServiceClass);
+		Intent intent = new Intent(c, serviceClass);
 		c.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		// Poll until the service connection delivers the bound service
 		Object lock = new Object();
@@ -57,7 +57,7 @@ public class ServiceProvider {
 		}
 		// The earlier binding is released only now, so the service is never left unbound between
 		// the two and callers keep the same instance.
-		ServiceConnection previous = connections.put(ServiceClass, mConnection);
+		ServiceConnection previous = connections.put(serviceClass, mConnection);
 		if (previous != null) {
 			c.unbindService(previous);
 		}
