@@ -444,7 +444,7 @@ public class ImsDialogBox {
 			final Message msgLogout = new Message(
 					MessageType.TYPE_QUIT, JsonTools.makeLogout(ImsSession
 							.get_instance(_myActivity).getLongParameter(
-									"user_key")));
+									ImsSession.USER_KEY)));
 
 			/*
 			 * Desabonnement des utilisateurs dans un thread separe
@@ -485,7 +485,7 @@ public class ImsDialogBox {
 			// Sends whatever key the session currently holds under "remove_sphere_key". It must be
 			// stored before the dialog is confirmed.
 			long remove_key = ImsSession.get_instance(_myActivity)
-					.getLongParameter("remove_sphere_key");
+					.getLongParameter(ImsSession.REMOVE_SPHERE_KEY);
 			Message msgDelete = new Message(MessageType.TYPE_REMOVE_SPHERE,
 					JsonTools.makeDeleteSphere(remove_key));
 			_myActivity.getNetworkService().pushToImsServer(msgDelete);

@@ -756,28 +756,28 @@ public class ImsToolKit
         if (element_id == R.id.filter_institutions_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_institution", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION, ImsToolKit.getTableToString(noneFilter));
 
         }
         else if (element_id == R.id.filter_mode_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_service_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_butty_food", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_equipment_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_equipment", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, ImsToolKit.getTableToString(noneFilter));
         }
     }
 
@@ -791,27 +791,27 @@ public class ImsToolKit
         if (element_id == R.id.filter_institutions_title)
         {
             int[] allFilter = { SphereDataType.TYPE_INFORMATION_PUBLIQUE.get_code(), SphereDataType.TYPE_PATRIMOINE_CULTUREL.get_code(), SphereDataType.TYPE_PATRIMOINE_NATUREL.get_code(), SphereDataType.TYPE_ENQUETE_PUBLIQUE.get_code(), SphereDataType.TYPE_ASSOCIATIONS.get_code(), SphereDataType.TYPE_DIVERTISSEMENT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_institution", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_mode_title)
         {
             int[] allFilter = { SphereDataType.TYPE_FEMME_DECONTRACTEE.get_code(), SphereDataType.TYPE_HOMME_DECONTRACTE.get_code(), SphereDataType.TYPE_FEMME_ELEGANTE.get_code(), SphereDataType.TYPE_HOMME_ELEGANT.get_code(), SphereDataType.TYPE_CHAUSSURES.get_code(), SphereDataType.TYPE_LINGERIE.get_code(), SphereDataType.TYPE_MAROQUINERIE.get_code(), SphereDataType.TYPE_BIJOUX_MONTRE.get_code(), SphereDataType.TYPE_TATOUAGE_PERCING.get_code(), SphereDataType.TYPE_KIDS.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_service_title)
         {
             int[] allFilter = { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT.get_code(), SphereDataType.TYPE_BAR_ET_DISCOTHEQUE.get_code(), SphereDataType.TYPE_RESTAURANT.get_code(), SphereDataType.TYPE_SNACK_ET_FASTFOOD.get_code(), SphereDataType.TYPE_PROFESSION_LIBERALES.get_code(), SphereDataType.TYPE_BANQUES.get_code(), SphereDataType.TYPE_IMMOBILIER.get_code(), SphereDataType.TYPE_CENTRE_AUTO_MOTO.get_code(), SphereDataType.TYPE_DIVERTISSEMENT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
             int[] allFilter = { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE.get_code(), SphereDataType.TYPE_COIFFURE.get_code(), SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS.get_code(), SphereDataType.TYPE_BIEN_ETRE.get_code(), SphereDataType.TYPE_COMMERCE_DE_PROXIMITE.get_code(), SphereDataType.TYPE_ALIMENTATION_GENERALE.get_code(), SphereDataType.TYPE_VIN_ET_SPIRITUEUX.get_code(), SphereDataType.TYPE_OPTIQUE.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_butty_food", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_equipment_title)
         {
             int[] allFilter = { SphereDataType.TYPE_TIC_ET_INFORMATIQUE.get_code(), SphereDataType.TYPE_MOBILIER_ET_MAISON.get_code(), SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER.get_code(), SphereDataType.TYPE_BRICOLAGE.get_code(), SphereDataType.TYPE_JEUX_ET_JOUETS.get_code(), SphereDataType.TYPE_PIECES_AUTO_MOTO.get_code(), SphereDataType.TYPE_PRODUIT_CULTUREL.get_code(), SphereDataType.TYPE_ARTICLE_DE_SPORT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_equipment", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, ImsToolKit.getTableToString(allFilter));
         }
     }
 

@@ -517,9 +517,9 @@ public class JsonTools {
 		if (location != null) {
 			JSONObject position = new JSONObject();
 			position.put("owner",
-					String.valueOf(ImsSession.get_instance(_myActivity).getLongParameter("user_key")));
+					String.valueOf(ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY)));
 			position.put("owner_type",
-				String.valueOf(ImsSession.get_instance(_myActivity).getIntegerParameter("user_profile")));
+				String.valueOf(ImsSession.get_instance(_myActivity).getIntegerParameter(ImsSession.USER_PROFILE)));
 			position.put("timestamp", String.valueOf(location.getTime()));
 			position.put("altitude", String.valueOf(location.getAltitude()));
 			position.put("longitude", String.valueOf(location.getLongitude()));

@@ -57,7 +57,7 @@ public class ImsClusterManagerListener
     private void _pushRequestForShortContent(ImsSphereScan sphere) {
         // The loading indicator is switched on here; this method never switches it off.
         mContext.doLoadingActionBar(true);
-        long user_key = ImsSession.get_instance(mContext).getLongParameter("user_key");
+        long user_key = ImsSession.get_instance(mContext).getLongParameter(ImsSession.USER_KEY);
         Message msgShort = new Message(MessageType.TYPE_GET_SHORT_SPHERE, JsonTools.makeSphereShort(sphere.get_sphereKey(), user_key).toJSONString());
         mContext.getNetworkService().pushToImsServer(msgShort);
     }

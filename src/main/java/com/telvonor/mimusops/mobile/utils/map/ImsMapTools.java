@@ -337,8 +337,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
-						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
-						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);
+						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 						this.myLocation = new LatLng(last_latitude, last_longitude);
 					}
 					else{
@@ -478,8 +478,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
-						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
-						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);
+						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 						this.myLocation = new LatLng(last_latitude, last_longitude);
 					}
 					else{
@@ -1039,7 +1039,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 	private void _pushRequestForShortContent(ImsSphereScan sphere) {
 		((ScanMapActivityImsMobile)_myActivity).doLoadingActionBar(true);
-		long user_key = ImsSession.get_instance(this._myActivity).getLongParameter("user_key");
+		long user_key = ImsSession.get_instance(this._myActivity).getLongParameter(ImsSession.USER_KEY);
 		Message msgShort = new Message(MessageType.TYPE_GET_SHORT_SPHERE, JsonTools.makeSphereShort(sphere.get_sphereKey(), user_key).toJSONString());
 		this._myActivity.getNetworkService().pushToImsServer(msgShort);
 	}
