@@ -179,7 +179,7 @@ public class ImsDialogBox {
 										// run.
 										_getCancelAction();
 										((ScanMapActivityImsMobile) _myActivity)
-												.displayView(1);
+												.displayView(ScanMapActivityImsMobile.ITEM_SCANNER);
 										_isShowing = false;
 									}
 								});

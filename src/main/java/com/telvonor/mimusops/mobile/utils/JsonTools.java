@@ -280,7 +280,7 @@ public class JsonTools {
 			// The pattern needs a numeric zone offset after the time. One unparseable date aborts
 			// the whole list with FunctionalException.
 			SimpleDateFormat format = new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss Z");
+					ImsToolKit.SERVER_DATE_FORMAT);
 			try {
 				comment.set_date_create(format.parse(date_create));
 			} catch (java.text.ParseException e) {

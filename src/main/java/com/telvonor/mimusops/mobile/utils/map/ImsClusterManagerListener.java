@@ -39,7 +39,7 @@ public class ImsClusterManagerListener
             ids.add(ims.get_sphereKey());
 
         // The keys are passed as an Object[] holding Long values.
-        mContext.displayView(17, ids.toArray());
+        mContext.displayView(ScanMapActivityImsMobile.ITEM_CLUSTER_DISPLAYER, ids.toArray());
 
         // Returning false lets the map apply its default marker-click handling.
         return false;
