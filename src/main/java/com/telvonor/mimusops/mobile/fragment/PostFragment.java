@@ -693,7 +693,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
     }
 
     @Override
-    public FragmentManager getFragmentManagerCustum() {
+    public FragmentManager getFragmentManagerCustom() {
         return this.getChildFragmentManager();
     }
 

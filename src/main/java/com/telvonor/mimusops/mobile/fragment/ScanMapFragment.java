@@ -437,7 +437,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 					}
 					labelControl.setText(R.string.scan_map_sphere_type_all_label);
 				
-				((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+				((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 			}
 		} else if (id == R.id.scan_map_sphere_filter_red) {
 			labelControl.setText(R.string.scan_map_sphere_type_red_label);
@@ -466,7 +466,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 				labelControl.setText(R.string.scan_map_sphere_type_all_label);
 			}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 		} else if (id == R.id.scan_map_sphere_filter_yellow) {
 			labelControl.setText(R.string.scan_map_sphere_type_yellow_label);
@@ -492,7 +492,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 					labelControl.setText(R.string.scan_map_sphere_type_all_label);
 				}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_green) {
 			labelControl.setText(R.string.scan_map_sphere_type_green_label);
 			_changeColorItem(COLOR_FILTER_GREEN);
@@ -516,7 +516,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 				labelControl.setText(R.string.scan_map_sphere_type_all_label);
 			}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_blue) {
 			labelControl.setText(R.string.scan_map_sphere_type_blue_label);
 			_changeColorItem(COLOR_FILTER_BLUE);
@@ -541,7 +541,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			}
 			
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_pink) {
 			labelControl.setText(R.string.scan_map_sphere_type_pink_label);
 			_changeColorItem(COLOR_FILTER_PINK);
@@ -566,7 +566,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			}
 			
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_refresh) {
 			/*
 			 * 	SEND SCAN MAP REQUEST
@@ -628,7 +628,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	private void _pushScanMapRequest() {
 		
 		// The scan always asks for every sphere type, with only ALL set. The user's current
-		// selection is not sent; it is applied to the map afterwards through applyFilerOnMap.
+		// selection is not sent; it is applied to the map afterwards through applyFilterOnMap.
 		int[] tmpFilter = new int[] {1, 0, 0, 0, 0, 0};
 		Location myLocation = null;
 		
@@ -787,7 +787,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 		// This sends the intermediate state. onClick sends the final one after it switches the
 		// previous choice off.
 		Log.i(TAG, "Change sphere color filter to : "+ImsToolKit.getTableToString(_myColorFilter));
-		((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+		((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 	}
 
@@ -1053,7 +1053,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	public void OnMapFinishUpdate() {
 		// Reapplies the current selection after each map update, so newly drawn spheres follow it.
 		Log.i(TAG, "MAP FINISH UPDATE");
-		((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+		((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 	}
 
@@ -1065,7 +1065,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	}
 
 	@Override
-	public FragmentManager getFragmentManagerCustum() {
+	public FragmentManager getFragmentManagerCustom() {
 		// Child manager, so fragments added through it are nested in this one and go away with it.
 		return getChildFragmentManager();
 	}

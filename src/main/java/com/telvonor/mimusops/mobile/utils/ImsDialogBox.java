@@ -34,11 +34,11 @@ public class ImsDialogBox {
 	/**
 	 * These codes are compared with == and in switch statements, so each value must stay distinct.
 	 */
-	public static final int LOGING_FAILED = 1;
+	public static final int LOGIN_FAILED = 1;
 	public static final int ACCOUNT_FAILED = 2;
 	public static final int GPS_SETTINGS = 3;
 	public static final int NETWORK_SETTING = 4;
-	public static final int DEVICE_OS_OLER = 5;
+	public static final int DEVICE_OS_OLDER = 5;
 	public static final int CONFIRM_SEND_SPHERE = 6;
 	public static final int CONFIRM_LOGOUT = 7;
 	public static final int EMAIL_BAD_FORMAT = 8;
@@ -134,7 +134,7 @@ public class ImsDialogBox {
 					// _isShowing, so the flag cannot stay true after the dialog is dismissed.
 					builder.setCancelable(false);
 
-					if (_box_type == LOGING_FAILED
+					if (_box_type == LOGIN_FAILED
 							|| _box_type == ACCOUNT_FAILED
 							|| _box_type == ACCOUNT_BIRTHDAY
 							|| _box_type == POST_SPHERE_FAILED
@@ -308,8 +308,8 @@ public class ImsDialogBox {
 		case POST_SPHERE_SELECT_PICTURE_FAILED:
 			result = "POST_SPHERE_SELECT_PICTURE_FAILED";
 			break;
-		case LOGING_FAILED:
-			result = "LOGING_FAILED";
+		case LOGIN_FAILED:
+			result = "LOGIN_FAILED";
 			break;
 		case ACCOUNT_FAILED:
 			result = "ACCOUNT_FAILED";
@@ -323,8 +323,8 @@ public class ImsDialogBox {
 		case NETWORK_SETTING:
 			result = "NETWORK_SETTING";
 			break;
-		case DEVICE_OS_OLER:
-			result = "DEVICE_OS_OLER";
+		case DEVICE_OS_OLDER:
+			result = "DEVICE_OS_OLDER";
 			break;
 		case CONFIRM_SEND_SPHERE:
 			result = "CONFIRM_SEND_SPHERE";
@@ -415,12 +415,12 @@ public class ImsDialogBox {
 				}
 			}
 			break;
-		case DEVICE_OS_OLER:
+		case DEVICE_OS_OLDER:
 			// Either button ends the process with status 1 after finishing the activity.
 			_myActivity.finish();
 			System.exit(1);
 			break;
-		case LOGING_FAILED:
+		case LOGIN_FAILED:
 			if (_elementsIds != null && _elementsIds.length > 0) {
 				for (int id : _elementsIds) {
 					View currentView = _myActivity.findViewById(id);
@@ -517,7 +517,7 @@ public class ImsDialogBox {
 	 * Do something about cancel.
 	 */
 	private void _getCancelAction() {
-		// GPS_SETTINGS, NETWORK_SETTING and DEVICE_OS_OLER all end the process with status 1 on
+		// GPS_SETTINGS, NETWORK_SETTING and DEVICE_OS_OLDER all end the process with status 1 on
 		// cancel. Refusing those settings therefore closes the app.
 		switch (_box_type) {
 		case ACCOUNT_FAILED:
@@ -550,7 +550,7 @@ public class ImsDialogBox {
 				}
 			}
 			break;
-		case DEVICE_OS_OLER:
+		case DEVICE_OS_OLDER:
 			_myActivity.finish();
 			System.exit(1);
 			break;
@@ -562,7 +562,7 @@ public class ImsDialogBox {
 			_myActivity.finish();
 			System.exit(1);
 			break;
-		case LOGING_FAILED:
+		case LOGIN_FAILED:
 			if (_elementsIds != null && _elementsIds.length > 0) {
 				for (int id : _elementsIds) {
 					View currentView = _myActivity.findViewById(id);

@@ -888,7 +888,7 @@ public class JsonTools {
 		return "{\"user\":" + userKey + "}";
 	}
 
-	public static String makeJsonDeletetSub(long userKey) {
+	public static String makeJsonDeleteSub(long userKey) {
 		return "{\"user\":" + userKey + "}";
 	}
 

@@ -135,7 +135,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 				if(parentFragment.isAvailable(R.id.post_google_map_container)){
 
-					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustum().beginTransaction();
+					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustom().beginTransaction();
 
 					fragmentTransaction.replace(R.id.post_google_map_container, _myMapFragment);
 
@@ -170,7 +170,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 				if(parentFragment.isAvailable(R.id.scan_google_map_container)){
 
-					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustum().beginTransaction();
+					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustom().beginTransaction();
 
 					fragmentTransaction.replace(R.id.scan_google_map_container, _myMapFragment);
 
@@ -710,7 +710,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 					if (imsSphereScan != null) {
 						// The sphere is removed from _myMarkerStack only. The cluster manager
-						// keeps the item until its items are rebuilt, as in applyFilerOnMap.
+						// keeps the item until its items are rebuilt, as in applyFilterOnMap.
 						imsSphereScan.setVisiblility(false);
 						_myMarkerStack.remove(imsSphereScan);
 					}
@@ -722,7 +722,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		}
 	}
 
-	public void applyFilerOnMap(final Activity activity, final String colorChoice) {
+	public void applyFilterOnMap(final Activity activity, final String colorChoice) {
 
 		// hide it
 		((ScanMapActivityImsMobile) _myActivity).removeShortSphereFragment();
@@ -824,7 +824,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 			});
 		}
 		catch (Exception e) {
-			Log.e(TAG, "applyFilerOnMap() - Failed to read data : "  , e);
+			Log.e(TAG, "applyFilterOnMap() - Failed to read data : "  , e);
 		}
 
 	}

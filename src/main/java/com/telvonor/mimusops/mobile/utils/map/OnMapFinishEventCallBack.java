@@ -12,5 +12,5 @@ public interface OnMapFinishEventCallBack extends OnMapReadyCallback {
 
     boolean isAvailable(int service);
 
-    FragmentManager getFragmentManagerCustum();
+    FragmentManager getFragmentManagerCustom();
 }
