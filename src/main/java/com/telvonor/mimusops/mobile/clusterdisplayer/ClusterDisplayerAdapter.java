@@ -103,10 +103,10 @@ public class ClusterDisplayerAdapter extends BaseAdapter
         // takes the last-row branch.
         if(position != this.myPostRowItems.size()-1)
         {
-            AbstractFactoryCell compenant_factory_ = new FactoryCellContext().getFactory(this, data_for_adp);
+            AbstractFactoryCell componentFactory = new FactoryCellContext().getFactory(this, data_for_adp);
             // The activity must also implement ImsViewDisplayer, or this cast throws
             // ClassCastException.
-            view = compenant_factory_.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity);
+            view = componentFactory.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity);
         }
         else
         {
@@ -114,8 +114,8 @@ public class ClusterDisplayerAdapter extends BaseAdapter
 
             // last item: drawn with the separator option
             AbstractFactoryCell.Options o = new AbstractFactoryCell.Options().addOptions((byte) 1);
-            AbstractFactoryCell compenant_factory_ = new FactoryCellContext().getFactory(this, data_for_adp);
-            view = compenant_factory_.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity, o);
+            AbstractFactoryCell componentFactory = new FactoryCellContext().getFactory(this, data_for_adp);
+            view = componentFactory.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity, o);
         }
 
         Log.i("adapter" , " *******************************t");

@@ -821,29 +821,29 @@ public class ImsToolKit
     public static SphereDataType[] getNotificationsId(int element_id)
     {
 
-        SphereDataType[] allfilltId = null;
+        SphereDataType[] allFilterIds = null;
         if (element_id == R.id.filter_institutions_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_INFORMATION_PUBLIQUE, SphereDataType.TYPE_PATRIMOINE_CULTUREL, SphereDataType.TYPE_PATRIMOINE_NATUREL, SphereDataType.TYPE_ENQUETE_PUBLIQUE, SphereDataType.TYPE_ASSOCIATIONS, SphereDataType.TYPE_DIVERTISSEMENT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_INFORMATION_PUBLIQUE, SphereDataType.TYPE_PATRIMOINE_CULTUREL, SphereDataType.TYPE_PATRIMOINE_NATUREL, SphereDataType.TYPE_ENQUETE_PUBLIQUE, SphereDataType.TYPE_ASSOCIATIONS, SphereDataType.TYPE_DIVERTISSEMENT };
         }
         else if (element_id == R.id.filter_mode_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_FEMME_DECONTRACTEE, SphereDataType.TYPE_HOMME_DECONTRACTE, SphereDataType.TYPE_FEMME_ELEGANTE, SphereDataType.TYPE_HOMME_ELEGANT, SphereDataType.TYPE_CHAUSSURES, SphereDataType.TYPE_LINGERIE, SphereDataType.TYPE_MAROQUINERIE, SphereDataType.TYPE_BIJOUX_MONTRE, SphereDataType.TYPE_TATOUAGE_PERCING, SphereDataType.TYPE_KIDS };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_FEMME_DECONTRACTEE, SphereDataType.TYPE_HOMME_DECONTRACTE, SphereDataType.TYPE_FEMME_ELEGANTE, SphereDataType.TYPE_HOMME_ELEGANT, SphereDataType.TYPE_CHAUSSURES, SphereDataType.TYPE_LINGERIE, SphereDataType.TYPE_MAROQUINERIE, SphereDataType.TYPE_BIJOUX_MONTRE, SphereDataType.TYPE_TATOUAGE_PERCING, SphereDataType.TYPE_KIDS };
         }
         else if (element_id == R.id.filter_service_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT, SphereDataType.TYPE_BAR_ET_DISCOTHEQUE, SphereDataType.TYPE_RESTAURANT, SphereDataType.TYPE_SNACK_ET_FASTFOOD, SphereDataType.TYPE_PROFESSION_LIBERALES, SphereDataType.TYPE_BANQUES, SphereDataType.TYPE_IMMOBILIER, SphereDataType.TYPE_CENTRE_AUTO_MOTO, SphereDataType.TYPE_DIVERTISSEMENT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT, SphereDataType.TYPE_BAR_ET_DISCOTHEQUE, SphereDataType.TYPE_RESTAURANT, SphereDataType.TYPE_SNACK_ET_FASTFOOD, SphereDataType.TYPE_PROFESSION_LIBERALES, SphereDataType.TYPE_BANQUES, SphereDataType.TYPE_IMMOBILIER, SphereDataType.TYPE_CENTRE_AUTO_MOTO, SphereDataType.TYPE_DIVERTISSEMENT };
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE, SphereDataType.TYPE_COIFFURE, SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS, SphereDataType.TYPE_BIEN_ETRE, SphereDataType.TYPE_COMMERCE_DE_PROXIMITE, SphereDataType.TYPE_ALIMENTATION_GENERALE, SphereDataType.TYPE_VIN_ET_SPIRITUEUX, SphereDataType.TYPE_OPTIQUE };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE, SphereDataType.TYPE_COIFFURE, SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS, SphereDataType.TYPE_BIEN_ETRE, SphereDataType.TYPE_COMMERCE_DE_PROXIMITE, SphereDataType.TYPE_ALIMENTATION_GENERALE, SphereDataType.TYPE_VIN_ET_SPIRITUEUX, SphereDataType.TYPE_OPTIQUE };
         }
         else if (element_id == R.id.filter_equipment_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_TIC_ET_INFORMATIQUE, SphereDataType.TYPE_MOBILIER_ET_MAISON, SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER, SphereDataType.TYPE_BRICOLAGE, SphereDataType.TYPE_JEUX_ET_JOUETS, SphereDataType.TYPE_PIECES_AUTO_MOTO, SphereDataType.TYPE_PRODUIT_CULTUREL, SphereDataType.TYPE_ARTICLE_DE_SPORT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_TIC_ET_INFORMATIQUE, SphereDataType.TYPE_MOBILIER_ET_MAISON, SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER, SphereDataType.TYPE_BRICOLAGE, SphereDataType.TYPE_JEUX_ET_JOUETS, SphereDataType.TYPE_PIECES_AUTO_MOTO, SphereDataType.TYPE_PRODUIT_CULTUREL, SphereDataType.TYPE_ARTICLE_DE_SPORT };
         }
 
-        return allfilltId;
+        return allFilterIds;
     }
 
     /**
@@ -2043,10 +2043,10 @@ public class ImsToolKit
     
     
     /**
-     * Downloads on the pool and sets the result on the main thread. fadeTrasition chooses a
+     * Downloads on the pool and sets the result on the main thread. fadeTransition chooses a
      * transparent-to-image fade over setting the bitmap directly.
      */
-    private static void getBitmapFromUrl(final String data,final  ImageView view,final Context context,final boolean fadeTrasition)
+    private static void getBitmapFromUrl(final String data,final  ImageView view,final Context context,final boolean fadeTransition)
     {
         
         
@@ -2078,7 +2078,7 @@ public class ImsToolKit
                             {
                                 Thread t = Thread.currentThread();
                                 t.setName("ImsToolkit" + t.getId() + "loadImage"); 
-                                if(fadeTrasition)
+                                if(fadeTransition)
                                 {
                                     setImageDrawable(view, response,context);
                                 }
@@ -2109,7 +2109,7 @@ public class ImsToolKit
                                     t.setName("ImsToolkit" + t.getId() + "loadImage"); 
                                     if(b != null && b.get() != null)
                                     {
-                                        if(fadeTrasition)
+                                        if(fadeTransition)
                                         {
                                             setImageDrawable(view, b, context);
                                            }
@@ -2147,9 +2147,9 @@ public class ImsToolKit
         });
     }
 
-    public static void loadImage(final Context context,final ImageFetcher imageFetcher,final ImageView imageView, final String data, final ProgressListener view)
+    public static void loadImage(final Context context,final ImageFetcher imageFetcher,final ImageView imageView, final String data, final ProgressListener listener)
     {
-        loadImageWithSystemCache(context, imageView, data, view);
+        loadImageWithSystemCache(context, imageView, data, listener);
     }
 
     private static void setImageDrawable(ImageView imageView, Drawable drawable)

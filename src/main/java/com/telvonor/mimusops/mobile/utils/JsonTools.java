@@ -258,7 +258,7 @@ public class JsonTools {
 			JSONObject obj = (JSONObject) ite.next();
 			long pk = Long.parseLong(String.valueOf(obj.get("pk")));
 			long owner = Long.parseLong(String.valueOf(obj.get("owner")));
-			long spkere_key = Long.parseLong(String.valueOf(obj.get("sphere")));
+			long sphere_key = Long.parseLong(String.valueOf(obj.get("sphere")));
 			String pseudo = String.valueOf(obj.get("pseudo"));
 			int sexe = Integer.parseInt(String.valueOf(obj.get("sexe")));
 			String content = String.valueOf(obj.get("content"));
@@ -275,7 +275,7 @@ public class JsonTools {
 			comment.set_contenu(content);
 			comment.set_pseudo(pseudo);
 			comment.set_sexe(sexe);
-			comment.set_sphereKey(spkere_key);
+			comment.set_sphereKey(sphere_key);
 			comment.set_avatar_url(avatar_url);
 			// The pattern needs a numeric zone offset after the time. One unparseable date aborts
 			// the whole list with FunctionalException.
@@ -508,7 +508,7 @@ public class JsonTools {
 		return root.toJSONString();
 	}
 
-	public static JSONObject makeScanRequestJson(Context _myActivity,
+	public static JSONObject makeScanRequestJson(Context context,
 			Location location, String sphereFilter, double range) {
 		JSONObject object = null;
 
@@ -517,9 +517,9 @@ public class JsonTools {
 		if (location != null) {
 			JSONObject position = new JSONObject();
 			position.put("owner",
-					String.valueOf(ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY)));
+					String.valueOf(ImsSession.get_instance(context).getLongParameter(ImsSession.USER_KEY)));
 			position.put("owner_type",
-				String.valueOf(ImsSession.get_instance(_myActivity).getIntegerParameter(ImsSession.USER_PROFILE)));
+				String.valueOf(ImsSession.get_instance(context).getIntegerParameter(ImsSession.USER_PROFILE)));
 			position.put("timestamp", String.valueOf(location.getTime()));
 			position.put("altitude", String.valueOf(location.getAltitude()));
 			position.put("longitude", String.valueOf(location.getLongitude()));
@@ -543,10 +543,10 @@ public class JsonTools {
 		return root.toJSONString();
 	}
 
-	public static JSONObject makeSphereJson(long onwer_key, int sphere_type,
+	public static JSONObject makeSphereJson(long owner_key, int sphere_type,
 			int sphere_scope, int sphere_life, int sphere_open_state) {
 		JSONObject root = new JSONObject();
-		root.put("owner", String.valueOf(onwer_key));
+		root.put("owner", String.valueOf(owner_key));
 		root.put("type", String.valueOf(sphere_type));
 		root.put("scope", String.valueOf(sphere_scope));
 		root.put("life", String.valueOf(sphere_life));
@@ -573,13 +573,13 @@ public class JsonTools {
 	}
 
 	public static JSONObject makeSpherePosition(Location location,
-			long owner_key, int onwer_type) {
+			long owner_key, int owner_type) {
 		JSONObject object = null;
 		// A null location yields null.
 		if (location != null) {
 			object = new JSONObject();
 			object.put("owner", String.valueOf(owner_key));
-			object.put("owner_type", String.valueOf(onwer_type));
+			object.put("owner_type", String.valueOf(owner_type));
 			object.put("timestamp", String.valueOf(location.getTime()));
 			object.put("altitude", String.valueOf(location.getAltitude()));
 			object.put("longitude", String.valueOf(location.getLongitude()));

@@ -668,8 +668,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// Red and yellow spheres take the picto of their own data type. The other
 					// types use the cached per-type descriptor.
 					if((imsSphereScan.get_type() == SphereType.TYPE_RED) || (imsSphereScan.get_type() == SphereType.TYPE_YELLOW)){
-						BitmapDrawable BD = (BitmapDrawable) activity.getResources().getDrawable(imsSphereScan.get_data_type().get_picto()).getCurrent();	    
-						Bitmap image = BD.getBitmap();
+						BitmapDrawable bitmapDrawable = (BitmapDrawable) activity.getResources().getDrawable(imsSphereScan.get_data_type().get_picto()).getCurrent();	    
+						Bitmap image = bitmapDrawable.getBitmap();
 						Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
 						options.icon(BitmapDescriptorFactory.fromBitmap(imageResize));
 					}else{
@@ -1057,8 +1057,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 			if(t != SphereType.TYPE_NONE && this._myActivity != null){
 				Log.i(TAG, "---sphere type bis:" + t);
 				try{
-					BitmapDrawable BD = (BitmapDrawable) this._myActivity.getResources().getDrawable(t.get_picto()).getCurrent();	    
-					Bitmap image = BD.getBitmap();
+					BitmapDrawable bitmapDrawable = (BitmapDrawable) this._myActivity.getResources().getDrawable(t.get_picto()).getCurrent();	    
+					Bitmap image = bitmapDrawable.getBitmap();
 					// The scaled size equals the source size, so this is a copy at the same width
 					// and height.
 					Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);

@@ -139,8 +139,8 @@ public class ImsPictoRenderer extends DefaultClusterRenderer<ImsSphereScan> {
         // Red and yellow scans use the picto of their data type, decoded on every render. Other
         // visible types use the per-type cache.
         if (item.isVisible() && (item.get_type() == SphereType.TYPE_RED || item.get_type() == SphereType.TYPE_YELLOW)) {
-            BitmapDrawable BD = (BitmapDrawable) mContext.getResources().getDrawable(item.get_data_type().get_picto()).getCurrent();
-            Bitmap image = BD.getBitmap();
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) mContext.getResources().getDrawable(item.get_data_type().get_picto()).getCurrent();
+            Bitmap image = bitmapDrawable.getBitmap();
             Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(imageResize));
             mImageView.setImageBitmap(imageResize);
@@ -171,8 +171,8 @@ public class ImsPictoRenderer extends DefaultClusterRenderer<ImsSphereScan> {
             try{
                 // Only Resources.NotFoundException is caught; a drawable that is not a
                 // BitmapDrawable throws ClassCastException.
-                BitmapDrawable BD = (BitmapDrawable) mContext.getResources().getDrawable(t.get_picto()).getCurrent();
-                Bitmap image = BD.getBitmap();
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) mContext.getResources().getDrawable(t.get_picto()).getCurrent();
+                Bitmap image = bitmapDrawable.getBitmap();
                 Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
                 mbitmapmap.put(t, imageResize);
                 mbitmapDescriptorMap.put(t, BitmapDescriptorFactory.fromBitmap(imageResize));
