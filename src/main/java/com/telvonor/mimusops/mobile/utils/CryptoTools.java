@@ -47,8 +47,7 @@ public class CryptoTools
 		
 		}
 		dataToCrypt =  sanitize(dataToCrypt);
-		String test = new String(dataToCrypt.getBytes(), defaultCharset);
-	    return(test);
+	    return(new String(dataToCrypt.getBytes(), defaultCharset));
 	    }
 	    catch (UnsupportedEncodingException e) 
 	    {

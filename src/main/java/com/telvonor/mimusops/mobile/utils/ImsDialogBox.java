@@ -409,7 +409,7 @@ public class ImsDialogBox {
 			if (_elementId > 0) {
 				View currentView = _myActivity.findViewById(_elementId);
 				if (currentView instanceof EditText) {
-					((TextView) currentView).setBackgroundColor(_myActivity
+					currentView.setBackgroundColor(_myActivity
 							.getResources().getColor(
 									R.color.red_error_background));
 				}
@@ -540,7 +540,7 @@ public class ImsDialogBox {
 									.getResources().getDrawable(
 											R.drawable.rounded_layout_top_red));
 						} else {
-							((TextView) currentView)
+							currentView
 									.setBackgroundColor(_myActivity
 											.getResources()
 											.getColor(

@@ -569,8 +569,7 @@ public class ImsToolKit
         int scaleWidth = (int) (width * scale);
         int scaleHeight = (int) (height * scale);
         bm = Bitmap.createScaledBitmap(bm, scaleWidth, scaleHeight, true);
-        Drawable scaled = new BitmapDrawable(res, bm);
-        return scaled;
+        return new BitmapDrawable(res, bm);
     }
 
     public static String getTableToString(SphereDataType[] filterTable)
@@ -1519,8 +1518,7 @@ public class ImsToolKit
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM); // Open on directory of the phone the storage directory where the photo is stored
         // createTempFile inserts random characters between the prefix and the suffix, so names
         // stay unique even within one second.
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public static String showDialogPhoto(final Activity activity, final int requestCode)
@@ -1539,7 +1537,7 @@ public class ImsToolKit
                 // which fails instanceof and is skipped.
                 if (view instanceof EditText || view instanceof TextView)
                 {
-                    ((TextView) view).setBackgroundColor(context.getResources().getColor(R.color.white_background));
+                    view.setBackgroundColor(context.getResources().getColor(R.color.white_background));
                 }
             }
         }
@@ -1556,7 +1554,7 @@ public class ImsToolKit
 
             for (int index : filterTable)
             {
-                Log.i(TAG,"disabled notif test : "+new Integer(index)+" is in "+Arrays.toString(disabledNotif.toArray()));
+                Log.i(TAG,"disabled notif test : "+index+" is in "+Arrays.toString(disabledNotif.toArray()));
                 // The int is widened to long before the lookup because the list holds Long values
                 // and an Integer never equals a Long, so contains would always be false without
                 // the cast. Example: {3, 7} with disabled [7] gives "3|-1".
@@ -2205,10 +2203,10 @@ public class ImsToolKit
         // loop below to pick the right bracket.
         if (TIMECONFIG.size() == 0)
         {
-            TIMECONFIG.put(0, (long) 86400000); //24h
-            TIMECONFIG.put(4, (long) 604800000); //1week
+            TIMECONFIG.put(0, 86400000L); //24h
+            TIMECONFIG.put(4, 604800000L); //1week
 
-            TIMECONFIG.put(50, (long) 1209600000);//2weeks
+            TIMECONFIG.put(50, 1209600000L);//2weeks
             TIMECONFIG.put(100, 2592000000L);//1month
             TIMECONFIG.put(500, 7776000000L);//3months
             TIMECONFIG.put(100000, 31104000000L);//12months
@@ -2219,11 +2217,11 @@ public class ImsToolKit
         // like_number and stops at the first larger one. Example: 60 likes passes 0, 4 and 50,
         // breaks at 100, and returns the value for 50. A negative count breaks on the first key
         // and falls back to key 0.
-        integer: for (int key : TIMECONFIG.keySet())
+        for (int key : TIMECONFIG.keySet())
         {
             Log.i(TAG, "__getTimeToUpdate keySet  " + key);
 
-            if (like_number < key) break integer;
+            if (like_number < key) break;
             resultkey = key;
         }
 
@@ -2234,9 +2232,7 @@ public class ImsToolKit
 
     public static String formatDurationLeft(long time,Context c)
     {
-        ArrayList<String> result = new ArrayList<String>();
         
-        Math.floor(time / 1471228928L);
         int month = Math.round(time / 2592000000L); // 30 days in ms
         int day = Math.round(time / 86400000L);      //=(24*60*60*1000)
         int hour = Math.round(time / 3600000L);    //=(60*60*1000)

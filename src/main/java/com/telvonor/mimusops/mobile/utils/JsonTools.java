@@ -749,7 +749,7 @@ public class JsonTools {
         // owner is parsed before the media block inside the same try, so a non-numeric owner
         // leaves user_key at -1 and also skips media, leaving media and mime as empty strings.
         try {
-            user_key = Long.valueOf("" + String.valueOf(sphere.get("owner")));
+            user_key = Long.valueOf(String.valueOf(sphere.get("owner")));
             JSONObject media_json = (JSONObject) sphere_data.get("media");
             if (media_json != null) {
                 media = String.valueOf(media_json.get("url"));
@@ -1032,8 +1032,6 @@ public class JsonTools {
 
 	public static String makeJsonUpdateFilter(Object[] suscribeList,
 			Object[] unsuscribeList) {
-		ArrayList<String> list = new ArrayList<String>();
-		
 		// Arrays.toString writes "[a, b]" with no quoting, so {1, 2} becomes [1, 2]. The result is
 		// valid JSON only when the elements print as JSON numbers. A null array prints as null.
 		return "{\"user\":{},\"unsuscribe_notif\":" + Arrays.toString(unsuscribeList) + ",\"suscribe_notif\":" + Arrays.toString(suscribeList) +"}";
