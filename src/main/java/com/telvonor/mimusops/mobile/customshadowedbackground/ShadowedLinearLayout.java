@@ -71,34 +71,33 @@ public class ShadowedLinearLayout extends LinearLayout
         this.paintBorder.setStyle(Paint.Style.STROKE);
 
         TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.ShadowedLinearLayout);
-        // Indexes 0 to 8 follow the attribute order of R.styleable.ShadowedLinearLayout;
-        // reordering that declaration shifts them. -1 marks an attribute that is not set.
-        int color = attributes.getResourceId(0,-1);
+        // -1 marks an attribute that is not set.
+        int color = attributes.getResourceId(R.styleable.ShadowedLinearLayout_background_color,-1);
 
         if(color != -1)
-            this.paint.setColor(ctx.getResources().getColor(attributes.getResourceId(0,-1)));
+            this.paint.setColor(ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedLinearLayout_background_color,-1)));
         else
             this.paint.setColor(Color.WHITE);
 
-        shadow_x = attributes.getDimension(5,0);
-        shadow_y = attributes.getDimension(6,4);
-        shadow_radius = attributes.getDimension(4,4);
-        rx = attributes.getDimension(7,0);
-        ry = attributes.getDimension(8,0);
+        shadow_x = attributes.getDimension(R.styleable.ShadowedLinearLayout_shadow_x,0);
+        shadow_y = attributes.getDimension(R.styleable.ShadowedLinearLayout_shadow_y,4);
+        shadow_radius = attributes.getDimension(R.styleable.ShadowedLinearLayout_shadow_radius,4);
+        rx = attributes.getDimension(R.styleable.ShadowedLinearLayout_rx,0);
+        ry = attributes.getDimension(R.styleable.ShadowedLinearLayout_ry,0);
 
-        stroke_size = attributes.getDimension(3,0);
+        stroke_size = attributes.getDimension(R.styleable.ShadowedLinearLayout_stroke_size,0);
         this.paintBorder.setStrokeWidth(stroke_size);
 
-        int shadowcolor = attributes.getResourceId(2,-1);
+        int shadowcolor = attributes.getResourceId(R.styleable.ShadowedLinearLayout_shadow_color,-1);
 
         if(shadowcolor != -1)
-            this.paint.setShadowLayer(shadow_radius, shadow_x,shadow_y, ctx.getResources().getColor(attributes.getResourceId(2,-1)));
+            this.paint.setShadowLayer(shadow_radius, shadow_x,shadow_y, ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedLinearLayout_shadow_color,-1)));
         else
             this.paint.setShadowLayer(shadow_radius, shadow_x, shadow_y, Color.DKGRAY);
 
-        int color_border = attributes.getResourceId(1,-1);
+        int color_border = attributes.getResourceId(R.styleable.ShadowedLinearLayout_border_color,-1);
         if(color_border != -1)
-            this.paintBorder.setColor(ctx.getResources().getColor(attributes.getResourceId(1,-1)));
+            this.paintBorder.setColor(ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedLinearLayout_border_color,-1)));
         else
             this.paintBorder.setColor(Color.MAGENTA);
 
