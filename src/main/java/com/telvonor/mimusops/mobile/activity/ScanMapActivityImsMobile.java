@@ -1628,14 +1628,14 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 // moves the task back.
                 if (memoryStack.getSize() > 0) {
 
-                    memoryStack.getLast().getObject();
+                    memoryStack.getLast().getType();
                     memoryStack.purgeLast();
 
                     if (memoryStack.getSize() > 0) {
 
                         // Entry objects are the ITEM_ values put by displayView, stored boxed; any
                         // other type would throw on this cast.
-                        displayView((int) (Integer) memoryStack.getLast().getObject(), true);
+                        displayView((int) (Integer) memoryStack.getLast().getType(), true);
                     } else if (!_myFragmentVisible.getClass().equals(ScanMapFragment.class)) {
                         // Once the stack is empty and a view other than the map is shown, the map
                         // is displayed, which pushes a fresh entry.

@@ -10,11 +10,11 @@ import java.util.List;
  * through it change this object.
  */
 public class StackMemoryObject {
-	private int object;
+	private int type;
 	private List<java.lang.Object> args;
 	
-	public StackMemoryObject(int classObject) {
-		this.object = classObject;
+	public StackMemoryObject(int type) {
+		this.type = type;
 		args = new ArrayList<java.lang.Object>();
 	}
 	public List<java.lang.Object> getArgs() {
@@ -26,11 +26,11 @@ public class StackMemoryObject {
 	public void putArgs(java.lang.Object args) {
 		this.args.add(args);
 	}
-	public int getObject() {
-		return object;
+	public int getType() {
+		return type;
 	}
-	public void setObject(int object) {
-		this.object = object;
+	public void setType(int type) {
+		this.type = type;
 	}
 	/**
 	 * MemoryStack.put passes its varargs here. A null array throws NullPointerException.
