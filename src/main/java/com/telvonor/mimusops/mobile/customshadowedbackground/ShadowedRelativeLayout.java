@@ -22,7 +22,7 @@ public class ShadowedRelativeLayout extends RelativeLayout
     /**
      * Same fill colour as paint but no shadow layer. Used when the shadow is switched off.
      */
-    private Paint paintws;
+    private Paint paintNoShadow;
 
     float shadow_x          ;
     float shadow_y          ;
@@ -46,8 +46,8 @@ public class ShadowedRelativeLayout extends RelativeLayout
         this.paint = new Paint();
         this.paint.setColor(Color.WHITE);
 
-        this.paintws = new Paint();
-        this.paintws.setColor(Color.WHITE);
+        this.paintNoShadow = new Paint();
+        this.paintNoShadow.setColor(Color.WHITE);
 
         shadow_x = 0      ;
         shadow_y = 4      ;
@@ -87,8 +87,8 @@ public class ShadowedRelativeLayout extends RelativeLayout
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
 
-        this.paintws = new Paint();
-        this.paintws.setAntiAlias(true);
+        this.paintNoShadow = new Paint();
+        this.paintNoShadow.setAntiAlias(true);
 
         this.paintBorder = new Paint();
         this.paintBorder.setAntiAlias(true);
@@ -101,12 +101,12 @@ public class ShadowedRelativeLayout extends RelativeLayout
         if(color != -1)
         {
             this.paint.setColor(ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedRelativeLayout_background_color,-1)));
-            this.paintws.setColor(ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedRelativeLayout_background_color,-1)));
+            this.paintNoShadow.setColor(ctx.getResources().getColor(attributes.getResourceId(R.styleable.ShadowedRelativeLayout_background_color,-1)));
         }
         else
         {
             this.paint.setColor(Color.WHITE);
-            this.paintws.setColor(Color.WHITE);
+            this.paintNoShadow.setColor(Color.WHITE);
         }
 
         shadow_x = attributes.getDimension(R.styleable.ShadowedRelativeLayout_shadow_x,0);
@@ -133,8 +133,8 @@ public class ShadowedRelativeLayout extends RelativeLayout
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, this.paint);
         // The layer stays software after this second call. Only the paint given to the layer
-        // changes, from paint to paintws.
-        setLayerType(View.LAYER_TYPE_SOFTWARE, this.paintws);
+        // changes, from paint to paintNoShadow.
+        setLayerType(View.LAYER_TYPE_SOFTWARE, this.paintNoShadow);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ShadowedRelativeLayout extends RelativeLayout
         if(this.shadowed)
         canvas.drawRect(new RectF(0, 0, canvas.getWidth()-shadow_x*shadow_radius,   canvas.getHeight()-shadow_y*shadow_radius), paint);
         else
-        canvas.drawRect(new RectF(0, 0, canvas.getWidth()-shadow_x*shadow_radius,   canvas.getHeight()-shadow_y*shadow_radius), paintws);
+        canvas.drawRect(new RectF(0, 0, canvas.getWidth()-shadow_x*shadow_radius,   canvas.getHeight()-shadow_y*shadow_radius), paintNoShadow);
 
         if(stroke_size>0)
         {

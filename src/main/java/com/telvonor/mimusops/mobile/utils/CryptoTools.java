@@ -58,7 +58,7 @@ public class CryptoTools
  
   @SuppressLint("TrulyRandom")
 private	  
-static Cipher getDesCipher(boolean cryptAction) {
+static Cipher getCipher(boolean cryptAction) {
 	  
 	  if (cryptoKey == null || cryptoKey.length() == 0)
 	  {

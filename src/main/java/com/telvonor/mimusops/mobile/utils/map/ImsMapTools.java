@@ -622,9 +622,9 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		boolean result = false;
 		// The clicked marker is not compared. The first non-null visible sphere in the stack gets
 		// the short-content request, and returning true consumes the click.
-		for (ImsSphereScan pairs : _myMarkerStack) {
-			if (pairs != null && pairs.isVisible()) {
-				this._pushRequestForShortContent(pairs);
+		for (ImsSphereScan sphere : _myMarkerStack) {
+			if (sphere != null && sphere.isVisible()) {
+				this._pushRequestForShortContent(sphere);
 				result = true;
 				break;
 			}
@@ -798,10 +798,10 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 				private void _hidePicto(SphereType sphereType) {
 					Iterator<ImsSphereScan> ite = _myMarkerStack.iterator();
 					while (ite.hasNext()) {
-						ImsSphereScan pairs = ite.next();
-						if (pairs != null) {
-							if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(false);
+						ImsSphereScan sphere = ite.next();
+						if (sphere != null) {
+							if (sphere.get_type() == sphereType) {
+								sphere.setVisiblility(false);
 							}
 						}
 					}
@@ -810,13 +810,13 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 				private void _showPicto(SphereType sphereType) {
 					Iterator<ImsSphereScan> ite = _myMarkerStack.iterator();
 					while (ite.hasNext()) {
-						ImsSphereScan pairs = ite.next();
-						if (pairs != null) {
+						ImsSphereScan sphere = ite.next();
+						if (sphere != null) {
 							// TYPE_NONE here means every type, not spheres of type NONE.
 							if (sphereType == SphereType.TYPE_NONE) {
-								pairs.setVisiblility(true);
-							} else if (pairs.get_type() == sphereType) {
-								pairs.setVisiblility(true);
+								sphere.setVisiblility(true);
+							} else if (sphere.get_type() == sphereType) {
+								sphere.setVisiblility(true);
 							}
 						}
 					}
