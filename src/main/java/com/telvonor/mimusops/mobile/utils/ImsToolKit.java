@@ -379,9 +379,9 @@ public class ImsToolKit
         return ((sex > 0) ? R.drawable.profil_homme : R.drawable.profil_femme);
     }
 
-    public static void updateImageRessourceFromWeb(final String IMAGE_URL, final ImageView imageView, final boolean isRounded)
+    public static void updateImageRessourceFromWeb(final String imageUrl, final ImageView imageView, final boolean isRounded)
     {
-        Log.i(TAG, "Download picture from : " + IMAGE_URL);
+        Log.i(TAG, "Download picture from : " + imageUrl);
         // Runs on the shared five-thread pool; the bitmap is handed to the main thread for
         // display.
         _executor.execute(new Runnable()
@@ -394,7 +394,7 @@ public class ImsToolKit
                 Bitmap bmp = null;
                 try
                 {
-                    in = new java.net.URL(IMAGE_URL).openStream();
+                    in = new java.net.URL(imageUrl).openStream();
                     bmp = BitmapFactory.decodeStream(in);
                 }
                 catch (Exception e)
@@ -425,9 +425,9 @@ public class ImsToolKit
         });
     }
 
-    public static void updateImageRessourceFromWeb(final String IMAGE_URL, final ImageView imageView, final boolean isRounded, final ProgressBar bar)
+    public static void updateImageRessourceFromWeb(final String imageUrl, final ImageView imageView, final boolean isRounded, final ProgressBar bar)
     {
-        Log.i(TAG, "Download picture from : " + IMAGE_URL);
+        Log.i(TAG, "Download picture from : " + imageUrl);
         _executor.execute(new Runnable()
         {
             public void run()
@@ -438,7 +438,7 @@ public class ImsToolKit
                 Bitmap bmp = null;
                 try
                 {
-                    in = new java.net.URL(IMAGE_URL).openStream();
+                    in = new java.net.URL(imageUrl).openStream();
                     bmp = BitmapFactory.decodeStream(in);
                 }
                 catch (Exception e)
@@ -891,17 +891,17 @@ public class ImsToolKit
         }
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression, float degree) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression, float degree) throws IOException, OutOfMemoryError
     {
 
-        return setPic(context, path, width, heigth, compression, degree,false);
+        return setPic(context, path, width, height, compression, degree,false);
 
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression, float degree,boolean scaled) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression, float degree,boolean scaled) throws IOException, OutOfMemoryError
     {
 
-        return setPic(context, path, width, heigth, compression, degree,scaled);
+        return setPic(context, path, width, height, compression, degree,scaled);
     }
 
     /**
@@ -909,7 +909,7 @@ public class ImsToolKit
      * anything throws, reads it again as a plain file path. Any Error while loading surfaces as
      * OutOfMemoryError.
      */
-    public static ByteArrayOutputStream getByteOfResourceOldWay(String path, Context context, int width, int heigth, int compression, float degree) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResourceOldWay(String path, Context context, int width, int height, int compression, float degree) throws IOException, OutOfMemoryError
     {
         try
         {
@@ -934,18 +934,18 @@ public class ImsToolKit
             {
                 width = bitmap.getWidth();
             }
-            if (heigth <= 0)
+            if (height <= 0)
             {
-                heigth = bitmap.getHeight();
+                height = bitmap.getHeight();
             }
 
             // Fit-inside scaling: the larger ratio wins, so neither side exceeds its limit.
             // Example: 3000x2000 into 1000x1000 gives ratios 3 and 2, so both sides are divided by
             // 3, giving 1000x667.
-            if (width < bitmap.getWidth() || heigth < bitmap.getHeight())
+            if (width < bitmap.getWidth() || height < bitmap.getHeight())
             {
                 double coeffW = bitmap.getWidth() / (1.0f * width);
-                double coeffH = bitmap.getHeight() / (1.0f * heigth);
+                double coeffH = bitmap.getHeight() / (1.0f * height);
 
                 if (coeffW < coeffH)
                 {
@@ -988,15 +988,15 @@ public class ImsToolKit
             {
                 width = bitmap.getWidth();
             }
-            if (heigth <= 0)
+            if (height <= 0)
             {
-                heigth = bitmap.getHeight();
+                height = bitmap.getHeight();
             }
 
-            if (width < bitmap.getWidth() || heigth < bitmap.getHeight())
+            if (width < bitmap.getWidth() || height < bitmap.getHeight())
             {
                 double coeffW = bitmap.getWidth() / (1.0f * width);
-                double coeffH = bitmap.getHeight() / (1.0f * heigth);
+                double coeffH = bitmap.getHeight() / (1.0f * height);
 
                 if (coeffW < coeffH)
                 {
@@ -1020,15 +1020,15 @@ public class ImsToolKit
     }
 
     /**
-     * Decodes the image at a content URI, subsampled and scaled to fit width x heigth, rotated by
+     * Decodes the image at a content URI, subsampled and scaled to fit width x height, rotated by
      * degree, and returns it as JPEG at quality compression (0 to 100). scaled selects
      * scale-then-rotate in two steps, which also enlarges a smaller image, instead of one
      * transform that only shrinks.
      */
-    private static ByteArrayOutputStream setPic(Context context, String path, int width, int heigth, int compression, float degree,boolean scaled) throws IOException
+    private static ByteArrayOutputStream setPic(Context context, String path, int width, int height, int compression, float degree,boolean scaled) throws IOException
     {
         int targetW = width;
-        int targetH = heigth;
+        int targetH = height;
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
@@ -1076,7 +1076,7 @@ public class ImsToolKit
             // applies to the height below.
             targetW = photoW;
         }
-        if (heigth <= 0)
+        if (height <= 0)
         {
             targetH = photoH;
         }
@@ -1130,7 +1130,7 @@ public class ImsToolKit
         {
             // When every attempt fails, the path that loads the full bitmap through MediaStore is
             // used, with the caller's original width and height.
-            return getByteOfResourceOldWay(path, context, width, heigth, compression, degree);
+            return getByteOfResourceOldWay(path, context, width, height, compression, degree);
         }
 
         // Transforms only when a rotation is requested or the decode is still larger than the
@@ -1172,9 +1172,9 @@ public class ImsToolKit
 
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression) throws IOException
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression) throws IOException
     {
-        return ImsToolKit.getByteOfResource(path, context, width, heigth, compression, 0);
+        return ImsToolKit.getByteOfResource(path, context, width, height, compression, 0);
     }
 
     private static int getExifOrientation(String filename)

@@ -850,13 +850,13 @@ public class JsonTools {
 	/**
 	 * True only for the exact text "done". A missing key or unparseable data gives false.
 	 */
-	public static boolean isDoneResponse(String JsonData) {
-		String response = getStringValue(JsonData, "response");
+	public static boolean isDoneResponse(String jsonData) {
+		String response = getStringValue(jsonData, "response");
 		return (response == null) ? false : response.equals("done");
 	}
 
-	public static boolean isFailedResponse(String JsonData) {
-		String response = getStringValue(JsonData, "response");
+	public static boolean isFailedResponse(String jsonData) {
+		String response = getStringValue(jsonData, "response");
 
 		return (response == null) ? false : response.equals("failed");
 	}
