@@ -112,8 +112,8 @@ public class ClusterDisplayerAdapter extends BaseAdapter
         {
             Log.i(TAG, "debug separator : here !!");
 
-            // last item: drawn with the separator option
-            AbstractFactoryCell.Options o = new AbstractFactoryCell.Options().addOptions((byte) 1);
+            // last item: drawn with the without-separator option
+            AbstractFactoryCell.Options o = new AbstractFactoryCell.Options().addOptions(AbstractFactoryCell.FLAG_WITHOUT_SEPARATOR);
             AbstractFactoryCell componentFactory = new FactoryCellContext().getFactory(this, data_for_adp);
             view = componentFactory.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity, o);
         }
