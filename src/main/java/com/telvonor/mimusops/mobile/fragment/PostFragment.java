@@ -612,7 +612,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
     }
 
     @Override
-    public void OnMapFinishUpdate() {
+    public void onMapFinishUpdate() {
         // DO NOTHING
     }
 

@@ -1050,7 +1050,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	}
 
 	@Override
-	public void OnMapFinishUpdate() {
+	public void onMapFinishUpdate() {
 		// Reapplies the current selection after each map update, so newly drawn spheres follow it.
 		Log.i(TAG, "MAP FINISH UPDATE");
 		((ImsMapTools) _myImsMapTool).applyFilterOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));

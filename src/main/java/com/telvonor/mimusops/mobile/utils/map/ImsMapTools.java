@@ -183,7 +183,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		}
 		this._myMapFragment.getMapAsync(parentFragment);
 
-		// Only the scan map keeps the parent, so only it receives OnMapFinishUpdate from onEvent.
+		// Only the scan map keeps the parent, so only it receives onMapFinishUpdate from onEvent.
 		this._parentFragment = parentFragment;
 
 		Log.i(TAG, "IMAP finish");
@@ -992,7 +992,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		// It is only set for the scan map.
 		if(this._parentFragment != null){
 
-			this._parentFragment.OnMapFinishUpdate();
+			this._parentFragment.onMapFinishUpdate();
 
 		}
 

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
  * Implementers must also provide onMapReady from OnMapReadyCallback.
  */
 public interface OnMapFinishEventCallBack extends OnMapReadyCallback {
-    void OnMapFinishUpdate();
+    void onMapFinishUpdate();
 
     boolean isAvailable(int service);
 
