@@ -402,7 +402,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                         // This runs on a worker because the loop below blocks, waiting 20 ms at a
                         // time until a value is set. An interrupt kills the whole process.
                         if (hs == null) {
-                            hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                            hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                             while (hs == null) {
                                 synchronized (this) {
@@ -725,7 +725,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 public void run() {
 
                     if (hs == null) {
-                        hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                        hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                         while (hs == null) {
                             synchronized (this) {
@@ -1115,7 +1115,7 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                         Log.i(TAG, "23");
 
                         if (hs == null) {
-                            hs = ServiceProvider.binAndGetService(HttpService.class, getApplicationContext());
+                            hs = ServiceProvider.bindAndGetService(HttpService.class, getApplicationContext());
 
                             while (hs == null) {
                                 synchronized (this) {
@@ -1626,14 +1626,14 @@ public class ScanMapActivityImsMobile extends ImsActivity implements MessageEven
                 // moves the task back.
                 if (memoryStack.getSize() > 0) {
 
-                    memoryStack.getLast().getObject();
+                    memoryStack.getLast().getType();
                     memoryStack.purgeLast();
 
                     if (memoryStack.getSize() > 0) {
 
                         // Entry objects are the ITEM_ values put by displayView, stored boxed; any
                         // other type would throw on this cast.
-                        displayView((int) (Integer) memoryStack.getLast().getObject(), true);
+                        displayView((int) (Integer) memoryStack.getLast().getType(), true);
                     } else if (!_myFragmentVisible.getClass().equals(ScanMapFragment.class)) {
                         // Once the stack is empty and a view other than the map is shown, the map
                         // is displayed, which pushes a fresh entry.

@@ -103,19 +103,19 @@ public class ClusterDisplayerAdapter extends BaseAdapter
         // takes the last-row branch.
         if(position != this.myPostRowItems.size()-1)
         {
-            AbstractFactoryCell compenant_factory_ = new FactoryCellContext().getFactory(this, data_for_adp);
+            AbstractFactoryCell componentFactory = new FactoryCellContext().getFactory(this, data_for_adp);
             // The activity must also implement ImsViewDisplayer, or this cast throws
             // ClassCastException.
-            view = compenant_factory_.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity);
+            view = componentFactory.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity);
         }
         else
         {
             Log.i(TAG, "debug separator : here !!");
 
-            // last item: drawn with the separator option
-            AbstractFactoryCell.Options o = new AbstractFactoryCell.Options().addOptions((byte) 1);
-            AbstractFactoryCell compenant_factory_ = new FactoryCellContext().getFactory(this, data_for_adp);
-            view = compenant_factory_.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity, o);
+            // last item: drawn with the without-separator option
+            AbstractFactoryCell.Options o = new AbstractFactoryCell.Options().addOptions(AbstractFactoryCell.FLAG_WITHOUT_SEPARATOR);
+            AbstractFactoryCell componentFactory = new FactoryCellContext().getFactory(this, data_for_adp);
+            view = componentFactory.setViewForData(convertView, this.activity, data_for_adp, (ImsViewDisplayer) this.activity, o);
         }
 
         Log.i("adapter" , " *******************************t");

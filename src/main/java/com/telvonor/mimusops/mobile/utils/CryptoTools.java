@@ -47,8 +47,7 @@ public class CryptoTools
 		
 		}
 		dataToCrypt =  sanitize(dataToCrypt);
-		String test = new String(dataToCrypt.getBytes(), defaultCharset);
-	    return(test);
+	    return(new String(dataToCrypt.getBytes(), defaultCharset));
 	    }
 	    catch (UnsupportedEncodingException e) 
 	    {
@@ -59,7 +58,7 @@ public class CryptoTools
  
   @SuppressLint("TrulyRandom")
 private	  
-static Cipher getDesCipher(boolean cryptAction) {
+static Cipher getCipher(boolean cryptAction) {
 	  
 	  if (cryptoKey == null || cryptoKey.length() == 0)
 	  {

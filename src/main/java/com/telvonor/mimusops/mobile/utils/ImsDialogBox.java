@@ -34,11 +34,11 @@ public class ImsDialogBox {
 	/**
 	 * These codes are compared with == and in switch statements, so each value must stay distinct.
 	 */
-	public static final int LOGING_FAILED = 1;
+	public static final int LOGIN_FAILED = 1;
 	public static final int ACCOUNT_FAILED = 2;
 	public static final int GPS_SETTINGS = 3;
 	public static final int NETWORK_SETTING = 4;
-	public static final int DEVICE_OS_OLER = 5;
+	public static final int DEVICE_OS_OLDER = 5;
 	public static final int CONFIRM_SEND_SPHERE = 6;
 	public static final int CONFIRM_LOGOUT = 7;
 	public static final int EMAIL_BAD_FORMAT = 8;
@@ -134,7 +134,7 @@ public class ImsDialogBox {
 					// _isShowing, so the flag cannot stay true after the dialog is dismissed.
 					builder.setCancelable(false);
 
-					if (_box_type == LOGING_FAILED
+					if (_box_type == LOGIN_FAILED
 							|| _box_type == ACCOUNT_FAILED
 							|| _box_type == ACCOUNT_BIRTHDAY
 							|| _box_type == POST_SPHERE_FAILED
@@ -179,7 +179,7 @@ public class ImsDialogBox {
 										// run.
 										_getCancelAction();
 										((ScanMapActivityImsMobile) _myActivity)
-												.displayView(1);
+												.displayView(ScanMapActivityImsMobile.ITEM_SCANNER);
 										_isShowing = false;
 									}
 								});
@@ -308,8 +308,8 @@ public class ImsDialogBox {
 		case POST_SPHERE_SELECT_PICTURE_FAILED:
 			result = "POST_SPHERE_SELECT_PICTURE_FAILED";
 			break;
-		case LOGING_FAILED:
-			result = "LOGING_FAILED";
+		case LOGIN_FAILED:
+			result = "LOGIN_FAILED";
 			break;
 		case ACCOUNT_FAILED:
 			result = "ACCOUNT_FAILED";
@@ -323,8 +323,8 @@ public class ImsDialogBox {
 		case NETWORK_SETTING:
 			result = "NETWORK_SETTING";
 			break;
-		case DEVICE_OS_OLER:
-			result = "DEVICE_OS_OLER";
+		case DEVICE_OS_OLDER:
+			result = "DEVICE_OS_OLDER";
 			break;
 		case CONFIRM_SEND_SPHERE:
 			result = "CONFIRM_SEND_SPHERE";
@@ -409,18 +409,18 @@ public class ImsDialogBox {
 			if (_elementId > 0) {
 				View currentView = _myActivity.findViewById(_elementId);
 				if (currentView instanceof EditText) {
-					((TextView) currentView).setBackgroundColor(_myActivity
+					currentView.setBackgroundColor(_myActivity
 							.getResources().getColor(
 									R.color.red_error_background));
 				}
 			}
 			break;
-		case DEVICE_OS_OLER:
+		case DEVICE_OS_OLDER:
 			// Either button ends the process with status 1 after finishing the activity.
 			_myActivity.finish();
 			System.exit(1);
 			break;
-		case LOGING_FAILED:
+		case LOGIN_FAILED:
 			if (_elementsIds != null && _elementsIds.length > 0) {
 				for (int id : _elementsIds) {
 					View currentView = _myActivity.findViewById(id);
@@ -444,7 +444,7 @@ public class ImsDialogBox {
 			final Message msgLogout = new Message(
 					MessageType.TYPE_QUIT, JsonTools.makeLogout(ImsSession
 							.get_instance(_myActivity).getLongParameter(
-									"user_key")));
+									ImsSession.USER_KEY)));
 
 			/*
 			 * Desabonnement des utilisateurs dans un thread separe
@@ -485,7 +485,7 @@ public class ImsDialogBox {
 			// Sends whatever key the session currently holds under "remove_sphere_key". It must be
 			// stored before the dialog is confirmed.
 			long remove_key = ImsSession.get_instance(_myActivity)
-					.getLongParameter("remove_sphere_key");
+					.getLongParameter(ImsSession.REMOVE_SPHERE_KEY);
 			Message msgDelete = new Message(MessageType.TYPE_REMOVE_SPHERE,
 					JsonTools.makeDeleteSphere(remove_key));
 			_myActivity.getNetworkService().pushToImsServer(msgDelete);
@@ -517,7 +517,7 @@ public class ImsDialogBox {
 	 * Do something about cancel.
 	 */
 	private void _getCancelAction() {
-		// GPS_SETTINGS, NETWORK_SETTING and DEVICE_OS_OLER all end the process with status 1 on
+		// GPS_SETTINGS, NETWORK_SETTING and DEVICE_OS_OLDER all end the process with status 1 on
 		// cancel. Refusing those settings therefore closes the app.
 		switch (_box_type) {
 		case ACCOUNT_FAILED:
@@ -540,7 +540,7 @@ public class ImsDialogBox {
 									.getResources().getDrawable(
 											R.drawable.rounded_layout_top_red));
 						} else {
-							((TextView) currentView)
+							currentView
 									.setBackgroundColor(_myActivity
 											.getResources()
 											.getColor(
@@ -550,7 +550,7 @@ public class ImsDialogBox {
 				}
 			}
 			break;
-		case DEVICE_OS_OLER:
+		case DEVICE_OS_OLDER:
 			_myActivity.finish();
 			System.exit(1);
 			break;
@@ -562,7 +562,7 @@ public class ImsDialogBox {
 			_myActivity.finish();
 			System.exit(1);
 			break;
-		case LOGING_FAILED:
+		case LOGIN_FAILED:
 			if (_elementsIds != null && _elementsIds.length > 0) {
 				for (int id : _elementsIds) {
 					View currentView = _myActivity.findViewById(id);

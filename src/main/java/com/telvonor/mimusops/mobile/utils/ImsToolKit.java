@@ -379,9 +379,9 @@ public class ImsToolKit
         return ((sex > 0) ? R.drawable.profil_homme : R.drawable.profil_femme);
     }
 
-    public static void updateImageRessourceFromWeb(final String IMAGE_URL, final ImageView imageView, final boolean isRounded)
+    public static void updateImageRessourceFromWeb(final String imageUrl, final ImageView imageView, final boolean isRounded)
     {
-        Log.i(TAG, "Download picture from : " + IMAGE_URL);
+        Log.i(TAG, "Download picture from : " + imageUrl);
         // Runs on the shared five-thread pool; the bitmap is handed to the main thread for
         // display.
         _executor.execute(new Runnable()
@@ -394,7 +394,7 @@ public class ImsToolKit
                 Bitmap bmp = null;
                 try
                 {
-                    in = new java.net.URL(IMAGE_URL).openStream();
+                    in = new java.net.URL(imageUrl).openStream();
                     bmp = BitmapFactory.decodeStream(in);
                 }
                 catch (Exception e)
@@ -425,9 +425,9 @@ public class ImsToolKit
         });
     }
 
-    public static void updateImageRessourceFromWeb(final String IMAGE_URL, final ImageView imageView, final boolean isRounded, final ProgressBar bar)
+    public static void updateImageRessourceFromWeb(final String imageUrl, final ImageView imageView, final boolean isRounded, final ProgressBar bar)
     {
-        Log.i(TAG, "Download picture from : " + IMAGE_URL);
+        Log.i(TAG, "Download picture from : " + imageUrl);
         _executor.execute(new Runnable()
         {
             public void run()
@@ -438,7 +438,7 @@ public class ImsToolKit
                 Bitmap bmp = null;
                 try
                 {
-                    in = new java.net.URL(IMAGE_URL).openStream();
+                    in = new java.net.URL(imageUrl).openStream();
                     bmp = BitmapFactory.decodeStream(in);
                 }
                 catch (Exception e)
@@ -569,8 +569,7 @@ public class ImsToolKit
         int scaleWidth = (int) (width * scale);
         int scaleHeight = (int) (height * scale);
         bm = Bitmap.createScaledBitmap(bm, scaleWidth, scaleHeight, true);
-        Drawable scaled = new BitmapDrawable(res, bm);
-        return scaled;
+        return new BitmapDrawable(res, bm);
     }
 
     public static String getTableToString(SphereDataType[] filterTable)
@@ -756,28 +755,28 @@ public class ImsToolKit
         if (element_id == R.id.filter_institutions_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_institution", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION, ImsToolKit.getTableToString(noneFilter));
 
         }
         else if (element_id == R.id.filter_mode_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_service_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_butty_food", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD, ImsToolKit.getTableToString(noneFilter));
         }
         else if (element_id == R.id.filter_equipment_title)
         {
             SphereDataType[] noneFilter = { SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE, SphereDataType.TYPE_NONE };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_equipment", ImsToolKit.getTableToString(noneFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, ImsToolKit.getTableToString(noneFilter));
         }
     }
 
@@ -791,27 +790,27 @@ public class ImsToolKit
         if (element_id == R.id.filter_institutions_title)
         {
             int[] allFilter = { SphereDataType.TYPE_INFORMATION_PUBLIQUE.get_code(), SphereDataType.TYPE_PATRIMOINE_CULTUREL.get_code(), SphereDataType.TYPE_PATRIMOINE_NATUREL.get_code(), SphereDataType.TYPE_ENQUETE_PUBLIQUE.get_code(), SphereDataType.TYPE_ASSOCIATIONS.get_code(), SphereDataType.TYPE_DIVERTISSEMENT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_institution", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_mode_title)
         {
             int[] allFilter = { SphereDataType.TYPE_FEMME_DECONTRACTEE.get_code(), SphereDataType.TYPE_HOMME_DECONTRACTE.get_code(), SphereDataType.TYPE_FEMME_ELEGANTE.get_code(), SphereDataType.TYPE_HOMME_ELEGANT.get_code(), SphereDataType.TYPE_CHAUSSURES.get_code(), SphereDataType.TYPE_LINGERIE.get_code(), SphereDataType.TYPE_MAROQUINERIE.get_code(), SphereDataType.TYPE_BIJOUX_MONTRE.get_code(), SphereDataType.TYPE_TATOUAGE_PERCING.get_code(), SphereDataType.TYPE_KIDS.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_service_title)
         {
             int[] allFilter = { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT.get_code(), SphereDataType.TYPE_BAR_ET_DISCOTHEQUE.get_code(), SphereDataType.TYPE_RESTAURANT.get_code(), SphereDataType.TYPE_SNACK_ET_FASTFOOD.get_code(), SphereDataType.TYPE_PROFESSION_LIBERALES.get_code(), SphereDataType.TYPE_BANQUES.get_code(), SphereDataType.TYPE_IMMOBILIER.get_code(), SphereDataType.TYPE_CENTRE_AUTO_MOTO.get_code(), SphereDataType.TYPE_DIVERTISSEMENT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
             int[] allFilter = { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE.get_code(), SphereDataType.TYPE_COIFFURE.get_code(), SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS.get_code(), SphereDataType.TYPE_BIEN_ETRE.get_code(), SphereDataType.TYPE_COMMERCE_DE_PROXIMITE.get_code(), SphereDataType.TYPE_ALIMENTATION_GENERALE.get_code(), SphereDataType.TYPE_VIN_ET_SPIRITUEUX.get_code(), SphereDataType.TYPE_OPTIQUE.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_butty_food", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD, ImsToolKit.getTableToString(allFilter));
         }
         else if (element_id == R.id.filter_equipment_title)
         {
             int[] allFilter = { SphereDataType.TYPE_TIC_ET_INFORMATIQUE.get_code(), SphereDataType.TYPE_MOBILIER_ET_MAISON.get_code(), SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER.get_code(), SphereDataType.TYPE_BRICOLAGE.get_code(), SphereDataType.TYPE_JEUX_ET_JOUETS.get_code(), SphereDataType.TYPE_PIECES_AUTO_MOTO.get_code(), SphereDataType.TYPE_PRODUIT_CULTUREL.get_code(), SphereDataType.TYPE_ARTICLE_DE_SPORT.get_code() };
-            ImsSession.get_instance(activity).saveStringParameter("user_notification_filter_equipment", ImsToolKit.getTableToString(allFilter));
+            ImsSession.get_instance(activity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, ImsToolKit.getTableToString(allFilter));
         }
     }
 
@@ -821,29 +820,29 @@ public class ImsToolKit
     public static SphereDataType[] getNotificationsId(int element_id)
     {
 
-        SphereDataType[] allfilltId = null;
+        SphereDataType[] allFilterIds = null;
         if (element_id == R.id.filter_institutions_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_INFORMATION_PUBLIQUE, SphereDataType.TYPE_PATRIMOINE_CULTUREL, SphereDataType.TYPE_PATRIMOINE_NATUREL, SphereDataType.TYPE_ENQUETE_PUBLIQUE, SphereDataType.TYPE_ASSOCIATIONS, SphereDataType.TYPE_DIVERTISSEMENT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_INFORMATION_PUBLIQUE, SphereDataType.TYPE_PATRIMOINE_CULTUREL, SphereDataType.TYPE_PATRIMOINE_NATUREL, SphereDataType.TYPE_ENQUETE_PUBLIQUE, SphereDataType.TYPE_ASSOCIATIONS, SphereDataType.TYPE_DIVERTISSEMENT };
         }
         else if (element_id == R.id.filter_mode_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_FEMME_DECONTRACTEE, SphereDataType.TYPE_HOMME_DECONTRACTE, SphereDataType.TYPE_FEMME_ELEGANTE, SphereDataType.TYPE_HOMME_ELEGANT, SphereDataType.TYPE_CHAUSSURES, SphereDataType.TYPE_LINGERIE, SphereDataType.TYPE_MAROQUINERIE, SphereDataType.TYPE_BIJOUX_MONTRE, SphereDataType.TYPE_TATOUAGE_PERCING, SphereDataType.TYPE_KIDS };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_FEMME_DECONTRACTEE, SphereDataType.TYPE_HOMME_DECONTRACTE, SphereDataType.TYPE_FEMME_ELEGANTE, SphereDataType.TYPE_HOMME_ELEGANT, SphereDataType.TYPE_CHAUSSURES, SphereDataType.TYPE_LINGERIE, SphereDataType.TYPE_MAROQUINERIE, SphereDataType.TYPE_BIJOUX_MONTRE, SphereDataType.TYPE_TATOUAGE_PERCING, SphereDataType.TYPE_KIDS };
         }
         else if (element_id == R.id.filter_service_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT, SphereDataType.TYPE_BAR_ET_DISCOTHEQUE, SphereDataType.TYPE_RESTAURANT, SphereDataType.TYPE_SNACK_ET_FASTFOOD, SphereDataType.TYPE_PROFESSION_LIBERALES, SphereDataType.TYPE_BANQUES, SphereDataType.TYPE_IMMOBILIER, SphereDataType.TYPE_CENTRE_AUTO_MOTO, SphereDataType.TYPE_DIVERTISSEMENT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_HOTEL_ET_HEBERGEMENT, SphereDataType.TYPE_BAR_ET_DISCOTHEQUE, SphereDataType.TYPE_RESTAURANT, SphereDataType.TYPE_SNACK_ET_FASTFOOD, SphereDataType.TYPE_PROFESSION_LIBERALES, SphereDataType.TYPE_BANQUES, SphereDataType.TYPE_IMMOBILIER, SphereDataType.TYPE_CENTRE_AUTO_MOTO, SphereDataType.TYPE_DIVERTISSEMENT };
         }
         else if (element_id == R.id.filter_butty_food_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE, SphereDataType.TYPE_COIFFURE, SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS, SphereDataType.TYPE_BIEN_ETRE, SphereDataType.TYPE_COMMERCE_DE_PROXIMITE, SphereDataType.TYPE_ALIMENTATION_GENERALE, SphereDataType.TYPE_VIN_ET_SPIRITUEUX, SphereDataType.TYPE_OPTIQUE };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_COSMETIQUE_ET_PARFUMERIE, SphereDataType.TYPE_COIFFURE, SphereDataType.TYPE_ACTIVITEES_SPORTIVE_ET_LOISIRS, SphereDataType.TYPE_BIEN_ETRE, SphereDataType.TYPE_COMMERCE_DE_PROXIMITE, SphereDataType.TYPE_ALIMENTATION_GENERALE, SphereDataType.TYPE_VIN_ET_SPIRITUEUX, SphereDataType.TYPE_OPTIQUE };
         }
         else if (element_id == R.id.filter_equipment_title)
         {
-            allfilltId = new SphereDataType[] { SphereDataType.TYPE_TIC_ET_INFORMATIQUE, SphereDataType.TYPE_MOBILIER_ET_MAISON, SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER, SphereDataType.TYPE_BRICOLAGE, SphereDataType.TYPE_JEUX_ET_JOUETS, SphereDataType.TYPE_PIECES_AUTO_MOTO, SphereDataType.TYPE_PRODUIT_CULTUREL, SphereDataType.TYPE_ARTICLE_DE_SPORT };
+            allFilterIds = new SphereDataType[] { SphereDataType.TYPE_TIC_ET_INFORMATIQUE, SphereDataType.TYPE_MOBILIER_ET_MAISON, SphereDataType.TYPE_CUISINE_ET_ELECTROMENAGER, SphereDataType.TYPE_BRICOLAGE, SphereDataType.TYPE_JEUX_ET_JOUETS, SphereDataType.TYPE_PIECES_AUTO_MOTO, SphereDataType.TYPE_PRODUIT_CULTUREL, SphereDataType.TYPE_ARTICLE_DE_SPORT };
         }
 
-        return allfilltId;
+        return allFilterIds;
     }
 
     /**
@@ -892,17 +891,17 @@ public class ImsToolKit
         }
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression, float degree) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression, float degree) throws IOException, OutOfMemoryError
     {
 
-        return setPic(context, path, width, heigth, compression, degree,false);
+        return setPic(context, path, width, height, compression, degree,false);
 
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression, float degree,boolean scaled) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression, float degree,boolean scaled) throws IOException, OutOfMemoryError
     {
 
-        return setPic(context, path, width, heigth, compression, degree,scaled);
+        return setPic(context, path, width, height, compression, degree,scaled);
     }
 
     /**
@@ -910,7 +909,7 @@ public class ImsToolKit
      * anything throws, reads it again as a plain file path. Any Error while loading surfaces as
      * OutOfMemoryError.
      */
-    public static ByteArrayOutputStream getByteOfResourceOldWay(String path, Context context, int width, int heigth, int compression, float degree) throws IOException, OutOfMemoryError
+    public static ByteArrayOutputStream getByteOfResourceOldWay(String path, Context context, int width, int height, int compression, float degree) throws IOException, OutOfMemoryError
     {
         try
         {
@@ -935,18 +934,18 @@ public class ImsToolKit
             {
                 width = bitmap.getWidth();
             }
-            if (heigth <= 0)
+            if (height <= 0)
             {
-                heigth = bitmap.getHeight();
+                height = bitmap.getHeight();
             }
 
             // Fit-inside scaling: the larger ratio wins, so neither side exceeds its limit.
             // Example: 3000x2000 into 1000x1000 gives ratios 3 and 2, so both sides are divided by
             // 3, giving 1000x667.
-            if (width < bitmap.getWidth() || heigth < bitmap.getHeight())
+            if (width < bitmap.getWidth() || height < bitmap.getHeight())
             {
                 double coeffW = bitmap.getWidth() / (1.0f * width);
-                double coeffH = bitmap.getHeight() / (1.0f * heigth);
+                double coeffH = bitmap.getHeight() / (1.0f * height);
 
                 if (coeffW < coeffH)
                 {
@@ -989,15 +988,15 @@ public class ImsToolKit
             {
                 width = bitmap.getWidth();
             }
-            if (heigth <= 0)
+            if (height <= 0)
             {
-                heigth = bitmap.getHeight();
+                height = bitmap.getHeight();
             }
 
-            if (width < bitmap.getWidth() || heigth < bitmap.getHeight())
+            if (width < bitmap.getWidth() || height < bitmap.getHeight())
             {
                 double coeffW = bitmap.getWidth() / (1.0f * width);
-                double coeffH = bitmap.getHeight() / (1.0f * heigth);
+                double coeffH = bitmap.getHeight() / (1.0f * height);
 
                 if (coeffW < coeffH)
                 {
@@ -1021,15 +1020,15 @@ public class ImsToolKit
     }
 
     /**
-     * Decodes the image at a content URI, subsampled and scaled to fit width x heigth, rotated by
+     * Decodes the image at a content URI, subsampled and scaled to fit width x height, rotated by
      * degree, and returns it as JPEG at quality compression (0 to 100). scaled selects
      * scale-then-rotate in two steps, which also enlarges a smaller image, instead of one
      * transform that only shrinks.
      */
-    private static ByteArrayOutputStream setPic(Context context, String path, int width, int heigth, int compression, float degree,boolean scaled) throws IOException
+    private static ByteArrayOutputStream setPic(Context context, String path, int width, int height, int compression, float degree,boolean scaled) throws IOException
     {
         int targetW = width;
-        int targetH = heigth;
+        int targetH = height;
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
@@ -1077,7 +1076,7 @@ public class ImsToolKit
             // applies to the height below.
             targetW = photoW;
         }
-        if (heigth <= 0)
+        if (height <= 0)
         {
             targetH = photoH;
         }
@@ -1131,7 +1130,7 @@ public class ImsToolKit
         {
             // When every attempt fails, the path that loads the full bitmap through MediaStore is
             // used, with the caller's original width and height.
-            return getByteOfResourceOldWay(path, context, width, heigth, compression, degree);
+            return getByteOfResourceOldWay(path, context, width, height, compression, degree);
         }
 
         // Transforms only when a rotation is requested or the decode is still larger than the
@@ -1173,9 +1172,9 @@ public class ImsToolKit
 
     }
 
-    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int heigth, int compression) throws IOException
+    public static ByteArrayOutputStream getByteOfResource(String path, Context context, int width, int height, int compression) throws IOException
     {
-        return ImsToolKit.getByteOfResource(path, context, width, heigth, compression, 0);
+        return ImsToolKit.getByteOfResource(path, context, width, height, compression, 0);
     }
 
     private static int getExifOrientation(String filename)
@@ -1519,8 +1518,7 @@ public class ImsToolKit
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM); // Open on directory of the phone the storage directory where the photo is stored
         // createTempFile inserts random characters between the prefix and the suffix, so names
         // stay unique even within one second.
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public static String showDialogPhoto(final Activity activity, final int requestCode)
@@ -1539,7 +1537,7 @@ public class ImsToolKit
                 // which fails instanceof and is skipped.
                 if (view instanceof EditText || view instanceof TextView)
                 {
-                    ((TextView) view).setBackgroundColor(context.getResources().getColor(R.color.white_background));
+                    view.setBackgroundColor(context.getResources().getColor(R.color.white_background));
                 }
             }
         }
@@ -1556,7 +1554,7 @@ public class ImsToolKit
 
             for (int index : filterTable)
             {
-                Log.i(TAG,"disabled notif test : "+new Integer(index)+" is in "+Arrays.toString(disabledNotif.toArray()));
+                Log.i(TAG,"disabled notif test : "+index+" is in "+Arrays.toString(disabledNotif.toArray()));
                 // The int is widened to long before the lookup because the list holds Long values
                 // and an Integer never equals a Long, so contains would always be false without
                 // the cast. Example: {3, 7} with disabled [7] gives "3|-1".
@@ -2043,10 +2041,10 @@ public class ImsToolKit
     
     
     /**
-     * Downloads on the pool and sets the result on the main thread. fadeTrasition chooses a
+     * Downloads on the pool and sets the result on the main thread. fadeTransition chooses a
      * transparent-to-image fade over setting the bitmap directly.
      */
-    private static void getBitmapFromUrl(final String data,final  ImageView view,final Context context,final boolean fadeTrasition)
+    private static void getBitmapFromUrl(final String data,final  ImageView view,final Context context,final boolean fadeTransition)
     {
         
         
@@ -2078,7 +2076,7 @@ public class ImsToolKit
                             {
                                 Thread t = Thread.currentThread();
                                 t.setName("ImsToolkit" + t.getId() + "loadImage"); 
-                                if(fadeTrasition)
+                                if(fadeTransition)
                                 {
                                     setImageDrawable(view, response,context);
                                 }
@@ -2109,7 +2107,7 @@ public class ImsToolKit
                                     t.setName("ImsToolkit" + t.getId() + "loadImage"); 
                                     if(b != null && b.get() != null)
                                     {
-                                        if(fadeTrasition)
+                                        if(fadeTransition)
                                         {
                                             setImageDrawable(view, b, context);
                                            }
@@ -2147,9 +2145,9 @@ public class ImsToolKit
         });
     }
 
-    public static void loadImage(final Context context,final ImageFetcher imageFetcher,final ImageView imageView, final String data, final ProgressListener view)
+    public static void loadImage(final Context context,final ImageFetcher imageFetcher,final ImageView imageView, final String data, final ProgressListener listener)
     {
-        loadImageWithSystemCache(context, imageView, data, view);
+        loadImageWithSystemCache(context, imageView, data, listener);
     }
 
     private static void setImageDrawable(ImageView imageView, Drawable drawable)
@@ -2205,10 +2203,10 @@ public class ImsToolKit
         // loop below to pick the right bracket.
         if (TIMECONFIG.size() == 0)
         {
-            TIMECONFIG.put(0, (long) 86400000); //24h
-            TIMECONFIG.put(4, (long) 604800000); //1week
+            TIMECONFIG.put(0, 86400000L); //24h
+            TIMECONFIG.put(4, 604800000L); //1week
 
-            TIMECONFIG.put(50, (long) 1209600000);//2weeks
+            TIMECONFIG.put(50, 1209600000L);//2weeks
             TIMECONFIG.put(100, 2592000000L);//1month
             TIMECONFIG.put(500, 7776000000L);//3months
             TIMECONFIG.put(100000, 31104000000L);//12months
@@ -2219,11 +2217,11 @@ public class ImsToolKit
         // like_number and stops at the first larger one. Example: 60 likes passes 0, 4 and 50,
         // breaks at 100, and returns the value for 50. A negative count breaks on the first key
         // and falls back to key 0.
-        integer: for (int key : TIMECONFIG.keySet())
+        for (int key : TIMECONFIG.keySet())
         {
             Log.i(TAG, "__getTimeToUpdate keySet  " + key);
 
-            if (like_number < key) break integer;
+            if (like_number < key) break;
             resultkey = key;
         }
 
@@ -2234,9 +2232,7 @@ public class ImsToolKit
 
     public static String formatDurationLeft(long time,Context c)
     {
-        ArrayList<String> result = new ArrayList<String>();
         
-        Math.floor(time / 1471228928L);
         int month = Math.round(time / 2592000000L); // 30 days in ms
         int day = Math.round(time / 86400000L);      //=(24*60*60*1000)
         int hour = Math.round(time / 3600000L);    //=(60*60*1000)

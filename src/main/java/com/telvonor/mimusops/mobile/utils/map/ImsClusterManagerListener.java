@@ -39,7 +39,7 @@ public class ImsClusterManagerListener
             ids.add(ims.get_sphereKey());
 
         // The keys are passed as an Object[] holding Long values.
-        mContext.displayView(17, ids.toArray());
+        mContext.displayView(ScanMapActivityImsMobile.ITEM_CLUSTER_DISPLAYER, ids.toArray());
 
         // Returning false lets the map apply its default marker-click handling.
         return false;
@@ -57,7 +57,7 @@ public class ImsClusterManagerListener
     private void _pushRequestForShortContent(ImsSphereScan sphere) {
         // The loading indicator is switched on here; this method never switches it off.
         mContext.doLoadingActionBar(true);
-        long user_key = ImsSession.get_instance(mContext).getLongParameter("user_key");
+        long user_key = ImsSession.get_instance(mContext).getLongParameter(ImsSession.USER_KEY);
         Message msgShort = new Message(MessageType.TYPE_GET_SHORT_SPHERE, JsonTools.makeSphereShort(sphere.get_sphereKey(), user_key).toJSONString());
         mContext.getNetworkService().pushToImsServer(msgShort);
     }

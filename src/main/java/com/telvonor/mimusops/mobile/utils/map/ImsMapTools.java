@@ -135,7 +135,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 				if(parentFragment.isAvailable(R.id.post_google_map_container)){
 
-					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustum().beginTransaction();
+					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustom().beginTransaction();
 
 					fragmentTransaction.replace(R.id.post_google_map_container, _myMapFragment);
 
@@ -170,7 +170,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 				if(parentFragment.isAvailable(R.id.scan_google_map_container)){
 
-					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustum().beginTransaction();
+					FragmentTransaction fragmentTransaction = parentFragment.getFragmentManagerCustom().beginTransaction();
 
 					fragmentTransaction.replace(R.id.scan_google_map_container, _myMapFragment);
 
@@ -183,7 +183,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		}
 		this._myMapFragment.getMapAsync(parentFragment);
 
-		// Only the scan map keeps the parent, so only it receives OnMapFinishUpdate from onEvent.
+		// Only the scan map keeps the parent, so only it receives onMapFinishUpdate from onEvent.
 		this._parentFragment = parentFragment;
 
 		Log.i(TAG, "IMAP finish");
@@ -337,8 +337,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
-						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
-						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);
+						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 						this.myLocation = new LatLng(last_latitude, last_longitude);
 					}
 					else{
@@ -478,8 +478,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 						// probleme with gps service
 						Log.i(TAG, "there are problem with GPS?");
 
-						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
-						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+						double last_latitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);
+						double last_longitude= ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 						this.myLocation = new LatLng(last_latitude, last_longitude);
 					}
 					else{
@@ -622,9 +622,9 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		boolean result = false;
 		// The clicked marker is not compared. The first non-null visible sphere in the stack gets
 		// the short-content request, and returning true consumes the click.
-		for (ImsSphereScan pairs : _myMarkerStack) {
-			if (pairs != null && pairs.isVisible()) {
-				this._pushRequestForShortContent(pairs);
+		for (ImsSphereScan sphere : _myMarkerStack) {
+			if (sphere != null && sphere.isVisible()) {
+				this._pushRequestForShortContent(sphere);
 				result = true;
 				break;
 			}
@@ -668,8 +668,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 					// Red and yellow spheres take the picto of their own data type. The other
 					// types use the cached per-type descriptor.
 					if((imsSphereScan.get_type() == SphereType.TYPE_RED) || (imsSphereScan.get_type() == SphereType.TYPE_YELLOW)){
-						BitmapDrawable BD = (BitmapDrawable) activity.getResources().getDrawable(imsSphereScan.get_data_type().get_picto()).getCurrent();	    
-						Bitmap image = BD.getBitmap();
+						BitmapDrawable bitmapDrawable = (BitmapDrawable) activity.getResources().getDrawable(imsSphereScan.get_data_type().get_picto()).getCurrent();	    
+						Bitmap image = bitmapDrawable.getBitmap();
 						Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
 						options.icon(BitmapDescriptorFactory.fromBitmap(imageResize));
 					}else{
@@ -710,7 +710,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 					if (imsSphereScan != null) {
 						// The sphere is removed from _myMarkerStack only. The cluster manager
-						// keeps the item until its items are rebuilt, as in applyFilerOnMap.
+						// keeps the item until its items are rebuilt, as in applyFilterOnMap.
 						imsSphereScan.setVisibility(false);
 						_myMarkerStack.remove(imsSphereScan);
 					}
@@ -722,7 +722,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		}
 	}
 
-	public void applyFilerOnMap(final Activity activity, final String colorChoice) {
+	public void applyFilterOnMap(final Activity activity, final String colorChoice) {
 
 		// hide it
 		((ScanMapActivityImsMobile) _myActivity).removeShortSphereFragment();
@@ -798,10 +798,10 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 				private void _hidePicto(SphereType sphereType) {
 					Iterator<ImsSphereScan> ite = _myMarkerStack.iterator();
 					while (ite.hasNext()) {
-						ImsSphereScan pairs = ite.next();
-						if (pairs != null) {
-							if (pairs.get_type() == sphereType) {
-								pairs.setVisibility(false);
+						ImsSphereScan sphere = ite.next();
+						if (sphere != null) {
+							if (sphere.get_type() == sphereType) {
+								sphere.setVisibility(false);
 							}
 						}
 					}
@@ -810,13 +810,13 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 				private void _showPicto(SphereType sphereType) {
 					Iterator<ImsSphereScan> ite = _myMarkerStack.iterator();
 					while (ite.hasNext()) {
-						ImsSphereScan pairs = ite.next();
-						if (pairs != null) {
+						ImsSphereScan sphere = ite.next();
+						if (sphere != null) {
 							// TYPE_NONE here means every type, not spheres of type NONE.
 							if (sphereType == SphereType.TYPE_NONE) {
-								pairs.setVisibility(true);
-							} else if (pairs.get_type() == sphereType) {
-								pairs.setVisibility(true);
+								sphere.setVisibility(true);
+							} else if (sphere.get_type() == sphereType) {
+								sphere.setVisibility(true);
 							}
 						}
 					}
@@ -824,7 +824,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 			});
 		}
 		catch (Exception e) {
-			Log.e(TAG, "applyFilerOnMap() - Failed to read data : "  , e);
+			Log.e(TAG, "applyFilterOnMap() - Failed to read data : "  , e);
 		}
 
 	}
@@ -992,7 +992,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 		// It is only set for the scan map.
 		if(this._parentFragment != null){
 
-			this._parentFragment.OnMapFinishUpdate();
+			this._parentFragment.onMapFinishUpdate();
 
 		}
 
@@ -1039,7 +1039,7 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 
 	private void _pushRequestForShortContent(ImsSphereScan sphere) {
 		((ScanMapActivityImsMobile)_myActivity).doLoadingActionBar(true);
-		long user_key = ImsSession.get_instance(this._myActivity).getLongParameter("user_key");
+		long user_key = ImsSession.get_instance(this._myActivity).getLongParameter(ImsSession.USER_KEY);
 		Message msgShort = new Message(MessageType.TYPE_GET_SHORT_SPHERE, JsonTools.makeSphereShort(sphere.get_sphereKey(), user_key).toJSONString());
 		this._myActivity.getNetworkService().pushToImsServer(msgShort);
 	}
@@ -1057,8 +1057,8 @@ public class ImsMapTools implements GoogleMap.OnCameraChangeListener, GoogleMap.
 			if(t != SphereType.TYPE_NONE && this._myActivity != null){
 				Log.i(TAG, "---sphere type bis:" + t);
 				try{
-					BitmapDrawable BD = (BitmapDrawable) this._myActivity.getResources().getDrawable(t.get_picto()).getCurrent();	    
-					Bitmap image = BD.getBitmap();
+					BitmapDrawable bitmapDrawable = (BitmapDrawable) this._myActivity.getResources().getDrawable(t.get_picto()).getCurrent();	    
+					Bitmap image = bitmapDrawable.getBitmap();
 					// The scaled size equals the source size, so this is a copy at the same width
 					// and height.
 					Bitmap imageResize = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
