@@ -172,27 +172,27 @@ public class FilterFragment extends FilterParent implements View.OnClickListener
 		case R.id.filter_mode_title:
 		case R.id.filter_menu_line_1:
 		case R.id.filter_mode_icon:
-			((ScanMapActivityImsMobile)_myActivity).displayView(10);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_MODE_FILTER);
 			break;
 		case R.id.filter_service_title:
 		case R.id.filter_menu_line_2:
 		case R.id.filter_service_icon:
-			((ScanMapActivityImsMobile)_myActivity).displayView(11);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_SERVICE_FILTER);
 			break;
 		case R.id.filter_equipment_title:
 		case R.id.filter_menu_line_3:
 		case R.id.filter_equipment_icon:
-			((ScanMapActivityImsMobile)_myActivity).displayView(12);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_EQUIPMENT_FILTER);
 			break;
 		case R.id.filter_butty_food_title:
 		case R.id.filter_menu_line_4:
 		case R.id.filter_butty_food_icon:
-			((ScanMapActivityImsMobile)_myActivity).displayView(13);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_BUTTY_FOOD_FILTER);
 			break;
 		case R.id.filter_institutions_title:
 		case R.id.filter_menu_line_5:
 		case R.id.filter_institutions_icon:
-			((ScanMapActivityImsMobile)_myActivity).displayView(14);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_INSTITUTION_FILTER);
 			break;
 		default:
 			break;
@@ -275,23 +275,23 @@ public class FilterFragment extends FilterParent implements View.OnClickListener
 					// parameter, and the switch is on if any filter in it is enabled. Other ids
 					// only log.
 					if(element_id == R.id.filter_mode_title){
-						filter = ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_mode");
+						filter = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE);
 						switchWidget.setChecked(ImsToolKit.isOneFilterEnabled(filter));
 
 					}else if(element_id == R.id.filter_service_title){
-						filter = ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_service");
+						filter = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE);
 						switchWidget.setChecked(ImsToolKit.isOneFilterEnabled(filter));
 					}else if(element_id == R.id.filter_equipment_title){
 
-						filter = ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_equipment");
+						filter = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT);
 						switchWidget.setChecked(ImsToolKit.isOneFilterEnabled(filter));
 
 					}else if(element_id == R.id.filter_butty_food_title){
-						filter = ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_butty_food");
+						filter = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD);
 						switchWidget.setChecked(ImsToolKit.isOneFilterEnabled(filter));
 					}
 					else if(element_id == R.id.filter_institutions_title){
-						filter = ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_institution");
+						filter = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION);
 						switchWidget.setChecked(ImsToolKit.isOneFilterEnabled(filter));
 					}else {
 						Log.i(TAG, "Filter unknown");
