@@ -137,7 +137,7 @@ public class ButtyFoodFilterFragment extends FilterParent implements View.OnClic
 		// The stored table is read on every view creation, so saved toggles survive leaving and
 		// reopening the screen.
 		_myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(_myActivity).getStringParameter(
-				"user_notification_filter_butty_food"));
+				ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD));
 
 		// On any failure below, the error is logged and the view built so far, possibly null, is
 		// returned.
@@ -193,7 +193,7 @@ public class ButtyFoodFilterFragment extends FilterParent implements View.OnClic
 		Log.i(TAG, "do OnDestroyView");
 
 		// Saved before super.onDestroyView() while _myActivity and _myFilter are still set.
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_butty_food",
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD,
 				ImsToolKit.getTableToString(_myFilter));
 
 		super.onDestroyView();
@@ -230,7 +230,7 @@ public class ButtyFoodFilterFragment extends FilterParent implements View.OnClic
 		}
 
 		// Saved after every click, including clicks on views outside the map.
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_butty_food",
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_BUTTY_FOOD,
 				ImsToolKit.getTableToString(_myFilter));
 	}
 

@@ -120,7 +120,7 @@ public class EquipmentFilterFragment extends FilterParent implements
 
 		// _updateFilter walks this array by its own length, so any slots past index 7 are ignored.
 		_myFilter = ImsToolKit.getStringToTable(
-				ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_equipment"));
+				ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT));
 
 		Log.i(TAG, "Init filter at:" + ImsToolKit.getTableToString(_myFilter));
 
@@ -174,7 +174,7 @@ public class EquipmentFilterFragment extends FilterParent implements
 		Log.i(TAG, "do OnDestroyView");
 		// Saving here as well as in onClick keeps the stored string in step with _myFilter when
 		// the view goes away.
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_equipment", 
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, 
 				ImsToolKit.getTableToString(_myFilter));
 		super.onDestroyView();
 	}
@@ -207,7 +207,7 @@ public class EquipmentFilterFragment extends FilterParent implements
 					_myMap.get(id).isActive() ? false : true);
 		}
 
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_equipment", 
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_EQUIPMENT, 
 				ImsToolKit.getTableToString(_myFilter));
 	}
 

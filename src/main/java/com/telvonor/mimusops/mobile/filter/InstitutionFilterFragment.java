@@ -88,7 +88,7 @@ public class InstitutionFilterFragment extends FilterParent implements View.OnCl
         // Android recreates fragments through the no-arg constructor, so the activity may not have
         // been passed in.
         if (_myActivity == null) _myActivity = getActivity();
-        _myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_institution"));
+        _myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION));
         Log.i(TAG, "Init filter at:"+ImsToolKit.getTableToString(_myFilter));
 
         // If inflating or binding fails, the error is logged and the view is returned as far as it
@@ -131,7 +131,7 @@ public class InstitutionFilterFragment extends FilterParent implements View.OnCl
         Log.i(TAG, "do OnDestroyView");
         // Saves the current selection again so it survives even when no click followed the last
         // change.
-        ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_institution",ImsToolKit.getTableToString(_myFilter));
+        ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION,ImsToolKit.getTableToString(_myFilter));
         super.onDestroyView();
     }
 
@@ -155,7 +155,7 @@ public class InstitutionFilterFragment extends FilterParent implements View.OnCl
             _myMap.get(id).set_activeState(_myMap.get(Integer.valueOf(id)).isActive() ? false : true);
         }
         // Saved on every click, so a crash before onDestroyView loses nothing.
-        ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_institution",ImsToolKit.getTableToString(_myFilter));
+        ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_INSTITUTION,ImsToolKit.getTableToString(_myFilter));
     }
 
     /**

@@ -93,7 +93,7 @@ public class ModeFilterFragment extends FilterParent implements View.OnClickList
 		}
 		// Example: if slot 4 holds TYPE_CHAUSSURES, row 5 is drawn on. If it holds TYPE_NONE, row
 		// 5 is drawn off.
-		_myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(_myActivity).getStringParameter("user_notification_filter_mode"));
+		_myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE));
 		Log.i(TAG, "Init filter at:" + ImsToolKit.getTableToString(_myFilter));
 		try
 		{
@@ -151,7 +151,7 @@ public class ModeFilterFragment extends FilterParent implements View.OnClickList
 	{
 		Log.i(TAG, "do OnDestroyView");
 		// Saved before super.onDestroyView() so the last state is kept when the view is torn down.
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(_myFilter));
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(_myFilter));
 		super.onDestroyView();
 	}
 	
@@ -222,7 +222,7 @@ public class ModeFilterFragment extends FilterParent implements View.OnClickList
 		}
 		// Runs on every click, including clicks on views that are not in the map, so the stored
 		// string always mirrors _myFilter.
-		ImsSession.get_instance(_myActivity).saveStringParameter("user_notification_filter_mode", ImsToolKit.getTableToString(_myFilter));
+		ImsSession.get_instance(_myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_MODE, ImsToolKit.getTableToString(_myFilter));
 	}
 	
 	

@@ -115,7 +115,7 @@ public class ServiceFilterFragment extends FilterParent implements View.OnClickL
 		
 		// This is the same key that onClick and onDestroyView write. The filter must be loaded
 		// before _updateFilter reads it.
-		this._myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(this._myActivity).getStringParameter("user_notification_filter_service"));
+		this._myFilter = ImsToolKit.getStringToTable(ImsSession.get_instance(this._myActivity).getStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE));
 		Log.i(TAG, "Init filter at:" + ImsToolKit.getTableToString(_myFilter));
 		
 		try {
@@ -174,7 +174,7 @@ public class ServiceFilterFragment extends FilterParent implements View.OnClickL
 	public void onDestroyView() {
 		Log.i(TAG, "do OnDestroyView");
 		// The filter is saved before super.onDestroyView() tears down the view.
-		ImsSession.get_instance(this._myActivity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(_myFilter));
+		ImsSession.get_instance(this._myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(_myFilter));
 		super.onDestroyView();
 	}
 	
@@ -203,7 +203,7 @@ public class ServiceFilterFragment extends FilterParent implements View.OnClickL
 		// The filter is written back on every click, including clicks on views whose id is not a
 		// row key. It is written again in onDestroyView, so the stored value survives even if the
 		// view is never destroyed normally.
-		ImsSession.get_instance(this._myActivity).saveStringParameter("user_notification_filter_service", ImsToolKit.getTableToString(_myFilter));
+		ImsSession.get_instance(this._myActivity).saveStringParameter(ImsSession.USER_NOTIFICATION_FILTER_SERVICE, ImsToolKit.getTableToString(_myFilter));
 
 	}
 	
