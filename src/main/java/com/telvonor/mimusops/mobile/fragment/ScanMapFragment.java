@@ -122,8 +122,8 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	public ScanMapFragment(){		
 	}
 	
-	public ScanMapFragment(ImsActivity modelize_ims, ImsMapTools myMap) {
-		_myActivity = modelize_ims;
+	public ScanMapFragment(ImsActivity activity, ImsMapTools myMap) {
+		_myActivity = activity;
 		_myImsMapTool = myMap;
 	}
 	
@@ -179,11 +179,11 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 		 */
 		if (_myImsMapTool != null) {
 			
-			_myImsMapTool.generateScanGoogleMap(1, this);
+			_myImsMapTool.generateScanGoogleMap(ImsMapTools.SCAN_MAP, this);
 		} else {
 			// The cast requires the host to be a ScanMapActivityImsMobile.
 			_myImsMapTool = ((ScanMapActivityImsMobile) _myActivity).getMapTools();
-	    	_myImsMapTool.generateScanGoogleMap(1, this);
+	    	_myImsMapTool.generateScanGoogleMap(ImsMapTools.SCAN_MAP, this);
 		}
 		
 
@@ -437,7 +437,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 					}
 					labelControl.setText(R.string.scan_map_sphere_type_all_label);
 				
-				((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+				_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 			}
 		} else if (id == R.id.scan_map_sphere_filter_red) {
 			labelControl.setText(R.string.scan_map_sphere_type_red_label);
@@ -466,7 +466,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 				labelControl.setText(R.string.scan_map_sphere_type_all_label);
 			}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 		} else if (id == R.id.scan_map_sphere_filter_yellow) {
 			labelControl.setText(R.string.scan_map_sphere_type_yellow_label);
@@ -492,7 +492,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 					labelControl.setText(R.string.scan_map_sphere_type_all_label);
 				}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_green) {
 			labelControl.setText(R.string.scan_map_sphere_type_green_label);
 			_changeColorItem(COLOR_FILTER_GREEN);
@@ -516,7 +516,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 				labelControl.setText(R.string.scan_map_sphere_type_all_label);
 			}
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_blue) {
 			labelControl.setText(R.string.scan_map_sphere_type_blue_label);
 			_changeColorItem(COLOR_FILTER_BLUE);
@@ -541,7 +541,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			}
 			
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_filter_pink) {
 			labelControl.setText(R.string.scan_map_sphere_type_pink_label);
 			_changeColorItem(COLOR_FILTER_PINK);
@@ -566,7 +566,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			}
 			
 			
-			((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+			_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 		} else if (id == R.id.scan_map_sphere_refresh) {
 			/*
 			 * 	SEND SCAN MAP REQUEST
@@ -579,7 +579,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 		} else if (id == R.id.scan_map_create_ims) {
 			_myFragmentVisible = new PostFragment();
 			((ScanMapActivityImsMobile) _myActivity)
-			.displayView(6);
+			.displayView(ScanMapActivityImsMobile.ITEM_POST);
 		}
 
 
@@ -588,7 +588,6 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 
 	@Override
 	public void onMapReady(final GoogleMap googleMap) {
-		final GoogleMap _myMap = googleMap;
 		
 		if (_myImsMapTool != null) {
 			((ScanMapActivityImsMobile)_myActivity).doLoadingActionBar(true);
@@ -607,7 +606,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			}).start();
 
 			// Runs while the request thread may still be waiting for GPS.
-			_myImsMapTool.applyOnMapReady(_myMap);
+			_myImsMapTool.applyOnMapReady(googleMap);
 
 		}
 
@@ -662,8 +661,8 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 			 * NO GPS
 			 * get previous localization
 			 */
-			double last_latitude=			ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");;	
-			double last_longitude=			ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+			double last_latitude=			ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);	
+			double last_longitude=			ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 
 			/*
 			 * SPAWN FAKE LOCATION
@@ -734,11 +733,11 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 
 		if ( _myColorFilter[color_filter_choice] == 1) {
 			// disable it
-			_disableFilter((ImageButton) v, color_filter_choice);
+			_disableFilter(v, color_filter_choice);
 			
 		} else {
 			// enable it
-			_enableFilter((ImageButton) v, color_filter_choice);			
+			_enableFilter(v, color_filter_choice);			
 		}
 
 
@@ -787,7 +786,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 		// This sends the intermediate state. onClick sends the final one after it switches the
 		// previous choice off.
 		Log.i(TAG, "Change sphere color filter to : "+ImsToolKit.getTableToString(_myColorFilter));
-		((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+		_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 	}
 
@@ -1053,7 +1052,7 @@ public class ScanMapFragment extends Fragment implements View.OnClickListener, O
 	public void OnMapFinishUpdate() {
 		// Reapplies the current selection after each map update, so newly drawn spheres follow it.
 		Log.i(TAG, "MAP FINISH UPDATE");
-		((ImsMapTools) _myImsMapTool).applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
+		_myImsMapTool.applyFilerOnMap(_myActivity, ImsToolKit.getTableToString(_myColorFilter));
 
 	}
 
