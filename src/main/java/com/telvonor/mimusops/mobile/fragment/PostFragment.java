@@ -247,11 +247,6 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
 
             Log.i("image", photoUri.getPath());
             Log.i("image", photoUri.toString());
-            MessageType type = MessageType.TYPE_SPHERE;
-            ImageView view = _image_post;
-            int h = _myActivity.getResources().getInteger(R.integer.max_heigth_image_post);
-            int w = _myActivity.getResources().getInteger(R.integer.max_width_image_post);
-            int compression = _myActivity.getResources().getInteger(R.integer.compression_media);
 
             if( photoUri != null){
                 Log.i("passage", String.valueOf(photoUri));
@@ -276,16 +271,16 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
         /*
         Retriving session parameters
          */
-        _user_key = ImsSession.get_instance(_myActivity).getLongParameter("user_key");
-        _user_profile = ImsSession.get_instance(_myActivity).getIntegerParameter("user_profile");
-        _user_pseudo = ImsSession.get_instance(_myActivity).getStringParameter("user_pseudo");
+        _user_key = ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY);
+        _user_profile = ImsSession.get_instance(_myActivity).getIntegerParameter(ImsSession.USER_PROFILE);
+        _user_pseudo = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_PSEUDO);
 
         _lock_button = (ImageView) _view.findViewById(R.id.post_build_sphere_lock_button);
         // _isLock starts at 1, so this first toggle leaves it at 0 with the on icon.
         _setLockState();
 
         _send_button = (ImageView) _view.findViewById(R.id.post_build_sphere_send_button);
-        _myImsMapTool.generatePostGoogleMap(0, _user_pseudo, SphereType.resolveType(0), this);
+        _myImsMapTool.generatePostGoogleMap(ImsMapTools.POST_MAP, _user_pseudo, SphereType.resolveType(0), this);
 
         _sphere_text = (EditText) _view.findViewById(R.id.post_build_sphere_text_input);
         Typeface t = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Century-Gothic.ttf");
@@ -512,7 +507,6 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
         } else {
             Log.i("onactivityresult", "je passe dedans la photo");
             boolean isNotGallery = false;
-            int requestCodeTemp = requestCode;
             switch (requestCode) {
                 case REQUEST_CODE_CROP:
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -555,7 +549,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                         photoUri = null;
                     }
 
-                    if (mediaKey != null && requestCodeTemp == REQUEST_CODE_ADD_IMG && isNotGallery) {
+                    if (mediaKey != null && requestCode == REQUEST_CODE_ADD_IMG && isNotGallery) {
                         File f = new File(photoUri.getPath());
                         f.delete();
                         mediaKey = null;
@@ -653,12 +647,12 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
 
 
                     // hack ui thread for changing fragment
-                    ((ScanMapActivityImsMobile) _myActivity).displayView(1);
+                    ((ScanMapActivityImsMobile) _myActivity).displayView(ScanMapActivityImsMobile.ITEM_SCANNER);
 
                 }
             });
         } else {
-            _myBox = new ImsDialogBox(_myActivity, 13, R.string.post_build_sphere_send_error);
+            _myBox = new ImsDialogBox(_myActivity, ImsDialogBox.POST_SPHERE_FAILED, R.string.post_build_sphere_send_error);
             _myBox.showUp();
             _myActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -686,10 +680,10 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
     }
 
     @Override
-    public boolean isAvailable(int IdView) {
+    public boolean isAvailable(int idView) {
         // True only while the fragment is attached, not being removed, has a view, and that view
         // contains the given id.
-        return !this.isRemoving() && this.isAdded() && !this.isDetached() && this._view != null && this._view.findViewById(IdView) != null;
+        return !this.isRemoving() && this.isAdded() && !this.isDetached() && this._view != null && this._view.findViewById(idView) != null;
     }
 
     @Override
@@ -963,7 +957,6 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             final int w = getResources().getInteger(R.integer.max_width_image_post);
             final int compression = getResources().getInteger(R.integer.compression_media);
 
-            final ImageView view = _image_post;
             dialog.setProgress(5);
             dialog.show();
 
@@ -1024,7 +1017,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                     Message messageR = _myActivity.getNetworkService().sendToImsServer(message, _myActivity, false, 100);
                     String key_value = JsonTools.getStringValue(messageR.get_data(), "media_key");
                     dialog.dismiss();
-                    _myBox = new ImsDialogBox(_myActivity, 6, R.string.post_build_sphere_send_confirm_alert);
+                    _myBox = new ImsDialogBox(_myActivity, ImsDialogBox.CONFIRM_SEND_SPHERE, R.string.post_build_sphere_send_confirm_alert);
                     _myBox.set_elementId(R.id.post_build_sphere_send_button);
                     _myBox.prepareSpherePost(sphereJson, sphereDataJson, spherePositionJson, key_value);
                     _myBox.showUp();
@@ -1110,8 +1103,8 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
             // session, stamped with the current time, so the post still carries a location.
             if (_myActivity.NBgeGpsService() == null) {
                 Log.i(TAG, "there are problem with GPS?");
-                double last_latitude = ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_lat");
-                double last_longitude = ImsSession.get_instance(_myActivity).getDoubleParameter("current_user_long");
+                double last_latitude = ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LAT);
+                double last_longitude = ImsSession.get_instance(_myActivity).getDoubleParameter(ImsSession.CURRENT_USER_LONG);
 
                 myLocation = new Location("custom");
                 myLocation.setLatitude(last_latitude);
@@ -1140,7 +1133,7 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                 Log.i("monsieur", "je passe ici et j'ai âs de médiaaaaaa!!!!!!!!!!!!!!!!");
 
                 Log.i("monsieur", sphereJson.toJSONString() + "@@@@" + sphereDataJson.toJSONString() + "#####" + spherePositionJson.toJSONString());
-                _myBox = new ImsDialogBox(_myActivity, 6, R.string.post_build_sphere_send_confirm_alert);
+                _myBox = new ImsDialogBox(_myActivity, ImsDialogBox.CONFIRM_SEND_SPHERE, R.string.post_build_sphere_send_confirm_alert);
                 _myBox.set_elementId(R.id.post_build_sphere_send_button);
                 _myBox.prepareSpherePost(sphereJson, sphereDataJson, spherePositionJson);
                 _myBox.showUp();
