@@ -206,7 +206,7 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void onClick(View v) {
-					((ScanMapActivityImsMobile)_myActivity).displayView(7);
+					((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE);
 				}
 			});
 
@@ -353,11 +353,11 @@ public class SphereShortFragment extends Fragment implements View.OnClickListene
 		// The avatar opens view 3 with the author's key. Other clicks open view 7 for
 		// non-commercial spheres and view 8 for red or yellow ones.
 		if (v.equals(_avatar_icon)) {
-			((ScanMapActivityImsMobile)_myActivity).displayView(3, new Long[] { Long.valueOf(_user_key) });
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_PROFILE, new Long[] { Long.valueOf(_user_key) });
 		} else if (_type != SphereType.TYPE_RED && _type != SphereType.TYPE_YELLOW) {
-			((ScanMapActivityImsMobile)_myActivity).displayView(7);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE);
 		} else {
-			((ScanMapActivityImsMobile)_myActivity).displayView(8);
+			((ScanMapActivityImsMobile)_myActivity).displayView(ScanMapActivityImsMobile.ITEM_FULL_SPHERE_COMMERCIAL);
 		}
 	}
 
