@@ -108,7 +108,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
     private String _pseudo_owner;
     private String _avatar_url;
     private int _sexe;
-    private String _date_create, _nbTime, _nbView, _full_content, _media_url,
+    private String _date_create, _nbComment, _nbView, _full_content, _media_url,
             _mime, _date_end;
 
     private boolean _liked;
@@ -205,7 +205,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
         // own thread so this method does not block.
         if (savedInstanceState != null) {
             try {
-                final long sphere_key = (long) savedInstanceState
+                final long sphere_key = savedInstanceState
                         .getLong("sphere_key");
 
                 new Thread(new Runnable() {// this is executed in a thread
@@ -271,12 +271,12 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
         // Read once per view. It is sent with new comments and used to tell the user's own
         // comments apart.
         _user_key = ImsSession.get_instance(_myActivity).getLongParameter(
-                "user_key");
+                ImsSession.USER_KEY);
 
         // activate the loading screen
-        ((RelativeLayout) _view.findViewById(R.id.scan_full_sphere_loading))
+        _view.findViewById(R.id.scan_full_sphere_loading)
                 .setVisibility(View.VISIBLE);
-        ((RelativeLayout) _view.findViewById(R.id.scan_full_sphere_content))
+        _view.findViewById(R.id.scan_full_sphere_content)
                 .setVisibility(View.GONE);
 
         _comment_text_input = (EditText) _view
@@ -386,14 +386,14 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
         MessageService.removeHandler(this);
         FireBaseUtils.removeChildEventListener(this, RegistrationIntentService.getTopicName(_sphere_key));
 
-        if (key != null)
-            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, key);
+        if (_typingKey != null)
+            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, _typingKey);
         super.onDestroyView();
 
     }
 
-    protected void runOnUiThread(Runnable returnRes2) {
-        _myActivity.runOnUiThread(returnRes2);
+    protected void runOnUiThread(Runnable action) {
+        _myActivity.runOnUiThread(action);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
 
             if (_comment_text_input == null) {
                 ImsDialogBox _myBox = new ImsDialogBox(_myActivity,
-                        11,
+                        ImsDialogBox.COMMENT_OUT_OF_RANGE,
                         R.string.comment_out_of_range);
 
                 _myBox.showUp();
@@ -453,9 +453,9 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                 _myActivity.getNetworkService().pushToImsServer(msgComment);
 
                // Sending a comment ends typing, so the marker is withdrawn.
-               if(key!=null){
-                    FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, key);
-                   key=null;
+               if(_typingKey!=null){
+                    FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, _typingKey);
+                   _typingKey=null;
                }
 
                 // The send button stays hidden until the TYPE_COMMENTAIRE reply shows it again.
@@ -507,11 +507,11 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
 
                                 @Override
                                 public void run() {
-                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    Log.i(TAG, "_nbComment  " + _nbComment);
                                     Log.i(TAG, "_like  " + _like);
-                                    Log.i(TAG, "_nbTime  " + _nbTime);
-                                    Log.i(TAG, "_nbTime  " + _nbTime);
-                                    Log.i(TAG, "_nbTime  " + _nbTime);
+                                    Log.i(TAG, "_nbComment  " + _nbComment);
+                                    Log.i(TAG, "_nbComment  " + _nbComment);
+                                    Log.i(TAG, "_nbComment  " + _nbComment);
                                     ((FirstItem) _myBubbleList.get(0)).set_time_left(String
                                             .valueOf(time));
 
@@ -549,7 +549,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                 // false for null.
                 if (StringUtils.endsWithIgnoreCase(response, "done")) {
 
-                    final String pseudo_user = ImsSession.get_instance(_myActivity).getStringParameter("user_pseudo");
+                    final String pseudo_user = ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_PSEUDO);
 
                     runOnUiThread(new Runnable() {
 
@@ -561,8 +561,8 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                             // rather than from a server key.
                             _myBubbleList.add(new SphereResponse(_user_key,
                                     pseudo_user,
-                                    ImsSession.get_instance(_myActivity).getStringParameter("user_avatar"),
-                                    ImsSession.get_instance(_myActivity).getIntegerParameter("user_sexe"),
+                                    ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_AVATAR),
+                                    ImsSession.get_instance(_myActivity).getIntegerParameter(ImsSession.USER_SEXE),
                                     _comment_text, dateFormatted,
                                     (pseudo_user + dateFormatted + _comment_text).hashCode()));
 
@@ -737,14 +737,14 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                     // The header item is marked open when _open_state is 1.
                     _first_comment = new FirstItem(_sphere_key, _owner_key,
                             _pseudo_owner, _avatar_url, _sexe,
-                            _full_content, _date_create, _nbTime,
+                            _full_content, _date_create, _nbComment,
                             _nbView, _time_left, _media_url,
                             _mime, _liked, _type_ims,
                             (_open_state == 1));// create the first
                     // item like a big
                     // comment
 
-                        if (ImsSession.get_instance(_myActivity).getLongParameter("user_key") == _user_key) {
+                        if (ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY) == _user_key) {
                             if (_liked) {
                                 _myActivity.runOnUiThread(new Runnable() {
 
@@ -1042,7 +1042,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
         _date_create = String.valueOf(sphere.get("date_create"));
         _open_state = Integer
                 .parseInt(String.valueOf(sphere.get("open_state")));
-        _nbTime = String.valueOf(sphere.get("comment"));
+        _nbComment = String.valueOf(sphere.get("comment"));
         _like = Integer.valueOf(String.valueOf(sphere.get("like")));
         _nbView = String.valueOf(sphere.get("vue"));
         _date_end = String.valueOf(sphere.get("date_end"));
@@ -1077,21 +1077,21 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
 
         super.onResume();
         ImsGcmListenerService.ban_id=_sphere_key;
-        if(_comment_text_input.getText().length()>0&&key==null){
-            key=FireBaseUtils.addTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity);
+        if(_comment_text_input.getText().length()>0&&_typingKey==null){
+            _typingKey=FireBaseUtils.addTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity);
         }
     }
 
     /**
-     * Clears the open sphere id and withdraws the typing marker. onStop does the same, and key
+     * Clears the open sphere id and withdraws the typing marker. onStop does the same, and _typingKey
      * being null prevents a second removal.
      */
     @Override
     public void onPause() {
         ImsGcmListenerService.ban_id=-1;
-        if(key!=null){
-            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, key);
-            key=null;
+        if(_typingKey!=null){
+            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, _typingKey);
+            _typingKey=null;
         }
         super.onPause();
     }
@@ -1099,9 +1099,9 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         ImsGcmListenerService.ban_id=-1;
-        if(key!=null){
-            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, key);
-            key=null;
+        if(_typingKey!=null){
+            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, _typingKey);
+            _typingKey=null;
         }
         super.onStop();
     }
@@ -1155,7 +1155,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
      * currently published for the sphere topic. Every removeTypingEvent call in this class resets
      * it to null, so it is never removed twice.
      */
-    private String key = null;
+    private String _typingKey = null;
 
     @Override
     public void onChildAdded(final DataSnapshot dataSnapshot, String s) {
@@ -1183,7 +1183,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
             // Skips items already in the list, matched by id. Also skips the user's own comments,
             // which were already added locally when the server confirmed them.
             if (getPositionComments(new_comments.get_id()) == -1
-                    && new_comments.get_owner() != ImsSession.get_instance(_myActivity).getLongParameter("user_key")) {
+                    && new_comments.get_owner() != ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY)) {
 
                 runOnUiThread(new Runnable() {
 
@@ -1226,7 +1226,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                         while (typingList.hasNext() && max > 0) {
                             String username = String.valueOf(typingList.next().getValue());
 
-                            if (!username.equals(ImsSession.get_instance(_myActivity).getStringParameter("user_pseudo"))) {
+                            if (!username.equals(ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_PSEUDO))) {
                                 if (max == 3) s += getResources().getString(R.string.is_typing_message, username);
                                 else s += "\n" + getResources().getString(R.string.is_typing_message, username);
                                 max--;
@@ -1258,14 +1258,14 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
     public void afterTextChanged(Editable s) {
         Log.i(TAG, " firebase ::: YESSSsdsdSSsdfsS");
         // Publishes the typing marker on the first character and removes it once the field is
-        // empty again. Because key is non-null only while a marker is out, each add is paired with
+        // empty again. Because _typingKey is non-null only while a marker is out, each add is paired with
         // exactly one remove. Clearing the field in code, as _showSendButton(true) does, also
         // lands here and removes the marker.
-        if (_comment_text_input.getText().length() > 0&&key==null) {
-            key = FireBaseUtils.addTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity);
-        } else if (_comment_text_input.getText().length() == 0 && key != null) {
-            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, key);
-            key = null;
+        if (_comment_text_input.getText().length() > 0&&_typingKey==null) {
+            _typingKey = FireBaseUtils.addTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity);
+        } else if (_comment_text_input.getText().length() == 0 && _typingKey != null) {
+            FireBaseUtils.removeTypingEvent(RegistrationIntentService.getTopicName(_sphere_key), _myActivity, _typingKey);
+            _typingKey = null;
         }
     }
 
@@ -1289,7 +1289,7 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
                     while (typingList.hasNext() && max > 0) {
                         String username = String.valueOf(typingList.next().getValue());
 
-                        if (!username.equals(ImsSession.get_instance(_myActivity).getStringParameter("user_pseudo"))) {
+                        if (!username.equals(ImsSession.get_instance(_myActivity).getStringParameter(ImsSession.USER_PSEUDO))) {
                             if (max == 3) s += getResources().getString(R.string.is_typing_message, username);
                             else s += "\n" + getResources().getString(R.string.is_typing_message, username);
                             max--;
