@@ -157,17 +157,17 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 	 */
 	private class MyProgressListener extends SimpleProgressListener {
 
-		View _ErrorView;
+		View _errorView;
 
 		public MyProgressListener(View pb, View errorView) {
 			super(pb);
-			this._ErrorView = errorView;
+			this._errorView = errorView;
 		}
 
 		@Override
 		public void failLongTask() {
 			super.failLongTask();
-			_ErrorView.setVisibility(View.VISIBLE);
+			_errorView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -266,13 +266,13 @@ public class SphereFullCommercialFragment extends Fragment implements View.OnCli
 		// "null", which makes parseInt throw NumberFormatException.
 		_sphere_type = SphereType.resolveType(Integer.parseInt(String.valueOf(JsonTools.getJsonObjectFromRacineTag(data, "sphere")
 				.get("type"))));
-		JSONObject _dat = JsonTools.getJsonObjectFromRacineTag(data, "sphere_data");
+		JSONObject sphereData = JsonTools.getJsonObjectFromRacineTag(data, "sphere_data");
 		// A missing full_content leaves the earlier value in place. A missing media object
 		// likewise keeps the earlier URL and MIME.
-		if (_dat.get("full_content") != null)
-			_full_content = (String) _dat.get("full_content");
+		if (sphereData.get("full_content") != null)
+			_full_content = (String) sphereData.get("full_content");
 		
-		JSONObject media = (JSONObject) _dat.get("media");
+		JSONObject media = (JSONObject) sphereData.get("media");
 		if( media != null ) {
 			_urlMedia = (String) media.get("url");
 			_mime = (String) media.get("mime");
