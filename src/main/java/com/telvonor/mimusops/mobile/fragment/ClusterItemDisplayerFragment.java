@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Shows cluster items page by page. Ids from the constructor are sent to the IMS server in groups
- * of OFFSET, and each TYPE_GET_SHORT_SPHERE_LIST reply is appended to the list.
+ * of PAGE_SIZE, and each TYPE_GET_SHORT_SPHERE_LIST reply is appended to the list.
  */
 public class ClusterItemDisplayerFragment extends Fragment implements MessageEventListener{
     
@@ -43,7 +43,7 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
      * Page size. The first page requests ids 0 to 9, and each scroll to the bottom requests the
      * next 10, counted from the adapter's current item count.
      */
-    private static final int OFFSET = 10;
+    private static final int PAGE_SIZE = 10;
     private ClusterDisplayerAdapter _myAdapter;
 
     private ListView _ims_list;
@@ -116,10 +116,10 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
         this._ims_list = (ListView) _view.findViewById(R.id.cluster_sphere_list_view);
         this._ims_list.setAdapter(this._myAdapter);
         
-        // The array always has OFFSET slots. With 4 ids, slots 4 to 9 stay null and are sent as
+        // The array always has PAGE_SIZE slots. With 4 ids, slots 4 to 9 stay null and are sent as
         // they are. This first push runs on a new thread, off the UI thread.
-        final Long[] ids= new Long[OFFSET]; 
-        for(int i=0; (i<OFFSET&&i<_ids.size()); i++)
+        final Long[] ids= new Long[PAGE_SIZE]; 
+        for(int i=0; (i<PAGE_SIZE&&i<_ids.size()); i++)
             ids[i] = (Long)_ids.get(i);
         (new Thread(new Runnable(){public void run(){ _pushGetClusterItemRequest(ids);}})).start();
 
@@ -147,13 +147,13 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
                             // null slots.
                             if(_ims_list.getLastVisiblePosition() == _myAdapter.getCount()-1){                            
                                 final int nbItem=_myAdapter.getCount(); 
-                                final Long[] ids= new Long[OFFSET]; 
+                                final Long[] ids= new Long[PAGE_SIZE]; 
                                 int j=0;
                                 Log.i(TAG, "debug list size : nb TT elmnt to display"+ _ids.size()); 
                                 Log.i(TAG, "debug list size : nb elmnt already displayd"+nbItem); 
                                 // Because the start index is the adapter count, paging follows how
                                 // many items have been received, not how many requests were sent.
-                                for(int i=nbItem ;  i<nbItem+OFFSET&& i<_ids.size(); i++){
+                                for(int i=nbItem ;  i<nbItem+PAGE_SIZE&& i<_ids.size(); i++){
                                     Log.i(TAG, "debug list size : put the elmnt number "+i+"in displaylist");                                      
                                     Log.i(TAG, "debug list size : value "+_ids.get(i));                                  
                                     ids[j]=(Long) _ids.get(i);
@@ -182,7 +182,7 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
      * Sends the ids as one short sphere list request, including any null slots in the array.
      */
     private void _pushGetClusterItemRequest(Object[] ids){
-        Message message = new Message(MessageType.TYPE_GET_SHORT_SPHERE_LIST, JsonTools.makeListShortImsRequest((Object[])ids).toJSONString());
+        Message message = new Message(MessageType.TYPE_GET_SHORT_SPHERE_LIST, JsonTools.makeListShortImsRequest(ids).toJSONString());
         _myActivity.getNetworkService().pushToImsServer(message);
 
     }
@@ -238,9 +238,9 @@ public class ClusterItemDisplayerFragment extends Fragment implements MessageEve
                     // The empty-list view is hidden only once at least one item exists. It is
                     // looked up in the activity, so it may be null.
                     if(_myListItem.size()>0){
-                        View temp = (LinearLayout) _myActivity.findViewById(R.id.my_post_sphere_list_empty);
-                        if(temp != null)
-                            temp.setVisibility(View.GONE);
+                        View emptyView = _myActivity.findViewById(R.id.my_post_sphere_list_empty);
+                        if(emptyView != null)
+                            emptyView.setVisibility(View.GONE);
                         _myAdapter.setmyPostRowItems(_myListItem) ;
                         _myAdapter.notifyDataSetChanged();
                     }
