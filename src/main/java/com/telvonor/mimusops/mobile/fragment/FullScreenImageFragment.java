@@ -44,11 +44,11 @@ public class FullScreenImageFragment extends DialogFragment {
 	 * The URL is read in onCreateView, and the one-argument constructor leaves it unset. It is
 	 * also kept in the arguments, so a fragment the system re-creates shows the same image.
 	 */
-	public FullScreenImageFragment(ImsActivity activity, String avatarUrl) {
+	public FullScreenImageFragment(ImsActivity activity, String imageUrl) {
 		_myActivity = activity;
-		_image_url = avatarUrl;
+		_image_url = imageUrl;
 		Bundle args = new Bundle();
-		args.putString("image_url", avatarUrl);
+		args.putString("image_url", imageUrl);
 		setArguments(args);
 	}
 
