@@ -253,8 +253,8 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                 _doCrop(photoUri);
 
                 Log.i("passage", "je passe par ici final message");
-                Handler h3 = new Handler(_myActivity.getMainLooper());
-                h3.postDelayed(new Runnable() {
+                Handler handler = new Handler(_myActivity.getMainLooper());
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Thread t = Thread.currentThread();
@@ -1025,8 +1025,8 @@ public class PostFragment extends Fragment implements View.OnClickListener, Mess
                 }
             };
 
-            Handler h3 = new Handler(_myActivity.getMainLooper());
-            h3.postDelayed(new Runnable() {
+            Handler handler = new Handler(_myActivity.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Thread t = Thread.currentThread();
