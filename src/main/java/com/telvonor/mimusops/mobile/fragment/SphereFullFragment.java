@@ -1164,34 +1164,34 @@ public class SphereFullFragment extends Fragment implements View.OnClickListener
 
             // If the snapshot cannot be mapped to a SphereResponse, this throws, and the catch
             // below treats the snapshot as the typing list.
-            final SphereResponse new_comments = dataSnapshot.getValue(SphereResponse.class);
+            final SphereResponse newComment = dataSnapshot.getValue(SphereResponse.class);
 
-            Log.i(TAG, " Firebase : " + new_comments.getType());
+            Log.i(TAG, " Firebase : " + newComment.getType());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_pseudo());
+            Log.i(TAG, " Firebase : " + newComment.get_pseudo());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_avatar_url());
+            Log.i(TAG, " Firebase : " + newComment.get_avatar_url());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_owner());
+            Log.i(TAG, " Firebase : " + newComment.get_owner());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_content());
+            Log.i(TAG, " Firebase : " + newComment.get_content());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_sexe());
+            Log.i(TAG, " Firebase : " + newComment.get_sexe());
 
-            Log.i(TAG, " Firebase : " + new_comments.get_date_create());
+            Log.i(TAG, " Firebase : " + newComment.get_date_create());
 
             // Skips items already in the list, matched by id. Also skips the user's own comments,
             // which were already added locally when the server confirmed them.
-            if (getPositionComments(new_comments.get_id()) == -1
-                    && new_comments.get_owner() != ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY)) {
+            if (getPositionComments(newComment.get_id()) == -1
+                    && newComment.get_owner() != ImsSession.get_instance(_myActivity).getLongParameter(ImsSession.USER_KEY)) {
 
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        int position = getPositionByTimeStamp(new_comments.get_date_create());
-                        _myBubbleList.add(position, new_comments);
+                        int position = getPositionByTimeStamp(newComment.get_date_create());
+                        _myBubbleList.add(position, newComment);
                         _myListAdapter.notifyItemInserted(position);
 
                         new Handler().postDelayed(new Runnable() {
