@@ -251,10 +251,10 @@ public class EquipmentFilterFragment extends FilterParent implements
 	 * case number matches that row's FilterObject index.
 	 */
 	private void _updateFilter(boolean setOff) {
-		final int table_lenght = _myFilter.length;
+		final int tableLength = _myFilter.length;
 
-		for (int matcher = 0; matcher < table_lenght; matcher++) {
-			switch (matcher) {
+		for (int i = 0; i < tableLength; i++) {
+			switch (i) {
 			case 0:
 				if (setOff || _myFilter[0] == SphereDataType.TYPE_NONE) {
 					this._changeButtonState(_icon_1,
