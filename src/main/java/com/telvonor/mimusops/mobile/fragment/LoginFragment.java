@@ -93,7 +93,7 @@ public class LoginFragment extends Fragment implements MessageEventListener {
             public void onClick(View v) {
                 // startActivity throws ActivityNotFoundException if no app handles VIEW for the
                 // reset page address.
-                mBrowser = new Intent("android.intent.action.VIEW");
+                mBrowser = new Intent(Intent.ACTION_VIEW);
                 mBrowser.setData(Uri.parse(_myactivity.getString(R.string.ims_reset_password_page)));
                 startActivity(mBrowser);
             }
@@ -109,13 +109,13 @@ public class LoginFragment extends Fragment implements MessageEventListener {
                 if (!_email_value.matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*"
                         + "@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {// Invalid email
                     // Prepare dialog box
-                    _myBox = new ImsDialogBox(_myactivity, 8,
+                    _myBox = new ImsDialogBox(_myactivity, ImsDialogBox.EMAIL_BAD_FORMAT,
                             R.string.user_email_error);
                     _myBox.set_elementId(R.id.user_email);
                     _myBox.showUp();
                 } else if (!_password_value.matches("^.{5,15}$")) {
                     // Prepare dialog box
-                    _myBox = new ImsDialogBox(_myactivity, 9,
+                    _myBox = new ImsDialogBox(_myactivity, ImsDialogBox.PASSWD_BAD_FORMAT,
                             R.string.user_password_error);
                     // This branch runs when the password is shorter than 5 or longer than 15
                     // characters. Line breaks never match the dot.
@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment implements MessageEventListener {
                     ProgressBar loadAccount = ((ProgressBar) _myactivity.findViewById(R.id.account_request_loading));
                     loadAccount.setVisibility(View.VISIBLE);
 
-                    ((Button) _myactivity.findViewById(R.id.login_validate_button)).setVisibility(View.INVISIBLE);
+                    _myactivity.findViewById(R.id.login_validate_button).setVisibility(View.INVISIBLE);
                 }
             });
         } catch (Exception e) {
@@ -222,8 +222,8 @@ public class LoginFragment extends Fragment implements MessageEventListener {
                     ProgressBar loadingAnim = (ProgressBar) _myactivity.findViewById(R.id.login_request_loading);
                     loadingAnim.setVisibility(View.GONE);
                     // re-show rebtn
-                    ((Button) _myactivity.findViewById(R.id.login_validate_button)).setVisibility(View.VISIBLE);
-                    ((Button) _myactivity.findViewById(R.id.account_show_button)).setVisibility(View.VISIBLE);
+                    _myactivity.findViewById(R.id.login_validate_button).setVisibility(View.VISIBLE);
+                    _myactivity.findViewById(R.id.account_show_button).setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception e) {
