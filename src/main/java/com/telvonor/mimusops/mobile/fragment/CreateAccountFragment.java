@@ -64,7 +64,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 	private String _email_value = null;
 	private String _password_value = null;
 	private String _pseudo_value = null;
-	private int mUSerSexe = 0;
+	private int mUserSexe = 0;
 	// Birthday fields
 	private int _bDay;
 	private int _bMounth;
@@ -173,7 +173,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 			public void onClick(View v) {
 				// 1 stands for male and 0 for female. Tapping a label also checks its radio
 				// button.
-				mUSerSexe = 1;
+				mUserSexe = 1;
 				mManButton.setChecked(true);
 			}
 		});
@@ -181,14 +181,14 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 		mManButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mUSerSexe = 1;
+				mUserSexe = 1;
 			}
 		});
 
 		mWomanLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mUSerSexe = 0; // 0 --> FEMALE (the default)
+				mUserSexe = 0; // 0 --> FEMALE (the default)
 				mWomanButton.setChecked(true);
 			}
 		});	  
@@ -196,7 +196,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 		mWomanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mUSerSexe = 0; // 0 --> women
+				mUserSexe = 0; // 0 --> women
 			}
 		});
 		
@@ -261,7 +261,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 					if(!_pseudo_value.matches("^[^\\\\`\";:\\,<>%\\(\\)\\{\\}\\|/@\\[\\]]{1,25}$") ) {
 						int[] ids = new int[]{R.id.account_user_name};
 						_myBox = new ImsDialogBox(_myactivity, 
-                                2, 
+                                ImsDialogBox.ACCOUNT_FAILED, 
                                 R.string.user_pseudo_error);
 						_myBox.set_elementsIds(ids);
 						_myBox.showUp();
@@ -269,7 +269,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 						
 						int[] ids = new int[]{R.id.account_user_mail};
 						_myBox = new ImsDialogBox(_myactivity, 
-                                2, 
+                                ImsDialogBox.ACCOUNT_FAILED, 
                                 R.string.user_email_error);
 						_myBox.set_elementsIds(ids);
 						_myBox.showUp();
@@ -279,21 +279,21 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 						// break. Equality is checked only after this, so two matching 4-character
 						// passwords get the length error.
 						_myBox = new ImsDialogBox(_myactivity, 
-                                2, 
+                                ImsDialogBox.ACCOUNT_FAILED, 
                                 R.string.user_password_error);
 						_myBox.set_elementsIds(new int[]{R.id.account_user_password, 
 								                        R.id.account_user_password_confirm});
 						_myBox.showUp();
 					}  else if(!_password_value.equals(mPasswordConfirm.getText().toString())) {
 						_myBox = new ImsDialogBox(_myactivity, 
-                                2, 
+                                ImsDialogBox.ACCOUNT_FAILED, 
                                 R.string.account_user_password_match_error);
 						_myBox.set_elementsIds(new int[]{R.id.account_user_password, 
 								                        R.id.account_user_password_confirm});
 						_myBox.showUp();
 					} else if(!validateBirthday(_bDay, _bMounth, _bYear)) {
 						_myBox = new ImsDialogBox(_myactivity, 
-								                  2, 
+								                  ImsDialogBox.ACCOUNT_FAILED, 
 								                  R.string.account_user_birthday_error);
 						_myBox.set_elementsIds(new int[]{R.id.account_user_birthday_day, 
 								R.id.account_user_birthday_mounth,
@@ -317,7 +317,7 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 												_pseudo_value, 
 												_email_value, 
 												_password_value, 
-												mUSerSexe, 
+												mUserSexe, 
 												_bYear + "-" + (_bMounth + 1) + "-" + _bDay));
 								// Create a network connection for let's try to get some informations from 
 								// IMS server
@@ -370,13 +370,13 @@ public class CreateAccountFragment extends Fragment implements MessageEventListe
 									e.printStackTrace();
 									if(newMessage.get_data().contains("login_used")) {
 										_myBox = new ImsDialogBox(_myactivity, 
-												                 2, 
+												                 ImsDialogBox.ACCOUNT_FAILED, 
 												                 R.string.account_user_used);
 										_myBox.set_elementsIds(new int[]{R.id.account_user_mail});
 										_myBox.showUp();
 									} else if(newMessage.get_data().contains("pseudo_used")) {
 										_myBox = new ImsDialogBox(_myactivity, 
-												                  2, 
+												                  ImsDialogBox.ACCOUNT_FAILED, 
 												                  R.string.account_user_pseudo_used);
 										_myBox.set_elementsIds((new int[]{R.id.account_user_name}));
 										_myBox.showUp();
