@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -160,21 +161,21 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 									Manifest.permission.CAMERA);
 							checkStockagePermission = ContextCompat.checkSelfPermission(_myactivity,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE);
-							if(checkStockagePermission == -1 && checkCameraPermission == 0){
+							if(checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED){
 								ActivityCompat.requestPermissions(_myactivity,
-										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 								Log.i("permission","ask for stockage");
 							}else{
-								if(checkStockagePermission == 0 && checkCameraPermission == -1){
+								if(checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED){
 									ActivityCompat.requestPermissions(_myactivity,
-											new String[] {Manifest.permission.CAMERA}, 0);
+											new String[] {Manifest.permission.CAMERA}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 									Log.i("permission","ask for camera");
 								}else{
-									if(checkStockagePermission == -1 && checkCameraPermission == -1){
+									if(checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED){
 										// When both permissions are denied, both are asked in
 										// one request.
 										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
+												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 										Log.i("permission","ask for both");
 									}
 									else{
@@ -203,19 +204,19 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 							checkStockagePermission = ContextCompat.checkSelfPermission(_myactivity,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-							if(checkStockagePermission == -1 && checkCameraPermission == 0){
+							if(checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED){
 								ActivityCompat.requestPermissions(_myactivity,
-										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 								Log.i("permission","ask for stockage");
 							}else{
-								if(checkStockagePermission == 0 && checkCameraPermission == -1){
+								if(checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED){
 									ActivityCompat.requestPermissions(_myactivity,
-											new String[] {Manifest.permission.CAMERA}, 0);
+											new String[] {Manifest.permission.CAMERA}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 									Log.i("permission","ask for camera");
 								}else{
-									if(checkStockagePermission == -1 && checkCameraPermission == -1){
+									if(checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED){
 										ActivityCompat.requestPermissions(_myactivity,
-												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
+												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, LoginActivityImsMobile.REQUEST_FIRST_PROFILE);
 										Log.i("permission","ask for both");
 									}
 									else{
@@ -306,7 +307,6 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 
         super.onActivityResult(requestCode, resultCode, data);
 			Log.i("passage","ok");
-        final int requestCodeTemp = requestCode;
 
         // On cancel, only the file for the matching request is deleted. The key is cleared only
         // when that file existed in ImsToolKit.files.
@@ -336,7 +336,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
             final Resources res=getResources();
             Uri photoUri=null;
             switch (requestCode) {
-                case 0: {
+                case REQUEST_CODE_BANNIERE: {
                     AVATAR_EDITING = false;
                     view = _banniereProfil;
                     maxHeigth = res.getInteger(R.integer.max_heigth_banniere);
@@ -355,11 +355,11 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                             isNotGallery= true;
                         }
                     }
-                    _showCrop(photoUri,requestCodeTemp,isNotGallery);
+                    _showCrop(photoUri,requestCode,isNotGallery);
                     break;
                 }
 
-                case 1: {
+                case REQUEST_CODE_AVATAR: {
                     AVATAR_EDITING = true;
                     view = _avatarProfile;
                     maxHeigth = res.getInteger(R.integer.max_heigth_avatar);
@@ -378,10 +378,10 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                             isNotGallery=true;
                         }
                     }
-                    _showCrop(photoUri,requestCodeTemp,isNotGallery);
+                    _showCrop(photoUri,requestCode,isNotGallery);
                     break;
                 }
-                case 2: {
+                case REQUEST_CODE_CROP: {
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                             .format(new Date());
                     String imageFileName = "JPEG_" + timeStamp + "_";
@@ -391,7 +391,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                     // Request code 2 reads the bitmap from the "data" extra and stores it as a
                     // JPEG at quality 85 on external storage. It also adds that file to the
                     // MediaStore.
-                    Bitmap thePic = (Bitmap) data.getExtras().getParcelable("data");
+                    Bitmap thePic = data.getExtras().getParcelable("data");
 					boolean isNotGallery=false;
                     if (AVATAR_EDITING) {
                         view = _avatarProfile;
@@ -451,17 +451,17 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                         }
                     }
 
-                    // In this branch requestCodeTemp is always 2, so neither of the two deletions
+                    // In this branch requestCode is always 2, so neither of the two deletions
                     // below runs.
                     compression = _myactivity.getResources()
                             .getInteger(R.integer.compression_default);
 
 					// suppression du fichier généré par le crop
-					if(bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
+					if(bannerKey != null && requestCode == REQUEST_CODE_BANNIERE && isNotGallery) {
 						new File(photoUri.getPath()).delete();
 							bannerKey = null;
 					}
-						if(avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery){
+						if(avatarKey != null && requestCode == REQUEST_CODE_AVATAR && isNotGallery){
 							new File(photoUri.getPath()).delete();
 							avatarKey = null;
 						}
@@ -484,13 +484,6 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
                 if (photoUri != null) {
 
 				final Uri uri1 = photoUri;
-
-				final int width = maxWidth;
-				final int height = maxHeigth;
-			final int quality = compression;
-
-				final ImageView targetView = view;
-				final String messageId = message_id;
 
 				final Runnable r = new Runnable() {
 
@@ -517,7 +510,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 							Log.i("passage","je passe ici");
 							
 							message.set_payload(ImsToolKit.getByteOfResource(uri1
-									.toString(), _myactivity, width, height, quality,ImsToolKit.getBitmapRotation(pathForExif)));
+									.toString(), _myactivity, maxWidth, maxHeigth, compression,ImsToolKit.getBitmapRotation(pathForExif)));
 							
 							
 							message.set_data(uri1.toString() + ".jpg");
@@ -545,7 +538,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 						setImage(BitmapFactory.decodeByteArray(
 								message.get_payload().toByteArray(), 0,
 								message.get_payload().toByteArray().length),
-								targetView);
+								view);
 
 						Message messageR = _myactivity.getNetworkService()
 								.sendToImsServer(message);
@@ -558,7 +551,7 @@ public class FirstProfileFragment extends Fragment implements MessageEventListen
 
 						_myactivity.getNetworkService().pushToImsServer(
 								new Message(messageType,
-										JsonTools.makeJsonMediaForkey(messageId,
+										JsonTools.makeJsonMediaForkey(message_id,
 												key_value)));
 
 						// _file is the crop output. It is deleted once the upload has been sent.
