@@ -142,7 +142,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
     final SwipeDismissBehavior<CardView> swipe = new SwipeDismissBehavior<>();
 
-    int toto = 0;
+    int myPostReplyCount = 0;
     private View mSeparator;
     private RelativeLayout mDescriptionLayout;
     private RelativeLayout mEmailLayout;
@@ -423,7 +423,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 break;
             case TYPE_MY_POST_SPHERE:
                 // Only counts received TYPE_MY_POST_SPHERE events.
-                toto++;
+                myPostReplyCount++;
                 if (JsonTools.getStringValue(data, "response") == null) {
                     try {
 
@@ -545,14 +545,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4);
+                            ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
@@ -560,7 +560,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     // The returned key names the camera file in ImsToolKit.files; cancel, crop and
@@ -576,14 +576,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4);
+                            ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
@@ -591,7 +591,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     // Same key handling as the avatar, for the banner file.
@@ -1008,15 +1008,15 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                 bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                                 bmOptions.inPurgeable = true;
                                 myPublisher.setProgress(20);
-                                Bitmap bitmap1 = null;
+                                Bitmap bitmap = null;
                                 int countmax = 0;
                                 // At most 4 decode attempts while the descriptor stays valid, with
                                 // a garbage collection after each failed one.
-                                while (fileDescriptor.valid() && bitmap1 == null && countmax < 4) {
-                                    bitmap1 = BitmapFactory.decodeStream(new FileInputStream(
+                                while (fileDescriptor.valid() && bitmap == null && countmax < 4) {
+                                    bitmap = BitmapFactory.decodeStream(new FileInputStream(
                                             fileDescriptor), null, bmOptions);
                                     countmax++;
-                                    if (bitmap1 == null)
+                                    if (bitmap == null)
                                         Runtime.getRuntime().gc();
 
                                 }
@@ -1024,14 +1024,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                 // path.
                                 if (degree != 0) {
                                     //BITMAP ROTATE MAGIC
-                                    assert bitmap1 != null;
-                                    bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false);
+                                    assert bitmap != null;
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                                 }
-                                ProfileFragment.setImage(bitmap1, view_to_edit);
+                                ProfileFragment.setImage(bitmap, view_to_edit);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                assert bitmap1 != null;
+                                assert bitmap != null;
                                 // JPEG quality comes from the compression_default resource.
-                                bitmap1.compress(Bitmap.CompressFormat.JPEG, mActivity.getResources().getInteger(R.integer.compression_default), stream);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, mActivity.getResources().getInteger(R.integer.compression_default), stream);
 
                                 Message message = new Message(MessageType.TYPE_MEDIA, temp_file.toURI().toString() + ".jpg");
                                 try {
