@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.Resources.NotFoundException;
 import android.graphics.Bitmap;
@@ -244,14 +245,14 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                 // are missing, both are requested at once under code 3. The photo dialog opens
                 // only in the last branch, where both are granted. The returned key names the
                 // temporary file in ImsToolKit.files.
-                if (checkStockagePermission == -1 && checkCameraPermission == 0) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
-                } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
+                } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
-                } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
+                } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     avatarKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_AVATAR);
@@ -270,14 +271,14 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                 AVATAR_EDITING = false;
                 checkCameraPermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.CAMERA);
                 checkStockagePermission = ContextCompat.checkSelfPermission(_myActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (checkStockagePermission == -1 && checkCameraPermission == 0) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
-                } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
+                } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
-                } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
+                } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     bannerKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_BANNIERE);
@@ -750,14 +751,14 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
         // afterwards from the request code in onActivityResult.
         if (id == R.id.avatar_profile) {
 
-            if (checkStockagePermission == -1 && checkCameraPermission == 0) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ImsActivity.REQUEST_PROFILE_STORAGE);
                 Log.i("permission", "ask for stockage");
-            } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
+            } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_CAMERA);
                 Log.i("permission", "ask for camera");
-            } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
+            } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_STORAGE);
                 Log.i("permission", "ask for both");
             } else {
                 avatarKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_AVATAR);
@@ -767,14 +768,14 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
         } else if (id == R.id.header_imageview) {
 
-            if (checkStockagePermission == -1 && checkCameraPermission == 0) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ImsActivity.REQUEST_PROFILE_STORAGE);
                 Log.i("permission", "ask for stockage");
-            } else if (checkStockagePermission == 0 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, 4);
+            } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_CAMERA);
                 Log.i("permission", "ask for camera");
-            } else if (checkStockagePermission == -1 && checkCameraPermission == -1) {
-                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 3);
+            } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED && checkCameraPermission == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(_myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, ImsActivity.REQUEST_PROFILE_STORAGE);
                 Log.i("permission", "ask for both");
             } else {
                 bannerKey = ImsToolKit.showDialogPhoto(ProfileFragment.this, _myActivity, REQUEST_CODE_BANNIERE);
@@ -1091,13 +1092,11 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
 
                 if (bannerKey != null && requestCode == REQUEST_CODE_BANNIERE && isNotGallery) {
-                    final File file_to_del = new File(photoUri.getPath());
-                    file_to_del.delete();
+                    new File(photoUri.getPath()).delete();
                     bannerKey = null;
                 }
                 if (avatarKey != null && requestCode == REQUEST_CODE_AVATAR && isNotGallery) {
-                    final File file_to_del = new File(photoUri.getPath());
-                    file_to_del.delete();
+                    new File(photoUri.getPath()).delete();
                     avatarKey = null;
                 }
 
@@ -1153,12 +1152,6 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
             myPublisher.setProgress(5);
 
-            final Uri photoUriCopy = photoUri;
-            final String messageIdCopy = message_id;
-            final int maxWidthCopy = targetW;
-            final int maxHeigthCopy = targetH;
-            final int compressionCopy = compression;
-            final ImageView viewCopy = view;
             final Runnable uploadTask = new Runnable() {
                 @Override
                 public void run() {
@@ -1172,18 +1165,18 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
 
                         // Some URIs cannot be turned into a file path. The empty-string fallback
                         // lets the rotation lookup run without one.
-                        pathForExif = FileUtils.getPath(_myActivity, photoUriCopy);
+                        pathForExif = FileUtils.getPath(_myActivity, photoUri);
                         Log.i("exif", pathForExif);
                     } catch (java.lang.Error | java.lang.Exception e) {
                         pathForExif = "";
                     }
-                    Message message = new Message(MessageType.TYPE_MEDIA, photoUriCopy.toString());
+                    Message message = new Message(MessageType.TYPE_MEDIA, photoUri.toString());
 
                     try {
                         // The image is scaled to the maximum width and height for this target,
                         // rotated and compressed before it becomes the payload.
-                        message.set_payload(ImsToolKit.getByteOfResource(photoUriCopy.toString(), getActivity(), maxWidthCopy,
-                                maxHeigthCopy, compressionCopy, ImsToolKit.getBitmapRotation(pathForExif)));
+                        message.set_payload(ImsToolKit.getByteOfResource(photoUri.toString(), getActivity(), targetW,
+                                targetH, compression, ImsToolKit.getBitmapRotation(pathForExif)));
                     } catch (java.lang.OutOfMemoryError e) {
                         Runtime.getRuntime().gc();
 
@@ -1209,20 +1202,20 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                     }
 
 
-                    message.set_data(photoUriCopy.toString() + ".jpg");
-                    Log.i("photo", photoUriCopy.toString() + ".jpg");
+                    message.set_data(photoUri.toString() + ".jpg");
+                    Log.i("photo", photoUri.toString() + ".jpg");
 
                     myPublisher.setProgress(30);
                     // The local preview is decoded from the payload bytes, so it shows exactly
                     // what will be sent. Progress reaches 100 before the network call.
-                    setImage(BitmapFactory.decodeByteArray(message.get_payload().toByteArray(), 0, message.get_payload().toByteArray().length), new ImageView[]{viewCopy});
+                    setImage(BitmapFactory.decodeByteArray(message.get_payload().toByteArray(), 0, message.get_payload().toByteArray().length), new ImageView[]{view});
                     myPublisher.setProgress(100);
 
 
                     Message messageR = _myActivity.getNetworkService().sendToImsServer(message, _myActivity, false, 100);
 
                     String key_value = JsonTools.getStringValue(messageR.get_data(), "media_key");
-                    _myActivity.getNetworkService().pushToImsServer(new Message(messageType, JsonTools.makeJsonMediaForkey(messageIdCopy, key_value)));
+                    _myActivity.getNetworkService().pushToImsServer(new Message(messageType, JsonTools.makeJsonMediaForkey(message_id, key_value)));
 
 
                 }
@@ -1279,13 +1272,11 @@ public class ProfileFragment extends Fragment implements OnClickListener, Messag
                         // Only the entry matching this request code and coming from the camera is
                         // deleted, so a gallery original is left untouched.
                         if (bannerKey != null && requestCodeTemp == REQUEST_CODE_BANNIERE && isNotGallery) {
-                            final File file_to_del = new File(photoUriTemp.getPath());
-                            file_to_del.delete();
+                            new File(photoUriTemp.getPath()).delete();
                             bannerKey = null;
                         }
                         if (avatarKey != null && requestCodeTemp == REQUEST_CODE_AVATAR && isNotGallery) {
-                            final File file_to_del = new File(photoUriTemp.getPath());
-                            file_to_del.delete();
+                            new File(photoUriTemp.getPath()).delete();
                             avatarKey = null;
                         }
                     }
