@@ -88,16 +88,16 @@ public class MyPostFragment extends Fragment implements MessageEventListener {
         super.onAttach(context);
         ImsActivity activity = (ImsActivity) context;
         _myPostListItems = Lists.newArrayList();
-        final int thB = activity.getResources().getInteger(R.integer.max_heigth_image_post);
+        final int postImageHeight = activity.getResources().getInteger(R.integer.max_heigth_image_post);
         
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(activity, IMAGE_CACHE_DIR);
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory     
         
-        mImageFetcher = new ImageFetcher(activity, thB);
+        mImageFetcher = new ImageFetcher(activity, postImageHeight);
         mImageFetcher.addImageCache(activity.getSupportFragmentManager(), cacheParams);
           
-        final int thB_Avatar = activity.getResources().getInteger(R.integer.max_heigth_avatar);
-        mImageFetcherAvatar = new ImageFetcher(activity, thB_Avatar);
+        final int avatarImageHeight = activity.getResources().getInteger(R.integer.max_heigth_avatar);
+        mImageFetcherAvatar = new ImageFetcher(activity, avatarImageHeight);
         // The avatar fetcher reuses the same cacheParams, and with them the same "thumbs"
         // directory and memory share.
         mImageFetcherAvatar.addImageCache(activity.getSupportFragmentManager(), cacheParams);
@@ -332,7 +332,7 @@ public class MyPostFragment extends Fragment implements MessageEventListener {
 
                     // The empty view is looked up on the activity and may be absent, hence the
                     // null checks.
-                    View temp = (View) _myActivity.findViewById(R.id.my_post_sphere_list_empty);
+                    View temp = _myActivity.findViewById(R.id.my_post_sphere_list_empty);
                     if (isShow) {
                         if (temp != null)
                             temp.setVisibility(View.VISIBLE);
