@@ -98,7 +98,7 @@ public class ConfidentialityFragment extends Fragment {
                     // The session flag is saved after the update is pushed. The cast requires the
                     // host activity to be a ScanMapActivityImsMobile.
                     ImsSession.get_instance(_myActivity).saveBooleanParameter("user_isprivate", false);
-                    ((ScanMapActivityImsMobile) _myActivity).displayView(3);
+                    ((ScanMapActivityImsMobile) _myActivity).displayView(ScanMapActivityImsMobile.ITEM_PROFILE);
                 }
                 else if(i==1 && !isPrivate) {
                     _myActivity.getNetworkService().pushToImsServer(new Message(MessageType.TYPE_UPDATE_PROFILE, JsonTools.makeJsonVisibilityUser(true)));
@@ -107,7 +107,7 @@ public class ConfidentialityFragment extends Fragment {
                             .show();
 
                     ImsSession.get_instance(_myActivity).saveBooleanParameter("user_isprivate", true);
-                    ((ScanMapActivityImsMobile) _myActivity).displayView(3);
+                    ((ScanMapActivityImsMobile) _myActivity).displayView(ScanMapActivityImsMobile.ITEM_PROFILE);
                 }
                 else{
                     // Tapping the option already in effect sends nothing. It only shows a toast
