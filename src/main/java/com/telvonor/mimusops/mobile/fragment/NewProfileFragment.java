@@ -110,7 +110,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     private TextView mEmail;
     private TextView mNbFollowers;
     private long mNbFollowerLong;
-    private RecyclerView mScrollView;
+    private RecyclerView mPostListView;
     private AppBarLayout mAppBarLayout;
     private boolean canStop = false;
     private String mDescriptionString;
@@ -180,11 +180,11 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
         ImsToolKit.overrideOnClickListener(this, view);
 
-        mScrollView = (RecyclerView) view.findViewById(R.id.nested_listview_profile);
-        mScrollView.setHasFixedSize(true);
+        mPostListView = (RecyclerView) view.findViewById(R.id.nested_listview_profile);
+        mPostListView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new NpaLinearLayoutManager(getContext());
-        mScrollView.setLayoutManager(mLayoutManager);
+        mPostListView.setLayoutManager(mLayoutManager);
 
         mPostItems = new ArrayList<>();
 
@@ -193,7 +193,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
         // The header is inflated without a parent. It is added after the adapter is set and
         // announced as the insertion at position 0.
         View vheader = View.inflate(getContext(), R.layout.header_profile, null);
-        mScrollView.setAdapter(mAdapter);
+        mPostListView.setAdapter(mAdapter);
         mAdapter.addHeaderView(vheader);
         mAdapter.notifyItemInserted(0);
 
@@ -326,8 +326,8 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         MessageService.removeHandler(this);
-        mScrollView.removeAllViews();
-        mScrollView.setAdapter(null);
+        mPostListView.removeAllViews();
+        mPostListView.setAdapter(null);
         mAdapter.destroy();
         mAppBarLayout.removeOnOffsetChangedListener(this);
         super.onDestroy();
