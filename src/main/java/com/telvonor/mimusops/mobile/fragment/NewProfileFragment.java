@@ -110,7 +110,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     private TextView mEmail;
     private TextView mNbFollowers;
     private long mNbFollowerLong;
-    private RecyclerView mScrollView;
+    private RecyclerView mPostListView;
     private AppBarLayout mAppBarLayout;
     private boolean canStop = false;
     private String mDescriptionString;
@@ -142,7 +142,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
     final SwipeDismissBehavior<CardView> swipe = new SwipeDismissBehavior<>();
 
-    int toto = 0;
+    int myPostReplyCount = 0;
     private View mSeparator;
     private RelativeLayout mDescriptionLayout;
     private RelativeLayout mEmailLayout;
@@ -180,11 +180,11 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
         ImsToolKit.overrideOnClickListener(this, view);
 
-        mScrollView = (RecyclerView) view.findViewById(R.id.nested_listview_profile);
-        mScrollView.setHasFixedSize(true);
+        mPostListView = (RecyclerView) view.findViewById(R.id.nested_listview_profile);
+        mPostListView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new NpaLinearLayoutManager(getContext());
-        mScrollView.setLayoutManager(mLayoutManager);
+        mPostListView.setLayoutManager(mLayoutManager);
 
         mPostItems = new ArrayList<>();
 
@@ -193,7 +193,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
         // The header is inflated without a parent. It is added after the adapter is set and
         // announced as the insertion at position 0.
         View vheader = View.inflate(getContext(), R.layout.header_profile, null);
-        mScrollView.setAdapter(mAdapter);
+        mPostListView.setAdapter(mAdapter);
         mAdapter.addHeaderView(vheader);
         mAdapter.notifyItemInserted(0);
 
@@ -326,8 +326,8 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         MessageService.removeHandler(this);
-        mScrollView.removeAllViews();
-        mScrollView.setAdapter(null);
+        mPostListView.removeAllViews();
+        mPostListView.setAdapter(null);
         mAdapter.destroy();
         mAppBarLayout.removeOnOffsetChangedListener(this);
         super.onDestroy();
@@ -423,7 +423,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                 break;
             case TYPE_MY_POST_SPHERE:
                 // Only counts received TYPE_MY_POST_SPHERE events.
-                toto++;
+                myPostReplyCount++;
                 if (JsonTools.getStringValue(data, "response") == null) {
                     try {
 
@@ -545,14 +545,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4);
+                            ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
@@ -560,7 +560,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     // The returned key names the camera file in ImsToolKit.files; cancel, crop and
@@ -576,14 +576,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for stockage");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_GRANTED &&
                         checkCameraPermission == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CAMERA},
-                            4);
+                            ImsActivity.REQUEST_PROFILE_CAMERA);
                     Log.i("permission", "ask for camera");
 
                 } else if (checkStockagePermission == PackageManager.PERMISSION_DENIED &&
@@ -591,7 +591,7 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
 
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                            3);
+                            ImsActivity.REQUEST_PROFILE_STORAGE);
                     Log.i("permission", "ask for both");
                 } else {
                     // Same key handling as the avatar, for the banner file.
@@ -1008,15 +1008,15 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                 bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                                 bmOptions.inPurgeable = true;
                                 myPublisher.setProgress(20);
-                                Bitmap bitmap1 = null;
+                                Bitmap bitmap = null;
                                 int countmax = 0;
                                 // At most 4 decode attempts while the descriptor stays valid, with
                                 // a garbage collection after each failed one.
-                                while (fileDescriptor.valid() && bitmap1 == null && countmax < 4) {
-                                    bitmap1 = BitmapFactory.decodeStream(new FileInputStream(
+                                while (fileDescriptor.valid() && bitmap == null && countmax < 4) {
+                                    bitmap = BitmapFactory.decodeStream(new FileInputStream(
                                             fileDescriptor), null, bmOptions);
                                     countmax++;
-                                    if (bitmap1 == null)
+                                    if (bitmap == null)
                                         Runtime.getRuntime().gc();
 
                                 }
@@ -1024,14 +1024,14 @@ public class NewProfileFragment extends Fragment implements View.OnClickListener
                                 // path.
                                 if (degree != 0) {
                                     //BITMAP ROTATE MAGIC
-                                    assert bitmap1 != null;
-                                    bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false);
+                                    assert bitmap != null;
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                                 }
-                                ProfileFragment.setImage(bitmap1, view_to_edit);
+                                ProfileFragment.setImage(bitmap, view_to_edit);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                assert bitmap1 != null;
+                                assert bitmap != null;
                                 // JPEG quality comes from the compression_default resource.
-                                bitmap1.compress(Bitmap.CompressFormat.JPEG, mActivity.getResources().getInteger(R.integer.compression_default), stream);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, mActivity.getResources().getInteger(R.integer.compression_default), stream);
 
                                 Message message = new Message(MessageType.TYPE_MEDIA, temp_file.toURI().toString() + ".jpg");
                                 try {
